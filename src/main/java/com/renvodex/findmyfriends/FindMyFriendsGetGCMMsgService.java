@@ -1041,7 +1041,7 @@ public class FindMyFriendsGetGCMMsgService extends GcmListenerService {
 			try {
 				// Initialize the keystore with the provided trusted certificates
 				// Also provide the password of the keystore
-				trusted.load(in, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
+				trusted.load(in, "KEYSTORE_PASSWORD".toCharArray());
 			} finally {
 				in.close();
 			}

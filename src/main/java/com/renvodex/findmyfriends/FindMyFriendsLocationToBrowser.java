@@ -1188,7 +1188,7 @@ public class FindMyFriendsLocationToBrowser extends AppCompatActivity {
             try {
                 // Initialize the keystore with the provided trusted certificates
                 // Also provide the password of the keystore
-                trusted.load(inputStream, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
+                trusted.load(inputStream, "KEYSTORE_PASSWORD".toCharArray());
             } finally {
                 inputStream.close();
             }

@@ -413,7 +413,7 @@ public class FindMyFriendsNoSupportActivity extends AppCompatActivity {
 			try {
 				// Initialize the keystore with the provided trusted certificates
 				// Also provide the password of the keystore
-				trusted.load(in, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
+				trusted.load(in, "KEYSTORE_PASSWORD".toCharArray());
 			} finally {
 				// Closed even when load fails.
 				in.close();

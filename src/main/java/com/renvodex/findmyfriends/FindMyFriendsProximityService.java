@@ -1505,7 +1505,7 @@ public class FindMyFriendsProximityService extends IntentService implements
                 // Initialize the keystore with the provided trusted certificates
                 // Also provide the password of the keystore
                 trusted.load( in,
-                        "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray( ) );
+                        "KEYSTORE_PASSWORD".toCharArray( ) );
             }
             finally {
                 in.close( );

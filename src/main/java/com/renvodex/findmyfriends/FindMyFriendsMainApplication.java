@@ -1,0 +1,32 @@
+package com.renvodex.findmyfriends;
+
+import android.app.Application;
+import android.graphics.Typeface;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
+
+/**
+ * The application: opens the app's database once for every activity, service and receiver,
+ * loads the app's font and names the backend's address.
+ */
+public class FindMyFriendsMainApplication extends Application {
+
+	private static FindMyFriendsDBAdapter db;
+
+	public Typeface tf;
+	public String appDomain = "https://findmyfriends.example";
+	public String finalAppDomain = appDomain;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		CalligraphyConfig.initDefault("fonts/Roboto-Light.ttf");
+		tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+		db = new FindMyFriendsDBAdapter(this);
+		db.open();
+	}
+
+	public static FindMyFriendsDBAdapter getDatabaseHelper() {
+		return db;
+	}
+}

@@ -1,0 +1,61 @@
+package com.renvodex.findmyfriends;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppRaterTest {
+
+	@Test
+	public void ratingDialogShowsAtTheSeventhLaunchAndNoThanksStopsItForGood() {
+		Activity activity = Robolectric.buildActivity(FindMyFriendsRaterHost.class).setup().get();
+		for (int i = 1; i < 7; i++) {
+			FindMyFriendsAppRater.app_launched(activity, null);
+			assertNull(ShadowDialog.getLatestDialog());
+		}
+		FindMyFriendsAppRater.app_launched(activity, null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		assertTrue(dialog.isShowing());
+
+		Button noThanks = findButton(dialog.getWindow().getDecorView(), activity.getString(R.string.en_dontShowAgain));
+		noThanks.performClick();
+		assertTrue(activity.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
+
+		ShadowDialog.reset();
+		FindMyFriendsAppRater.app_launched(activity, null);
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	private static Button findButton(View view, String text) {
+		if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+			return (Button) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A plain AppCompat screen to show the dialog over. */
+	public static class FindMyFriendsRaterHost extends android.support.v7.app.AppCompatActivity {
+	}
+}
