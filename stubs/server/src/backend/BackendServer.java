@@ -110,6 +110,12 @@ public final class BackendServer implements HttpHandler {
         return queued != null ? queued : new ArrayList<>();
     }
 
+    // The subscription end date stored for this user ("" when none), for a test to look at.
+    public synchronized String subscriptionOf(String email) {
+        User user = users.get(norm(email));
+        return user != null ? user.subscription : "";
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
