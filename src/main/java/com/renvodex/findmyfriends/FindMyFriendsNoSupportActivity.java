@@ -71,7 +71,7 @@ public class FindMyFriendsNoSupportActivity extends AppCompatActivity {
 
 	static BasicHttpParams params;
 	SchemeRegistry schreg;
-	static FindMyFriendsMapView.MeasuringClientConnManager conman;
+	static FindMyFriendsIntroSlideFragmentFacebook.MeasuringClientConnManager conman;
 	DefaultHttpClient mainHttpClientForUpload;
 	HttpGet req;
 
@@ -146,7 +146,7 @@ public class FindMyFriendsNoSupportActivity extends AppCompatActivity {
 			// keystore.
 			schreg.register(new Scheme("https", newSslSocketFactory(), 443));
 
-			conman = new FindMyFriendsMapView.MeasuringClientConnManager(params, schreg);
+			conman = new FindMyFriendsIntroSlideFragmentFacebook.MeasuringClientConnManager(params, schreg);
 			UsernamePasswordCredentials creds  = new UsernamePasswordCredentials("findmyfriends", "PASSWORD_PLACEHOLDER");
 
 			mainHttpClientForUpload = getThreadSafeClient();

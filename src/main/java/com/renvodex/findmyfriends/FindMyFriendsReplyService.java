@@ -56,7 +56,7 @@ public class FindMyFriendsReplyService extends IntentService {
      * conman and params are static and rebuilt in every onCreate; getThreadSafeClient reads them,
      * so it must not run before onCreate.
      */
-    static FindMyFriendsMapView.MeasuringClientConnManager conman;
+    static FindMyFriendsIntroSlideFragmentFacebook.MeasuringClientConnManager conman;
     static final int timeoutConnection = 60000;
     static final int timeoutSocket = 60000;
     static BasicHttpParams params;
@@ -126,7 +126,7 @@ public class FindMyFriendsReplyService extends IntentService {
         // https goes through the factory built from the bundled keystore; plain http stays on port
         // 80.
         schreg.register(new Scheme("https", newSslSocketFactory(), 443));
-        conman = new FindMyFriendsMapView.MeasuringClientConnManager(params, schreg);
+        conman = new FindMyFriendsIntroSlideFragmentFacebook.MeasuringClientConnManager(params, schreg);
 
         UsernamePasswordCredentials creds = new UsernamePasswordCredentials("findmyfriends", "API_PASSWORD");
 

@@ -1,0 +1,385 @@
+package com.renvodex.findmyfriends;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.plus.Plus;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.security.KeyStore;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+/**
+ * The main map: the user's own position from fused location, and each contact handed over by a
+ * notification, the widgets, the shortcuts or the friends list, at the position the backend holds
+ * for this user.
+ */
+public class FindMyFriendsMapView extends AppCompatActivity
+implements
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener,
+        LocationListener {
+    String tag = "FindMyFriendsMapView";
+    // Read by other screens and services, also when this screen is not in the process.
+    static boolean googlePlayIsInstalled = true;
+    static GoogleApiClient mGoogleApiClient;
+    static String currentUserEmail = "";
+    // -1 once the subscriptionEndDate setting is past; 0 otherwise, also when it does not parse.
+    static int subscriptionOK = 0;
+    // Not 0 while this screen lives; MarkerInfoWindowAdapter's address retries end at 0.
+    static volatile int runTimer = 0;
+
+    SharedPreferences userSettings;
+    SharedPreferences.Editor userSettingsEditor;
+    int appLanguage = 1;
+    String appThemeColor = "blue";
+    String userName = "";
+    String appVersionString = "0";
+    String finalAppDomain = "";
+    Typeface appFonts;
+    GoogleMap mapViewMapTmp;
+    LocationRequest locationrequest;
+    Marker mPositionMarker;
+    // One marker a contact, by e-mail; touched on the main thread only.
+    HashMap<String, Marker> contactMarkers = new HashMap<String, Marker>();
+    DefaultHttpClient mainHttpClientForUpload;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        userSettings = getSharedPreferences("userSettings", MODE_PRIVATE);
+        userSettingsEditor = userSettings.edit();
+        appFonts = ((FindMyFriendsMainApplication) getApplication()).tf;
+        setContentView(R.layout.map_view_layout);
+
+        appLanguage = userSettings.getInt("appLanguage", 1);
+        FindMyFriendsAppRater.appLanguage = appLanguage;
+        appThemeColor = userSettings.getString("appThemeColor", "blue");
+        userName = userSettings.getString("userName", "");
+        currentUserEmail = userSettings.getString("currentUserEmail", "");
+        appVersionString = String.valueOf(userSettings.getInt("appVersion", 0));
+        subscriptionOK = 0;
+        try {
+            Date strDate = new SimpleDateFormat("yyyy-MM-dd").parse(userSettings.getString("subscriptionEndDate", ""));
+            if (System.currentTimeMillis() > strDate.getTime()) {
+                subscriptionOK = -1;
+            }
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        googlePlayIsInstalled = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
+        runTimer = 1;
+        // The services read Play services' presence from the settings; the widgets, shortcuts and
+        // chat read appIsRunning to choose between starting this screen and a broadcast.
+        userSettingsEditor.putBoolean("googlePlayIsInstalled", googlePlayIsInstalled);
+        userSettingsEditor.putBoolean("appIsRunning", true);
+        userSettingsEditor.commit();
+
+        mapViewMapTmp = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapViewMap)).getMap();
+        mapViewMapTmp.getUiSettings().setZoomControlsEnabled(true);
+        mapViewMapTmp.setInfoWindowAdapter(new MarkerInfoWindowAdapter(this, appFonts, appThemeColor, appLanguage));
+
+        // https trusts only the bundled keystore, as on the other screens
+        BasicHttpParams params = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(params, 60000);
+        HttpConnectionParams.setSoTimeout(params, 60000);
+        SchemeRegistry schreg = new SchemeRegistry();
+        schreg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        schreg.register(new Scheme("https", newSslSocketFactory(), 443));
+        mainHttpClientForUpload = new DefaultHttpClient(new ThreadSafeClientConnManager(params, schreg), params);
+        mainHttpClientForUpload.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, -1),
+                new UsernamePasswordCredentials("findmyfriends", "PASSWORD_PLACEHOLDER"));
+        finalAppDomain = ((FindMyFriendsMainApplication) getApplication()).appDomain;
+
+        if (googlePlayIsInstalled) {
+            mGoogleApiClient = new GoogleApiClient.Builder(this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .addApi(LocationServices.API)
+                    .addApi(Plus.API)
+                    .addScope(Plus.SCOPE_PLUS_LOGIN)
+                    .build();
+            mGoogleApiClient.connect();
+        }
+        FindMyFriendsAppRater.app_launched(this, appFonts);
+        showContactFromIntent(getIntent());
+    }
+
+    // A second delivery while running (launchMode singleTop).
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        showContactFromIntent(intent);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The friends list hands its contact over in these settings, then opens this screen.
+        if (userSettings.getBoolean("quickActionAddContactToMap", false)) {
+            userSettingsEditor.putBoolean("quickActionAddContactToMap", false).commit();
+            showContact(userSettings.getString("quickActionAddContactToMapSenderName", ""),
+                    userSettings.getString("quickActionAddContactToMapSenderEmail", ""),
+                    userSettings.getString("quickActionAddContactToMapSenderNetwork", ""),
+                    userSettings.getString("quickActionAddContactToMapSenderAction", ""),
+                    userSettings.getString("quickActionAddContactToMapSenderMessage", ""));
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        runTimer = 0;
+        userSettingsEditor.putBoolean("appIsRunning", false).commit();
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // The screens nothing else opens get their entries here, each once its class is in the
+        // build: friends list, settings, parking, browser sharing, close contacts and recordings
+        // lists (with launchedFromStart), donate.
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * The notification that brought the intent goes (its id comes as a String on every path),
+     * and the contact of the contact*ToMap extras goes on the map.
+     */
+    public void showContactFromIntent(Intent intent) {
+        String notificationId = intent.getStringExtra("notificationId");
+        if (notificationId != null) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Integer.valueOf(notificationId));
+        }
+        if (intent.getStringExtra("contactEmailToMap") != null) {
+            showContact(intent.getStringExtra("contactNameToMap"), intent.getStringExtra("contactEmailToMap"),
+                    intent.getStringExtra("contactNetworkToMap"), intent.getStringExtra("contactActionToMap"),
+                    intent.getStringExtra("contactMessageToMap"));
+        }
+    }
+
+    /**
+     * Off the main thread: asks the backend for the position the contact shares with this user,
+     * answers a location_start request with location_acknowledged, then puts the marker on the
+     * map. "0" as latitude means the contact shares no position with this user: no marker.
+     */
+    public void showContact(final String name, final String email, final String network, final String action, final String message) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String[] fix = downloadContactPosition(email);
+                if ("location".equals(action) && "location_start".equals(message)) {
+                    sendGCMMsg("location_acknowledged", email, "location", network);
+                }
+                if (fix != null && Integer.valueOf(fix[0]) != 0) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            addContactMarker(name, email, fix);
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
+    /** fix is "latE6,lonE6,timestampMs,accuracy", as download_proximities.php gives it. */
+    public void addContactMarker(String name, String email, String[] fix) {
+        LatLng position = new LatLng(Integer.valueOf(fix[0]) / 1E6, Integer.valueOf(fix[1]) / 1E6);
+        // MarkerInfoWindowAdapter reads "friend-<state>" snippets.
+        String snippet = "friend-" + new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date(Long.valueOf(fix[2])));
+        Marker marker = contactMarkers.get(email);
+        if (marker == null) {
+            marker = mapViewMapTmp.addMarker(new MarkerOptions()
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.blue_marker))
+                    .title(name)
+                    .snippet(snippet)
+                    .position(position));
+            contactMarkers.put(email, marker);
+        } else {
+            marker.setPosition(position);
+            marker.setSnippet(snippet);
+        }
+        marker.showInfoWindow();
+        mapViewMapTmp.animateCamera(CameraUpdateFactory.newCameraPosition(
+                new CameraPosition.Builder().target(position).zoom(12).build()), 1500, null);
+    }
+
+    /** The contact's fix split on ',', or null on any failure. */
+    public String[] downloadContactPosition(String email) {
+        Uri.Builder b = Uri.parse(finalAppDomain).buildUpon();
+        b.path("/findmyfriends/v" + appVersionString + "/download_proximities.php");
+        b.appendQueryParameter("currentUserId", currentUserEmail);
+        b.appendQueryParameter("closeContactIds", email);
+        try {
+            HttpResponse response = mainHttpClientForUpload.execute(new HttpGet(b.build().toString()));
+            BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+            String fix = new JSONObject(rd.readLine()).getString(email);
+            response.getEntity().consumeContent();
+            return fix.split(",");
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Sends userMsg to the user with e-mail userNetworkId through the backend's push relay, from
+     * this user. True unless the reply's "error" is "-1" or the request fails.
+     */
+    public boolean sendGCMMsg(String userMsg, String userNetworkId, String action, String network) {
+        Uri.Builder b = Uri.parse(finalAppDomain).buildUpon();
+        b.path("/findmyfriends/v" + appVersionString + "/send_msg_to_gcm.php");
+        b.appendQueryParameter("userMsg", userMsg);
+        b.appendQueryParameter("userName", userName);
+        b.appendQueryParameter("userId", userNetworkId);
+        b.appendQueryParameter("userEmail", currentUserEmail);
+        b.appendQueryParameter("action", action);
+        b.appendQueryParameter("network", "Google+".equals(network) ? "Google" : network);
+        try {
+            HttpResponse response = mainHttpClientForUpload.execute(new HttpGet(b.build().toString()));
+            BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+            String error = new JSONObject(rd.readLine()).getString("error");
+            response.getEntity().consumeContent();
+            return !error.equals("-1");
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    @Override
+    public void onConnected(Bundle connectionHint) {
+        // Updates are requested once; without a location permission the map shows no own position.
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && locationrequest == null) {
+            locationrequest = LocationRequest.create();
+            locationrequest.setInterval(1000);
+            locationrequest.setFastestInterval(1000);
+            locationrequest.setPriority(userSettings.getInt("locationRequestPolicy", LocationRequest.PRIORITY_HIGH_ACCURACY));
+            try {
+                LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationrequest, this);
+                Location last = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+                if (last != null) {
+                    onLocationChanged(last);
+                }
+            } catch (SecurityException se) {
+                se.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onConnectionSuspended(int cause) {
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult result) {
+    }
+
+    /**
+     * The first fix puts the user's marker on the map and the camera there, unless a contact is
+     * already shown; later fixes move the marker.
+     */
+    @Override
+    public void onLocationChanged(Location location) {
+        LatLng position = new LatLng(location.getLatitude(), location.getLongitude());
+        if (mPositionMarker == null) {
+            mPositionMarker = mapViewMapTmp.addMarker(new MarkerOptions()
+                    .flat(true)
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.user))
+                    .anchor(0.5f, 0.5f)
+                    .snippet("user")
+                    .title(userName)
+                    .position(position));
+            if (contactMarkers.isEmpty()) {
+                mapViewMapTmp.animateCamera(CameraUpdateFactory.newCameraPosition(
+                        new CameraPosition.Builder().target(position).zoom(12).build()), 1500, null);
+            }
+        } else {
+            mPositionMarker.setPosition(position);
+        }
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(new CalligraphyContextWrapper(newBase));
+    }
+
+    private SSLSocketFactory newSslSocketFactory() {
+        try {
+            KeyStore trusted = KeyStore.getInstance("BKS");
+            InputStream in = getResources().openRawResource(R.raw.fmfkeystore2045);
+            try {
+                trusted.load(in, "KEYSTORE_PASSWORD".toCharArray());
+            } finally {
+                in.close();
+            }
+            SSLSocketFactory sf = new SSLSocketFactory(trusted);
+            sf.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
+            return sf;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
