@@ -116,6 +116,17 @@ public final class BackendServer implements HttpHandler {
         return user != null ? user.subscription : "";
     }
 
+    // The push token stored for this user ("" when none), for a test to look at.
+    public synchronized String gcmIdOf(String email) {
+        User user = users.get(norm(email));
+        return user != null ? user.gcmId : "";
+    }
+
+    // How often this device ("<manufacturer> <model>") was reported unsupported, for a test.
+    public synchronized int incompatibleReports(String device) {
+        return incompatibleDevices.getOrDefault(device, 0);
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -31,28 +29,13 @@ public class AppRaterTest {
 		assertNotNull(dialog);
 		assertTrue(dialog.isShowing());
 
-		Button noThanks = findButton(dialog.getWindow().getDecorView(), activity.getString(R.string.en_dontShowAgain));
+		Button noThanks = Views.button(dialog.getWindow().getDecorView(), activity.getString(R.string.en_dontShowAgain));
 		noThanks.performClick();
 		assertTrue(activity.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
 
 		ShadowDialog.reset();
 		FindMyFriendsAppRater.app_launched(activity, null);
 		assertNull(ShadowDialog.getLatestDialog());
-	}
-
-	private static Button findButton(View view, String text) {
-		if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-			return (Button) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** A plain AppCompat screen to show the dialog over. */
