@@ -148,7 +148,13 @@ public final class GoogleMap {
         return circle;
     }
 
+    /** The circles on the map (not removed), in the order they were added. */
     public List<Circle> getCircles() {
+        for (Iterator<Circle> it = circles.iterator(); it.hasNext(); ) {
+            if (it.next().isRemoved()) {
+                it.remove();
+            }
+        }
         return new ArrayList<Circle>(circles);
     }
 

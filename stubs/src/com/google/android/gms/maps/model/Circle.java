@@ -8,6 +8,7 @@ public final class Circle {
     private final int strokeColor;
     private final int fillColor;
     private final float strokeWidth;
+    private boolean removed;
 
     /** Made by GoogleMap.addCircle. */
     public Circle(CircleOptions options) {
@@ -32,6 +33,14 @@ public final class Circle {
 
     public void setRadius(double radius) {
         this.radius = radius;
+    }
+
+    public void remove() {
+        removed = true;
+    }
+
+    public boolean isRemoved() {
+        return removed;
     }
 
     @Override
