@@ -599,7 +599,7 @@ public class FindMyFriendsGetGCMMsgService extends GcmListenerService {
 		oneShotLocationUploadIntent.putExtra("notificationId", notificationId);
 		oneShotLocationUploadIntent.putExtra("network", network);
 		oneShotLocationUploadIntent.setAction(Long.toString(System.currentTimeMillis()));
-		PendingIntent.getBroadcast(getApplicationContext(), 0, oneShotLocationUploadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent oneShotLocationUploadPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, oneShotLocationUploadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		/* Chat pending intent */
 		Intent chatIntent = new Intent(getApplicationContext(), FindMyFriendsChatReplyActivity.class);
@@ -742,6 +742,7 @@ public class FindMyFriendsGetGCMMsgService extends GcmListenerService {
 
 			String tmpOK = "";
 			String tmpLater = "";
+			String tmpOneShot = "";
 			String tmpGetWaypoint = "";
 			String tmpUpdateApp = "";
 			String tmpShowLocationOnMap = "";
@@ -751,7 +752,7 @@ public class FindMyFriendsGetGCMMsgService extends GcmListenerService {
 			if (appLanguage == 1) {
 				tmpOK = getApplicationContext().getString(R.string.en_notificationOK);
 				tmpLater = getApplicationContext().getString(R.string.en_notificationLater);
-				getApplicationContext().getString(R.string.en_notificationOneShot);
+				tmpOneShot = getApplicationContext().getString(R.string.en_notificationOneShot);
 				tmpGetWaypoint = getApplicationContext().getString(R.string.en_notificationGetWaypoint);
 				getApplicationContext().getString(R.string.en_notificationImportPhoneContact);
 				getApplicationContext().getString(R.string.en_notificationImportAndFindPhoneContact);
@@ -764,7 +765,7 @@ public class FindMyFriendsGetGCMMsgService extends GcmListenerService {
 			} else if (appLanguage == 2) {
 				tmpOK = getApplicationContext().getString(R.string.el_notificationOK);
 				tmpLater = getApplicationContext().getString(R.string.el_notificationLater);
-				getApplicationContext().getString(R.string.el_notificationOneShot);
+				tmpOneShot = getApplicationContext().getString(R.string.el_notificationOneShot);
 				tmpGetWaypoint = getApplicationContext().getString(R.string.el_notificationGetWaypoint);
 				getApplicationContext().getString(R.string.el_notificationImportPhoneContact);
 				getApplicationContext().getString(R.string.el_notificationImportAndFindPhoneContact);
@@ -783,6 +784,7 @@ public class FindMyFriendsGetGCMMsgService extends GcmListenerService {
 					else mBuilder.addAction(R.drawable.checkin_icon, tmpOK, addContactPendingIntent);
 
 					mBuilder.addAction(R.drawable.block, tmpLater, replyLaterNotificationPendingIntent);
+					mBuilder.addAction(R.drawable.distance, tmpOneShot, oneShotLocationUploadPendingIntent);
 				} else if (message.equals("location_stop")) {
 					mBuilder.setContentIntent(cancelNotificationPendingIntent);
 				} else if (message.equals("location_acknowledged")) {
@@ -1095,12 +1097,13 @@ public class FindMyFriendsGetGCMMsgService extends GcmListenerService {
 	}
 
 	/**
-	 * True when the top activity of the first returned task belongs to this package. At least one
-	 * task must be returned; get(0) on an empty list throws.
+	 * True when the top activity of the first returned task belongs to this package. No task
+	 * returned means the app is not running.
 	 */
 	public static boolean myAppIsRunning(Context context) {
 		ActivityManager m = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List runningTaskInfo = m.getRunningTasks(Integer.MAX_VALUE);
+		if (runningTaskInfo.isEmpty()) return false;
 		ComponentName componentInfo = ((ActivityManager.RunningTaskInfo) runningTaskInfo.get(0)).topActivity;
 		if (componentInfo.getPackageName().toString().equalsIgnoreCase(context.getPackageName().toString())) {
 			return true;

@@ -79,7 +79,9 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 		android.location.LocationListener locationListener;
 		int mStartMode, userLat, userLon, appVersion, appLanguage, currentApiVersion;  // userLat, userLon are the user's current location's geographical coordinates
 		IBinder mBinder;
-		boolean mAllowRebind, googlePlayIsInstalled, providerOK, networkOK, newPositionSent, simpleLocationUpdate, oneShotDirect;
+		boolean mAllowRebind, googlePlayIsInstalled, providerOK, networkOK, simpleLocationUpdate, oneShotDirect;
+		// Set by the location callbacks on another thread while onHandleIntent spins on it.
+		volatile boolean newPositionSent;
 		String tag, locationProvider, appVersionString,
 			   friendEmailToUploadPosition, friendNameToUploadPosition, friendNetworkToUploadPosition,
 			   senderImageURL, senderNetworkId, senderEmail, senderAction, senderMessage;
@@ -272,7 +274,7 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 			   // we don't need the following to be checked if we only want a local update of the location
 			   if(!simpleLocationUpdate){				   
 				   friendEmailToUploadPosition = intent.getExtras().getString("email");	
-				   friendNameToUploadPosition = userSettings.getString("userName", "");
+				   friendNameToUploadPosition = intent.getExtras().getString("name");
 				   friendNetworkToUploadPosition = intent.getExtras().getString("network");  
 				   // The presence of senderImageURL selects the direct-reply path and its five
 				   // extras.
@@ -384,10 +386,10 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 								 // Plain one-shot: empty message, sender email and network, action
 								 // "oneshot". sendGCMMsg takes senderNetworkId and senderImageURL
 								 // from the fields, not from its imageURL argument.
-								 sendGCMMsg("", friendNameToUploadPosition,friendEmailToUploadPosition,"","oneshot","", "");
+								 sendGCMMsg("", userSettings.getString("userName", ""),friendEmailToUploadPosition,"","oneshot","", "");
 							 }
 							 else{
-								 sendGCMMsg(senderMessage, friendNameToUploadPosition,friendEmailToUploadPosition,senderEmail, senderAction, friendNetworkToUploadPosition, senderImageURL); 
+								 sendGCMMsg(senderMessage, userSettings.getString("userName", ""),friendEmailToUploadPosition,senderEmail, senderAction, friendNetworkToUploadPosition, senderImageURL); 
 							}						
 					}
 					else{

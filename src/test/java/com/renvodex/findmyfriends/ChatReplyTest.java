@@ -224,20 +224,21 @@ public class ChatReplyTest {
 		int sentId = Integer.parseInt(pushToBob(backend).get("messageIdToAck"));
 		waitFor(() -> chat.findViewById(sentId) != null);
 
-		// Bob's answer, as the push service hands it to the receiver.
-		context.sendBroadcast(new Intent(context, FindMyFriendsNewChatServiceReceiver.class)
-				.putExtra("receivedMessage", "Two minutes away").putExtra("receivedName", "Bob")
-				.putExtra("senderEmail", ME).putExtra("receiverEmail", BOB).putExtra("receivedImageURL", "")
-				.putExtra("receivedNetwork", "Email").putExtra("receivedNetworkId", BOB).putExtra("notificationId", 7));
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent service = shadowOf(context).getNextStartedService();
-		assertEquals(FindMyFriendsNewChatService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildIntentService(FindMyFriendsNewChatService.class, service).create().startCommand(0, 1);
+		// Bob's answer comes as a push: stored, acknowledged to Bob and handed to the open screen.
+		Pushes.send("userId", ME, "userEmail", BOB, "userName", "Bob", "action", "chat", "userMsg", "Two minutes away",
+				"network", "Email", "senderNetworkId", BOB, "messageIdToAck", "5");
+		Pushes.deliver(backend, ME);
+		assertEquals(List.of("Are you near?", "Two minutes away"), stored(BOB));
+		Map<String, String> ack = pushToBob(backend);
+		assertEquals("chat-ack", ack.get("action"));
+		assertEquals("5", ack.get("messageAcked"));
+		Robolectric.buildIntentService(FindMyFriendsNewChatService.class, Pushes.started(FindMyFriendsNewChatService.class))
+				.create().startCommand(0, 1);
 		waitFor(() -> shown().contains("Two minutes away"));
 
-		// Bob's device acknowledged the message.
-		context.sendBroadcast(new Intent("com.renvodex.findmyfriends.FindMyFriendsNewChatService.SHOWNEWCHAT")
-				.putExtra("chatIdAcked", sentId));
+		// Bob's device acknowledges the sent message, as its push service does.
+		Pushes.send("userId", ME, "userEmail", ME, "action", "chat-ack", "messageIdToAck", "0", "messageAcked", String.valueOf(sentId));
+		Pushes.deliver(backend, ME);
 		waitFor(() -> "received".equals(chat.findViewById(sentId).getTag()));
 	}
 
