@@ -3,26 +3,34 @@ package com.renvodex.findmyfriends;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.graphics.Color;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,26 +44,38 @@ import org.apache.http.util.EntityUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import com.facebook.share.model.ShareContent;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsListTest {
 
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	private FindMyFriendsMyFriendsList open(Intent extras) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("userSettings", 0).edit()
 				.putString("currentUserEmail", "alex@example.com").putString("userName", "Alex").commit();
+		// Each test starts as a fresh process would, with no friend lists fetched yet.
+		FindMyFriendsMyFriendsList.friendsListJSON = new JSONArray();
+		FindMyFriendsMyFriendsList.googlePlusListJSON = new JSONArray();
+		FindMyFriendsMyFriendsList.emailListJSON = new JSONArray();
 		ProviderInfo contacts = new ProviderInfo();
 		contacts.authority = ContactsContract.AUTHORITY;
 		Robolectric.buildContentProvider(PhoneContacts.class).create(contacts);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		for (String[] row : PhoneContacts.ROWS) {
 			Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-					.registerInputStreamSupplier(PhoneContacts.photo(row), () -> new ByteArrayInputStream(png.toByteArray()));
+					.registerInputStreamSupplier(PhoneContacts.photo(row), () -> new ByteArrayInputStream(png(8)));
 		}
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FindMyFriendsMyFriendsList.class);
 		if (extras != null) {
@@ -168,6 +188,183 @@ public class FriendsListTest {
 		FindMyFriendsDBAdapter db = FindMyFriendsMainApplication.getDatabaseHelper();
 		assertTrue(db.checkIfCloseContactExists("nikos@example.com"));
 		assertEquals("Google+", db.getCloseContactDomain("nikos@example.com"));
+	}
+
+	@Test
+	public void inviteDialogSharesTheAppWhenNoFriendUsesIt() throws Exception {
+		BackendServer.start();
+		File social = folder.newFile("social.properties");
+		Files.write(social.toPath(), "account.id=1000001\naccount.name=Alex Example\nfriend.1.id=1000099\nfriend.1.name=Petros Example\n"
+				.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("stubs.social", social.getPath());
+		try {
+			FindMyFriendsMyFriendsList list = open(null);
+			list.closeContactsFacebookContacts.performClick();
+			waitFor(() -> latest() != null && list.getString(R.string.en_mapViewNoAvailableContactsTitle).equals(text(latest(), R.id.customDialogTitle)));
+			click(latest(), R.id.customDialogPositiveBtn);
+			Dialog invite = latest();
+			String link = "https://play.google.com/store/apps/details?id=com.renvodex.findmyfriends";
+
+			click(invite, R.id.customDialogBtn1);
+			List<ShareContent> shared = ShareDialog.getShown();
+			assertEquals(link, ((ShareLinkContent) shared.get(shared.size() - 1)).getContentUrl().toString());
+
+			Shadows.shadowOf(list.getPackageManager()).installPackage(playStore());
+			click(invite, R.id.customDialogBtn2);
+			Intent plus = Shadows.shadowOf(list).getNextStartedActivity();
+			assertEquals(Intent.ACTION_SEND, plus.getAction());
+			assertTrue(plus.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
+
+			click(invite, R.id.customDialogBtn3);
+			Intent appInvite = Shadows.shadowOf(list).getNextStartedActivityForResult().intent;
+			assertEquals(Intent.ACTION_SEND, appInvite.getAction());
+			assertTrue(appInvite.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
+
+			click(invite, R.id.customDialogBtn4);
+			Intent sms = Shadows.shadowOf(list).getNextStartedActivity();
+			assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+			assertEquals("smsto:", sms.getDataString());
+			assertTrue(sms.getStringExtra("sms_body").contains(link));
+		} finally {
+			System.clearProperty("stubs.social");
+		}
+	}
+
+	@Test
+	public void rowRenamesSwitchesSharingAndTakesAPhotoFromTheGallery() throws Exception {
+		FindMyFriendsDBAdapter db = FindMyFriendsMainApplication.getDatabaseHelper();
+		db.addCloseContactToDB("1000002", "maria@example.com", "Maria", "Facebook", "enabled", "", "", null);
+		FindMyFriendsMyFriendsList list = open(null);
+		View row = row(list, "Maria");
+
+		row.findViewById(R.id.CONTACT_name).performClick();
+		((EditText) latest().findViewById(R.id.customDialogEditText)).setText("Mary");
+		click(latest(), R.id.customDialogPositiveBtn);
+		assertEquals("Mary", db.getCloseContactName("maria@example.com"));
+		assertEquals("Mary", list.myCloseContactsArrayList.get(0).getCContactName());
+
+		row(list, "Mary").findViewById(R.id.CONTACT_switch).performClick();
+		assertEquals("disabled", db.getCloseContactStatus("maria@example.com"));
+
+		row(list, "Mary").findViewById(R.id.CONTACT_image).performLongClick();
+		Intent gallery = Shadows.shadowOf(list).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		Shadows.shadowOf(list.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(200)));
+		Shadows.shadowOf(list).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals(160, db.getCloseContactPhoto("maria@example.com").getWidth());
+	}
+
+	@Test
+	public void rowOpensDetailsChatAndTheMap() throws Exception {
+		FindMyFriendsDBAdapter db = FindMyFriendsMainApplication.getDatabaseHelper();
+		db.addCloseContactToDB("1000002", "maria@example.com", "Maria", "Facebook", "enabled", "", "", null);
+		FindMyFriendsMyFriendsList list = open(null);
+
+		row(list, "Maria").findViewById(R.id.CONTACT_image).performClick();
+		assertEquals(FindMyFriendsBGContactDetails.class.getName(),
+				Shadows.shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("maria@example.com", list.userSettings.getString("friendsListToDetailsTmpContactEmail", ""));
+		assertEquals("1000002", list.userSettings.getString("friendsListToDetailsTmpContactId", ""));
+
+		row(list, "Maria").findViewById(R.id.CONTACT_chat).performClick();
+		Intent chat = Shadows.shadowOf(list).getNextStartedActivity();
+		assertEquals(FindMyFriendsChatReplyActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("maria@example.com", chat.getStringExtra("receiverEmail"));
+		assertEquals("alex@example.com", chat.getStringExtra("senderEmail"));
+		assertEquals("1000002", chat.getStringExtra("receivedNetworkId"));
+
+		row(list, "Maria").findViewById(R.id.CONTACT_findOnMap).performClick();
+		click(latest(), R.id.customDialogPositiveBtn);
+		assertEquals(FindMyFriendsMapView.class.getName(),
+				Shadows.shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(list.userSettings.getBoolean("quickActionAddContactToMap", false));
+		assertEquals("maria@example.com", list.userSettings.getString("quickActionAddContactToMapSenderEmail", ""));
+		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void rowIsDeletedByItsButtonAndBySwipeWithItsChatsZonesAndRecordings() throws Exception {
+		FindMyFriendsDBAdapter db = FindMyFriendsMainApplication.getDatabaseHelper();
+		for (String name : new String[] {"Maria", "Nikos"}) {
+			String email = name.toLowerCase() + "@example.com";
+			db.addCloseContactToDB(email, email, name, "Email", "enabled", "", "", null);
+			db.addOpenedChatToDB(email, name, "Email", email, "1");
+			db.addChatToDB(email, "alex@example.com", "hi", name, "", "Email", email, 1L);
+			db.addMapZone(email, name, "Email", "home", "in", "37000000,23000000", "100");
+			db.addRecording(email, name, "Email", "1", "37000000,23000000", "10", "2024/01/01");
+		}
+		FindMyFriendsMyFriendsList list = open(null);
+
+		row(list, "Maria").findViewById(R.id.CONTACT_delete).performClick();
+		click(latest(), R.id.customDialogPositiveBtn);
+		assertGone(db, "maria@example.com");
+		assertTrue(db.checkIfCloseContactExists("nikos@example.com"));
+
+		View nikos = row(list, "Nikos");
+		System.out.println("DBG before idx=" + list.contactIdxToBeSwiped + " top=" + nikos.getTop() + " h=" + nikos.getHeight() + " w=" + list.friendListBodyBGContactsLayout.getWidth() + " tx=" + nikos.getTranslationX());
+		swipe(list.friendListBodyBGContactsLayout, nikos.getTop() + nikos.getHeight() / 2);
+		System.out.println("DBG after idx=" + list.contactIdxToBeSwiped + " tx=" + nikos.getTranslationX() + " alpha=" + nikos.getAlpha()+ " h=" + nikos.getHeight());
+		assertGone(db, "nikos@example.com");
+		assertEquals(0, list.myCloseContactsArrayList.size());
+	}
+
+	private static void assertGone(FindMyFriendsDBAdapter db, String email) {
+		assertTrue(!db.checkIfCloseContactExists(email));
+		assertTrue(!db.checkIfOpenedChatExists(email));
+		assertEquals(null, db.getContactChats(email, "alex@example.com"));
+		assertTrue(!db.closeContactHasMapZones(email));
+		assertTrue(!db.checkIfCloseContactHasRecordings(email));
+	}
+
+	// A finger drawn across the row at this height, from left to right.
+	private static void swipe(RecyclerView rows, int y) {
+		long t = SystemClock.uptimeMillis();
+		touch(rows, t, MotionEvent.ACTION_DOWN, 50, y);
+		for (int x = 100; x <= 900; x += 100) {
+			touch(rows, t + x / 10, MotionEvent.ACTION_MOVE, x, y);
+		}
+		touch(rows, t + 100, MotionEvent.ACTION_UP, 900, y);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+	}
+
+	// The swipe listener places a touch by its screen coordinates.
+	private static void touch(View view, long time, int action, int x, int y) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		MotionEvent event = MotionEvent.obtain(time, time, action, x + at[0], y + at[1], 0);
+		event.offsetLocation(-at[0], -at[1]);
+		view.dispatchTouchEvent(event);
+	}
+
+	// The laid-out row of the card with this name.
+	private static View row(FindMyFriendsMyFriendsList list, String name) {
+		RecyclerView rows = list.friendListBodyBGContactsLayout;
+		ShadowLooper.idleMainLooper();
+		rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		rows.layout(0, 0, 1000, 2000);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View row = rows.getChildAt(i);
+			if (name.equals(((TextView) row.findViewById(R.id.CONTACT_name)).getText().toString())) {
+				return row;
+			}
+		}
+		throw new AssertionError(name + " has no card");
+	}
+
+	private static byte[] png(int size) {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
+
+	private static PackageInfo playStore() {
+		PackageInfo store = new PackageInfo();
+		store.packageName = "com.android.vending";
+		store.applicationInfo = new ApplicationInfo();
+		store.applicationInfo.packageName = store.packageName;
+		return store;
 	}
 
 	// Taps this contact's row in the picker, whose title counts the contacts that use the app.
