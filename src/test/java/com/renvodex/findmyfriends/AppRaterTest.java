@@ -19,12 +19,11 @@ public class AppRaterTest {
 
 	@Test
 	public void ratingDialogShowsAtTheSeventhLaunchAndNoThanksStopsItForGood() {
-		Activity activity = Robolectric.buildActivity(FindMyFriendsRaterHost.class).setup().get();
 		for (int i = 1; i < 7; i++) {
-			FindMyFriendsAppRater.app_launched(activity, null);
+			Robolectric.buildActivity(FindMyFriendsMapView.class).setup();
 			assertNull(ShadowDialog.getLatestDialog());
 		}
-		FindMyFriendsAppRater.app_launched(activity, null);
+		Activity activity = Robolectric.buildActivity(FindMyFriendsMapView.class).setup().get();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(dialog);
 		assertTrue(dialog.isShowing());
@@ -34,11 +33,7 @@ public class AppRaterTest {
 		assertTrue(activity.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
 
 		ShadowDialog.reset();
-		FindMyFriendsAppRater.app_launched(activity, null);
+		Robolectric.buildActivity(FindMyFriendsMapView.class).setup();
 		assertNull(ShadowDialog.getLatestDialog());
-	}
-
-	/** A plain AppCompat screen to show the dialog over. */
-	public static class FindMyFriendsRaterHost extends android.support.v7.app.AppCompatActivity {
 	}
 }
