@@ -9,7 +9,9 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.Menu;
+import android.view.MenuItem;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -188,7 +190,31 @@ implements
         // The screens nothing else opens get their entries here, each once its class is in the
         // build: friends list, settings, parking, browser sharing, close contacts and recordings
         // lists (with launchedFromStart), donate.
+        menu.add(0, R.drawable.users_action_bar, 0, appLanguage == 2 ? R.string.el_friendListShowBGContacts
+                : R.string.en_friendListShowBGContacts).setIcon(R.drawable.users_action_bar);
         return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.drawable.users_action_bar) {
+            openFriendsList(null);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The friends list, told which contacts are on the map (those it does not let delete) and,
+     * when instructions is given, which widget's instructions to show.
+     */
+    public void openFriendsList(String instructions) {
+        Intent intent = new Intent(this, FindMyFriendsMyFriendsList.class);
+        intent.putExtra("activeFriendsEmails", TextUtils.join(",", contactMarkers.keySet()));
+        if (instructions != null) {
+            intent.putExtra(instructions, true);
+        }
+        startActivity(intent);
     }
 
     /**
@@ -196,6 +222,13 @@ implements
      * and the contact of the contact*ToMap extras goes on the map.
      */
     public void showContactFromIntent(Intent intent) {
+        // The widgets send these when they have nothing to show yet.
+        if (intent.getBooleanExtra("openCloseContacts", false)) {
+            openFriendsList("showInstructions");
+        }
+        if (intent.getBooleanExtra("openCloseContactsRecordings", false)) {
+            openFriendsList("showInstructionsRecordings");
+        }
         String notificationId = intent.getStringExtra("notificationId");
         if (notificationId != null) {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Integer.valueOf(notificationId));

@@ -302,11 +302,25 @@ public class FriendsListTest {
 		assertTrue(db.checkIfCloseContactExists("nikos@example.com"));
 
 		View nikos = row(list, "Nikos");
-		System.out.println("DBG before idx=" + list.contactIdxToBeSwiped + " top=" + nikos.getTop() + " h=" + nikos.getHeight() + " w=" + list.friendListBodyBGContactsLayout.getWidth() + " tx=" + nikos.getTranslationX());
 		swipe(list.friendListBodyBGContactsLayout, nikos.getTop() + nikos.getHeight() / 2);
-		System.out.println("DBG after idx=" + list.contactIdxToBeSwiped + " tx=" + nikos.getTranslationX() + " alpha=" + nikos.getAlpha()+ " h=" + nikos.getHeight());
 		assertGone(db, "nikos@example.com");
 		assertEquals(0, list.myCloseContactsArrayList.size());
+	}
+
+	@Test
+	public void mapOpensTheListFromItsMenuAndWithTheWidgetsInstructions() {
+		Intent fromWidget = new Intent(RuntimeEnvironment.getApplication(), FindMyFriendsMapView.class)
+				.putExtra("openCloseContacts", true);
+		FindMyFriendsMapView map = Robolectric.buildActivity(FindMyFriendsMapView.class, fromWidget).setup().get();
+		Intent withInstructions = Shadows.shadowOf(map).getNextStartedActivity();
+		assertEquals(FindMyFriendsMyFriendsList.class.getName(), withInstructions.getComponent().getClassName());
+		FindMyFriendsMyFriendsList list = open(withInstructions);
+		assertEquals(list.getString(R.string.en_bgContactsWidgetInstructionsTitle), text(latest(), R.id.customDialogTitle));
+
+		assertTrue(Shadows.shadowOf(map).clickMenuItem(R.drawable.users_action_bar));
+		Intent fromMenu = Shadows.shadowOf(map).getNextStartedActivity();
+		assertEquals(FindMyFriendsMyFriendsList.class.getName(), fromMenu.getComponent().getClassName());
+		assertTrue(fromMenu.hasExtra("activeFriendsEmails"));
 	}
 
 	private static void assertGone(FindMyFriendsDBAdapter db, String email) {
