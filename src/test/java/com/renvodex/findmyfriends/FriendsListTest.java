@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -25,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -321,6 +326,45 @@ public class FriendsListTest {
 		Intent fromMenu = Shadows.shadowOf(map).getNextStartedActivity();
 		assertEquals(FindMyFriendsMyFriendsList.class.getName(), fromMenu.getComponent().getClassName());
 		assertTrue(fromMenu.hasExtra("activeFriendsEmails"));
+	}
+
+	@Test
+	public void menuEnablesBackgroundLocationAndSetsTheUploadFrequencyWithItsAlarm() {
+		FindMyFriendsMyFriendsList list = open(null);
+
+		assertTrue(Shadows.shadowOf(list).clickMenuItem(R.drawable.attention));
+		click(latest(), R.id.customDialogPositiveBtn);
+		assertTrue(list.userSettings.getBoolean("bgLocation", false));
+		assertTrue(!Shadows.shadowOf(list).getOptionsMenu().findItem(R.drawable.attention).isVisible());
+
+		assertTrue(Shadows.shadowOf(list).clickMenuItem(R.drawable.time_white));
+		((SeekBar) latest().findViewById(R.id.customDialogSeekbar)).setProgress(15);
+		assertEquals("45 " + list.getString(R.string.en_minutes), text(latest(), R.id.customDialogSeekbarProgress));
+		long before = System.currentTimeMillis();
+		click(latest(), R.id.customDialogPositiveBtn);
+		assertEquals(45, list.userSettings.getInt("userPositionUploadToCloseContacts", 0));
+		AlarmManager alarms = (AlarmManager) list.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = Shadows.shadowOf(alarms).getNextScheduledAlarm();
+		assertEquals(FindMyFriendsStartLocationReceiver.class.getName(),
+				Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+		assertTrue(Math.abs(alarm.getTriggerAtMs() - before - 45 * 60000L) < 60000L);
+	}
+
+	@Test
+	public void refreshBroadcastReloadsTheList() {
+		FindMyFriendsMyFriendsList list = open(null);
+		assertEquals(0, list.friendListBodyBGContactsLayout.getAdapter().getItemCount());
+		FindMyFriendsMainApplication.getDatabaseHelper()
+				.addCloseContactToDB("1000002", "maria@example.com", "Maria", "Facebook", "enabled", "", "", null);
+
+		// Android hands a receiver registered by an activity that activity as its context;
+		// Robolectric's own delivery would hand it the base context.
+		Intent refresh = new Intent("com.renvodex.findmyfriends.FindMyFriendMyFriendsList.REFRESHLIST");
+		List<BroadcastReceiver> receivers = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(refresh);
+		assertEquals(1, receivers.size());
+		receivers.get(0).onReceive(list, refresh);
+		assertEquals(1, list.friendListBodyBGContactsLayout.getAdapter().getItemCount());
+		row(list, "Maria");
 	}
 
 	private static void assertGone(FindMyFriendsDBAdapter db, String email) {
