@@ -122,6 +122,18 @@ public final class BackendServer implements HttpHandler {
         return user != null ? user.gcmId : "";
     }
 
+    // The fix (as download_proximities.php gives it) that owner shares with viewer ("" when none),
+    // for a test to look at.
+    public synchronized String positionOf(String owner, String viewer) {
+        return positions.getOrDefault(norm(owner) + "\n" + norm(viewer), "");
+    }
+
+    // The browser location token stored for this user ("-" when off or unknown), for a test.
+    public synchronized String webLocationOf(String email) {
+        User user = users.get(norm(email));
+        return user != null ? user.webLocation : "-";
+    }
+
     // How often this device ("<manufacturer> <model>") was reported unsupported, for a test.
     public synchronized int incompatibleReports(String device) {
         return incompatibleDevices.getOrDefault(device, 0);

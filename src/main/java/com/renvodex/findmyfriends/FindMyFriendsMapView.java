@@ -147,6 +147,8 @@ implements
             mGoogleApiClient.connect();
         }
         FindMyFriendsAppRater.app_launched(this, appFonts);
+        // The first broadcast of the proximity, map-zone and recordings checks; it re-arms itself.
+        sendBroadcast(new Intent(this, FindMyFriendsProximityServiceReceiver.class));
         showContactFromIntent(getIntent());
     }
 
@@ -180,6 +182,8 @@ implements
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             mGoogleApiClient.disconnect();
         }
+        // The app ends: the browser link stops showing this user's position.
+        startService(new Intent(this, FindMyFriendsEndAppService.class));
         super.onDestroy();
     }
 

@@ -82,9 +82,9 @@ public class FindMyFriendsStartLocationReceiverFromBoot extends BroadcastReceive
 		// about once per interval.
 		Calendar cal = Calendar.getInstance();
 		Intent myIntent = new Intent(context.getApplicationContext(), FindMyFriendsStartLocationReceiver.class);
-		// Request code 0 with an identical intent returns the same PendingIntent on every run, so
-		// AlarmManager replaces the earlier repeating alarm instead of adding a second one.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, myIntent, 0);
+		// Request code 3, as FindMyFriendsStartLocationReceiver and the friends list use, gives the
+		// same PendingIntent as their alarm, so this replaces it instead of adding a second chain.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 3, myIntent, 0);
 		
 		AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		//get value from userSettings (in minutes)
