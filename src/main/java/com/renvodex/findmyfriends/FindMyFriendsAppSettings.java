@@ -1198,10 +1198,11 @@ public class FindMyFriendsAppSettings extends AppCompatActivity {
                         // This runs before onResume, while the listener removed in onPause is
                         // still unregistered. So setChecked here persists the box without
                         // re-entering onSharedPreferenceChanged and reopening the overlay screen.
-                        // Both the box and lockedScreenWindow take the real grant state from
-                        // Settings.canDrawOverlays; resultCode is not consulted.
+                        // The box and the stored lockedScreenWindow take the real grant state
+                        // from Settings.canDrawOverlays; resultCode is not consulted.
                         lockNotificationPref.setChecked(Settings.canDrawOverlays(getActivity().getApplicationContext()));
                         lockedScreenWindow = Settings.canDrawOverlays(getActivity().getApplicationContext());
+                        userSettingsEditor.putBoolean("lockedScreenWindow", lockedScreenWindow).commit();
                         if (lockedScreenWindow == true) {
                             showToastText(getString(R.string.en_settingsNotificationsEnabled),
                                     getString(R.string.el_settingsNotificationsEnabled));
@@ -1353,7 +1354,7 @@ public class FindMyFriendsAppSettings extends AppCompatActivity {
                 }
             } else if (key.equals("lockNotificationsPreference")) {
                 // The stored flag records the user's request. On API 23 and later the actual
-                // permission state is applied to the box in onActivityResult.
+                // permission state is applied to the box and the flag in onActivityResult.
                 lockedScreenWindow = lockNotificationPref.isChecked();
                 userSettingsEditor.putBoolean("lockedScreenWindow", lockedScreenWindow);
                 userSettingsEditor.commit();

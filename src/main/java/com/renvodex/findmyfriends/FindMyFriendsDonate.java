@@ -1042,9 +1042,7 @@ public class FindMyFriendsDonate extends AppCompatActivity
         final Dialog currentScoreDialog = new Dialog(mContext);
         currentScoreDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         currentScoreDialog.setContentView(R.layout.custom_dialog_layout);
-        // The value shown comes from the int preference "userDonateScore", not from
-        // userLocalScore.
-        String title = "", message = String.valueOf(userSettings.getInt("userDonateScore", 0));
+        String title = "", message = String.valueOf(userSettings.getLong("userLocalScore", 0));
         if (appLanguage == 1) {
             title = getString(R.string.en_donateYourScore);
         }

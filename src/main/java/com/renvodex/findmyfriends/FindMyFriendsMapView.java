@@ -188,6 +188,10 @@ implements
         // The screens nothing else opens get their entries here, each once its class is in the
         // build: friends list, settings, parking, browser sharing, close contacts and recordings
         // lists (with launchedFromStart), donate.
+        menu.add(appLanguage == 2 ? R.string.el_Settings : R.string.en_Settings)
+                .setIntent(new Intent(this, FindMyFriendsAppSettings.class));
+        menu.add(appLanguage == 2 ? R.string.el_donateWelcomeDialogTitle : R.string.en_donateWelcomeDialogTitle)
+                .setIntent(new Intent(this, FindMyFriendsDonate.class));
         return super.onCreateOptionsMenu(menu);
     }
 
