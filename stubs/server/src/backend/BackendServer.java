@@ -122,6 +122,17 @@ public final class BackendServer implements HttpHandler {
         return user != null ? user.gcmId : "";
     }
 
+    // The browser-link token stored for this user ("-" when off or none), for a test to look at.
+    public synchronized String webLocationOf(String email) {
+        User user = users.get(norm(email));
+        return user != null ? user.webLocation : "-";
+    }
+
+    // The last fix uploaded for this user's browser link ("" when none), for a test to look at.
+    public synchronized String webPositionOf(String email) {
+        return webPositions.getOrDefault(norm(email), "");
+    }
+
     // How often this device ("<manufacturer> <model>") was reported unsupported, for a test.
     public synchronized int incompatibleReports(String device) {
         return incompatibleDevices.getOrDefault(device, 0);

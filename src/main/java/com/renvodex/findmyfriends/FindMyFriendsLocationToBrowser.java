@@ -199,9 +199,9 @@ public class FindMyFriendsLocationToBrowser extends AppCompatActivity {
         userSettingsEditor = userSettings.edit();
         // "-" is the no-session marker. It is also what disabling writes.
         webSessionIdStr = userSettings.getString("webSessionIdStr","-");
-        // 1 selects en_ strings and 2 selects el_ strings throughout this class. The default 0
-        // matches neither, so titles and texts set under these checks stay empty.
-        appLanguage = userSettings.getInt("appLanguage", 0);
+        // 1 selects en_ strings and 2 selects el_ strings throughout this class; English until
+        // Settings stores a choice.
+        appLanguage = userSettings.getInt("appLanguage", 1);
         currentUserEmail = userSettings.getString("currentUserEmail","");
         // Epoch milliseconds. 0 means never set and, like every non-positive value, counts as off.
         locationToBrowserExpire = userSettings.getLong("locationToBrowserExpire",0);

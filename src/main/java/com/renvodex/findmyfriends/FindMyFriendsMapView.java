@@ -187,7 +187,11 @@ implements
     public boolean onCreateOptionsMenu(Menu menu) {
         // The screens nothing else opens get their entries here, each once its class is in the
         // build: friends list, settings, parking, browser sharing, close contacts and recordings
-        // lists (with launchedFromStart), donate.
+        // lists (with launchedFromStart), donate. An entry with an intent starts it when chosen.
+        menu.add(0, R.drawable.parking, 0, getString(appLanguage == 2 ? R.string.el_parkingTitle : R.string.en_parkingTitle))
+                .setIntent(new Intent(this, FindMyFriendsParking.class));
+        menu.add(0, R.drawable.red_marker, 0, getString(appLanguage == 2 ? R.string.el_MapViewLocationToBrowser : R.string.en_MapViewLocationToBrowser))
+                .setIntent(new Intent(this, FindMyFriendsLocationToBrowser.class));
         return super.onCreateOptionsMenu(menu);
     }
 

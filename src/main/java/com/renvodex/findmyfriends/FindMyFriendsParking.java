@@ -204,7 +204,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 		actionBar.setDisplayShowTitleEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setIcon(R.drawable.parking);
-		appLanguage = userSettings.getInt("appLanguage", 0);	
+		appLanguage = userSettings.getInt("appLanguage", 1);	
 		userName = userSettings.getString("userName", "");
 		if (appLanguage == 1) {
 			actionBar.setTitle(getString(R.string.en_parkingTitle));
@@ -986,8 +986,8 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 		parkingMapViewTmp.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 1500, null);
 		// Persisted layout is "<title>-<latitude>-<longitude>", where the title is the notes, a
 		// newline, then "HH:mm, dd/MM/yyyy". For example, "Level 2\n<time, date>-37.98-23.72"
-		// splits on '-' into the title, "37.98" and "23.72". Every reader of "parkingSpot" depends
-		// on this order.
+		// splits on '-' into the title, "37.98" and "23.72"; a '-' right after another is a minus
+		// sign ("...-38.71--9.14"). Every reader of "parkingSpot" depends on this order.
 		userSettingsEditor.putString("parkingSpot", tmpParkingDate+ "-" +parkingMarker.getPosition().latitude+
 															"-"+parkingMarker.getPosition().longitude); 
 		userSettingsEditor.commit();
@@ -1004,7 +1004,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 			if (parkingSpot.length()>0){
 				// Index 0 is the marker title, 1 the latitude and 2 the longitude, as written by
 				// saveParkingSpot. The value must have at least those three parts.
-				String[] parkingSpotData = parkingSpot.split("-");
+				String[] parkingSpotData = parkingSpot.split("(?<!-)-");
 				// An empty latitude or longitude part skips the marker without clearing the stored
 				// value.
 				if (parkingSpotData[1].length()>0 && parkingSpotData[2].length()>0){
@@ -1204,7 +1204,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 				if (userSettings.contains("parkingSpot")){
 					String parkingSpot = userSettings.getString("parkingSpot","");
 					if (parkingSpot.length()>0){
-						String[] parkingSpotData = parkingSpot.split("-");
+						String[] parkingSpotData = parkingSpot.split("(?<!-)-");
 						try{
 							String tmpDetails = parkingSpotData[0].replace("\n", "-").replace(" ","%20");
 			            	myLog(tag,0,"tmpDetails = "+tmpDetails);
@@ -1243,7 +1243,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 		if (userSettings.contains("parkingSpot")){
 			String parkingSpot = userSettings.getString("parkingSpot","");
 			if (parkingSpot.length()>0){
-				String[] parkingSpotData = parkingSpot.split("-");
+				String[] parkingSpotData = parkingSpot.split("(?<!-)-");
             	String tmpDetails = parkingSpotData[0].replace("\n", "-").replace(" ","%20");
             	myLog(tag,0,"tmpDetails = "+tmpDetails);
 				Intent i = new Intent(Intent.ACTION_SEND);

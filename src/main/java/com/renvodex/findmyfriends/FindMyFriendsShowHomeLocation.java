@@ -213,9 +213,8 @@ implements
         setProgressBarIndeterminateVisibility(true);
         googlePlayIsInstalled = isGooglePlayServicesAvailable();
 
-        // Only values 1 and 2 are handled below. With the default 0 no title is set and
-        // language-dependent texts stay empty.
-        appLanguage = userSettings.getInt("appLanguage",0);
+        // Only values 1 and 2 are handled below; English until Settings stores a choice.
+        appLanguage = userSettings.getInt("appLanguage",1);
         userName = userSettings.getString("userName", "");
         homeLat = userSettings.getInt("homeLat", 0);
         homeLon = userSettings.getInt("homeLon", 0);
