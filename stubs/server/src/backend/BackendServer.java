@@ -128,10 +128,15 @@ public final class BackendServer implements HttpHandler {
         return positions.getOrDefault(norm(owner) + "\n" + norm(viewer), "");
     }
 
-    // The browser location token stored for this user ("-" when off or unknown), for a test.
+    // The browser-link token stored for this user ("-" when off or none), for a test to look at.
     public synchronized String webLocationOf(String email) {
         User user = users.get(norm(email));
         return user != null ? user.webLocation : "-";
+    }
+
+    // The last fix uploaded for this user's browser link ("" when none), for a test to look at.
+    public synchronized String webPositionOf(String email) {
+        return webPositions.getOrDefault(norm(email), "");
     }
 
     // How often this device ("<manufacturer> <model>") was reported unsupported, for a test.

@@ -196,6 +196,10 @@ implements
                 .setIntent(new Intent(this, FindMyFriendsAppSettings.class));
         menu.add(appLanguage == 2 ? R.string.el_donateWelcomeDialogTitle : R.string.en_donateWelcomeDialogTitle)
                 .setIntent(new Intent(this, FindMyFriendsDonate.class));
+        menu.add(0, R.drawable.parking, 0, appLanguage == 2 ? R.string.el_parkingTitle : R.string.en_parkingTitle)
+                .setIntent(new Intent(this, FindMyFriendsParking.class));
+        menu.add(0, R.drawable.red_marker, 0, appLanguage == 2 ? R.string.el_MapViewLocationToBrowser : R.string.en_MapViewLocationToBrowser)
+                .setIntent(new Intent(this, FindMyFriendsLocationToBrowser.class));
         return super.onCreateOptionsMenu(menu);
     }
 
