@@ -160,7 +160,7 @@ public class FindMyFriendsBGContactDetails extends AppCompatActivity
         tmpContactEmail = userSettings.getString("friendsListToDetailsTmpContactEmail", "");
         Log.d(tag, "tmpContactId = " + tmpContactId + ", tmpContactNickname = " + tmpContactNickname + ", tmpContactDomain = " + tmpContactDomain + ", tmpContactStatus = " + tmpContactStatus + ", tmpContactEmail = " + tmpContactEmail);
         // get user's preferred language
-		appLanguage = userSettings.getInt("appLanguage", 0);
+		appLanguage = userSettings.getInt("appLanguage", 1);
         // get the master layout
         bgContactDetailsMasterLayout = (RelativeLayout)findViewById(R.id.bgContactDetailsMasterLayout);
         // set background color depending on contact's network

@@ -631,7 +631,7 @@ public class FindMyFriendsBGContactsWidget extends AppCompatActivity {
                     Intent intent = new Intent(FindMyFriendsBGContactsWidget.this, FindMyFriendsBGContactDetails.class);
                     userSettingsEditor.putString("friendsListToDetailsEncodedImage", encodedImage);
 
-                    userSettingsEditor.putString("friendsListToDetailsTmpContactId", contactEmailsArray[i]);
+                    userSettingsEditor.putString("friendsListToDetailsTmpContactId", contactIdsArray[i]);
                     userSettingsEditor.putString("friendsListToDetailsTmpContactNickname", namesArray[i]);
                     userSettingsEditor.putString("friendsListToDetailsTmpContactDomain", domainsArray[i]);
                     if (!db.isOpen()) db.open();
@@ -752,7 +752,8 @@ public class FindMyFriendsBGContactsWidget extends AppCompatActivity {
 
         @Override
         public int getItemCount() {
-            return contactPhotoArray.length;
+            // Arrays stay unset when no close contacts were found
+            return contactPhotoArray == null ? 0 : contactPhotoArray.length;
         }
 
     }

@@ -393,7 +393,7 @@ public class FindMyFriendsRecordingsWidget extends AppCompatActivity {
                     String encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
                     Intent intent = new Intent(FindMyFriendsRecordingsWidget.this, FindMyFriendsBGContactDetails.class);
                     userSettingsEditor.putString("friendsListToDetailsEncodedImage", encodedImage);
-                    userSettingsEditor.putString("friendsListToDetailsTmpContactId", contactEmailsArray[i]);
+                    userSettingsEditor.putString("friendsListToDetailsTmpContactId", contactIdsArray[i]);
                     userSettingsEditor.putString("friendsListToDetailsTmpContactNickname", namesArray[i]);
                     userSettingsEditor.putString("friendsListToDetailsTmpContactDomain", domainsArray[i]);
                     if(!db.isOpen()) { db.open(); }

@@ -1,0 +1,50 @@
+package com.renvodex.findmyfriends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+
+	@Test
+	public void widgetButtonsOpenChatCloseContactsBrowserSharingRecordingsAndParking() {
+		Application app = RuntimeEnvironment.getApplication();
+		FindMyFriendsDBAdapter db = FindMyFriendsMainApplication.getDatabaseHelper();
+		db.addCloseContactToDB("fb-7", "cy@example.com", "Cy", "Facebook", "enabled", "", "", BGContactsWidgetTest.photo());
+		db.updateCloseContactRecording("cy@example.com", "1");
+		db.addOpenedChatToDB("cy@example.com", "Cy", "Facebook", "fb-7", "1");
+		ShadowAppWidgetManager widgets = Shadows.shadowOf(AppWidgetManager.getInstance(app));
+		View widget = widgets.getViewFor(widgets.createWidget(FindMyFriendsWidgetActivity.class, R.layout.widget_layout));
+
+		Intent chat = tap(widget, R.id.startChatButton);
+		assertEquals(FindMyFriendsChatReplyActivity.class.getName(), chat.getComponent().getClassName());
+		assertTrue(chat.getBooleanExtra("startedFromWidget", false));
+		Intent contacts = tap(widget, R.id.launchFavoritesButton);
+		assertEquals(FindMyFriendsBGContactsWidget.class.getName(), contacts.getComponent().getClassName());
+		assertTrue(contacts.getBooleanExtra("widgetNotification", false));
+		assertEquals(FindMyFriendsLocationToBrowser.class.getName(), tap(widget, R.id.locationToBrowserButton).getComponent().getClassName());
+		assertEquals(FindMyFriendsRecordingsWidget.class.getName(), tap(widget, R.id.recordingsButton).getComponent().getClassName());
+		Intent parking = tap(widget, R.id.parkingButton);
+		assertEquals(FindMyFriendsParking.class.getName(), parking.getComponent().getClassName());
+		assertTrue(parking.getBooleanExtra("startedFromWidget", false));
+	}
+
+	private static Intent tap(View widget, int button) {
+		widget.findViewById(button).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+}
