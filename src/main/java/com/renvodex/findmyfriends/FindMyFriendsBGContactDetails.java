@@ -319,7 +319,7 @@ public class FindMyFriendsBGContactDetails extends AppCompatActivity
                     Intent intent = new Intent(FindMyFriendsBGContactDetails.this, FindMyFriendsChatReplyActivity.class);
                     intent.putExtra("receivedName", tmpContactNickname);
                     intent.putExtra("receiverEmail", tmpContactEmail);
-                    intent.putExtra("senderEmail", FindMyFriendsMapView.currentUserEmail);
+                    intent.putExtra("senderEmail", userSettings.getString("currentUserEmail", ""));
                     intent.putExtra("receivedNetwork", tmpContactDomain);
                     intent.putExtra("receivedNetworkId", tmpContactId);
 

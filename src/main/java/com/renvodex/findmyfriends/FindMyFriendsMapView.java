@@ -192,6 +192,10 @@ implements
                 .setIntent(new Intent(this, FindMyFriendsAppSettings.class));
         menu.add(appLanguage == 2 ? R.string.el_donateWelcomeDialogTitle : R.string.en_donateWelcomeDialogTitle)
                 .setIntent(new Intent(this, FindMyFriendsDonate.class));
+        menu.add(appLanguage == 2 ? R.string.el_bgContactsWidgetTitle : R.string.en_bgContactsWidgetTitle)
+                .setIntent(new Intent(this, FindMyFriendsBGContactsWidget.class).putExtra("launchedFromStart", true));
+        menu.add(appLanguage == 2 ? R.string.el_recordingsWidgetTitle : R.string.en_recordingsWidgetTitle)
+                .setIntent(new Intent(this, FindMyFriendsRecordingsWidget.class).putExtra("launchedFromStart", true));
         return super.onCreateOptionsMenu(menu);
     }
 

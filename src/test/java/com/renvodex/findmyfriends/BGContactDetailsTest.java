@@ -31,7 +31,9 @@ public class BGContactDetailsTest {
 		db.addCloseContactToDB("fb-7", "cy@example.com", "Cy", "Facebook", "enabled", "", "", BGContactsWidgetTest.photo());
 		db.addRecording("cy@example.com", "Cy", "Facebook", "1714550400000", "37980000,23720000", "12", "2024/05/01");
 
-		// opened from the quick list's photo
+		RuntimeEnvironment.getApplication().getSharedPreferences("userSettings", 0).edit()
+				.putString("currentUserEmail", "owner@example.com").commit();
+		// opened from the quick list's photo, the main map not running
 		Activity list = Robolectric.buildActivity(FindMyFriendsBGContactsWidget.class).setup().get();
 		((RecyclerView) list.findViewById(R.id.bgContactsWidgetMainList)).getChildAt(0).findViewById(R.id.CONTACT_image).performClick();
 		Intent opened = Shadows.shadowOf(list).getNextStartedActivity();
@@ -42,6 +44,7 @@ public class BGContactDetailsTest {
 		assertEquals(FindMyFriendsChatReplyActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("cy@example.com", chat.getStringExtra("receiverEmail"));
 		assertEquals("fb-7", chat.getStringExtra("receivedNetworkId"));
+		assertEquals("owner@example.com", chat.getStringExtra("senderEmail"));
 		assertTrue(db.checkIfOpenedChatExists("cy@example.com"));
 
 		details.findViewById(R.id.bgContactDetailsProximityFAB).performClick();
