@@ -192,6 +192,10 @@ implements
                 .setIntent(new Intent(this, FindMyFriendsAppSettings.class));
         menu.add(appLanguage == 2 ? R.string.el_donateWelcomeDialogTitle : R.string.en_donateWelcomeDialogTitle)
                 .setIntent(new Intent(this, FindMyFriendsDonate.class));
+        menu.add(0, R.drawable.parking, 0, appLanguage == 2 ? R.string.el_parkingTitle : R.string.en_parkingTitle)
+                .setIntent(new Intent(this, FindMyFriendsParking.class));
+        menu.add(0, R.drawable.red_marker, 0, appLanguage == 2 ? R.string.el_MapViewLocationToBrowser : R.string.en_MapViewLocationToBrowser)
+                .setIntent(new Intent(this, FindMyFriendsLocationToBrowser.class));
         menu.add(appLanguage == 2 ? R.string.el_bgContactsWidgetTitle : R.string.en_bgContactsWidgetTitle)
                 .setIntent(new Intent(this, FindMyFriendsBGContactsWidget.class).putExtra("launchedFromStart", true));
         menu.add(appLanguage == 2 ? R.string.el_recordingsWidgetTitle : R.string.en_recordingsWidgetTitle)
