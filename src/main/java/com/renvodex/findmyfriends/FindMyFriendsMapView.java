@@ -149,6 +149,8 @@ implements
             mGoogleApiClient.connect();
         }
         FindMyFriendsAppRater.app_launched(this, appFonts);
+        // The first broadcast of the proximity, map-zone and recordings checks; it re-arms itself.
+        sendBroadcast(new Intent(this, FindMyFriendsProximityServiceReceiver.class));
         showContactFromIntent(getIntent());
     }
 
@@ -182,6 +184,8 @@ implements
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             mGoogleApiClient.disconnect();
         }
+        // The app ends: the browser link stops showing this user's position.
+        startService(new Intent(this, FindMyFriendsEndAppService.class));
         super.onDestroy();
     }
 
@@ -192,6 +196,18 @@ implements
         // lists (with launchedFromStart), donate.
         menu.add(0, R.drawable.users_action_bar, 0, appLanguage == 2 ? R.string.el_friendListShowBGContacts
                 : R.string.en_friendListShowBGContacts).setIcon(R.drawable.users_action_bar);
+        menu.add(appLanguage == 2 ? R.string.el_Settings : R.string.en_Settings)
+                .setIntent(new Intent(this, FindMyFriendsAppSettings.class));
+        menu.add(appLanguage == 2 ? R.string.el_donateWelcomeDialogTitle : R.string.en_donateWelcomeDialogTitle)
+                .setIntent(new Intent(this, FindMyFriendsDonate.class));
+        menu.add(0, R.drawable.parking, 0, appLanguage == 2 ? R.string.el_parkingTitle : R.string.en_parkingTitle)
+                .setIntent(new Intent(this, FindMyFriendsParking.class));
+        menu.add(0, R.drawable.red_marker, 0, appLanguage == 2 ? R.string.el_MapViewLocationToBrowser : R.string.en_MapViewLocationToBrowser)
+                .setIntent(new Intent(this, FindMyFriendsLocationToBrowser.class));
+        menu.add(appLanguage == 2 ? R.string.el_bgContactsWidgetTitle : R.string.en_bgContactsWidgetTitle)
+                .setIntent(new Intent(this, FindMyFriendsBGContactsWidget.class).putExtra("launchedFromStart", true));
+        menu.add(appLanguage == 2 ? R.string.el_recordingsWidgetTitle : R.string.en_recordingsWidgetTitle)
+                .setIntent(new Intent(this, FindMyFriendsRecordingsWidget.class).putExtra("launchedFromStart", true));
         return super.onCreateOptionsMenu(menu);
     }
 
