@@ -194,8 +194,6 @@ implements
         // The screens nothing else opens get their entries here, each once its class is in the
         // build: friends list, settings, parking, browser sharing, close contacts and recordings
         // lists (with launchedFromStart), donate.
-        menu.add(0, R.drawable.users_action_bar, 0, appLanguage == 2 ? R.string.el_friendListShowBGContacts
-                : R.string.en_friendListShowBGContacts).setIcon(R.drawable.users_action_bar);
         menu.add(appLanguage == 2 ? R.string.el_Settings : R.string.en_Settings)
                 .setIntent(new Intent(this, FindMyFriendsAppSettings.class));
         menu.add(appLanguage == 2 ? R.string.el_donateWelcomeDialogTitle : R.string.en_donateWelcomeDialogTitle)
@@ -208,6 +206,8 @@ implements
                 .setIntent(new Intent(this, FindMyFriendsBGContactsWidget.class).putExtra("launchedFromStart", true));
         menu.add(appLanguage == 2 ? R.string.el_recordingsWidgetTitle : R.string.en_recordingsWidgetTitle)
                 .setIntent(new Intent(this, FindMyFriendsRecordingsWidget.class).putExtra("launchedFromStart", true));
+        menu.add(0, R.drawable.users_action_bar, 0, appLanguage == 2 ? R.string.el_friendListShowBGContacts
+                : R.string.en_friendListShowBGContacts).setIcon(R.drawable.users_action_bar);
         return super.onCreateOptionsMenu(menu);
     }
 

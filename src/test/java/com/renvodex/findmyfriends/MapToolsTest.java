@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
+import com.facebook.share.model.ShareContent;
 import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import backend.BackendServer;
 
@@ -207,7 +209,8 @@ public class MapToolsTest {
 		String link = "/web_map.html?av=" + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode
 				+ "&afid=" + token;
 		clickShare(R.id.customDialogBtn1);
-		assertTrue(ShareDialog.getShown().get(0).getContentUrl().toString().endsWith(link));
+		List<ShareContent> shared = ShareDialog.getShown();
+		assertTrue(shared.get(shared.size() - 1).getContentUrl().toString().endsWith(link));
 		clickShare(R.id.customDialogBtn2);
 		assertTrue(shadowOf(ltb).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(link));
 		clickShare(R.id.customDialogBtn3);
