@@ -122,6 +122,23 @@ public final class BackendServer implements HttpHandler {
         return user != null ? user.gcmId : "";
     }
 
+    // The fix (as download_proximities.php gives it) that owner shares with viewer ("" when none),
+    // for a test to look at.
+    public synchronized String positionOf(String owner, String viewer) {
+        return positions.getOrDefault(norm(owner) + "\n" + norm(viewer), "");
+    }
+
+    // The browser-link token stored for this user ("-" when off or none), for a test to look at.
+    public synchronized String webLocationOf(String email) {
+        User user = users.get(norm(email));
+        return user != null ? user.webLocation : "-";
+    }
+
+    // The last fix uploaded for this user's browser link ("" when none), for a test to look at.
+    public synchronized String webPositionOf(String email) {
+        return webPositions.getOrDefault(norm(email), "");
+    }
+
     // How often this device ("<manufacturer> <model>") was reported unsupported, for a test.
     public synchronized int incompatibleReports(String device) {
         return incompatibleDevices.getOrDefault(device, 0);

@@ -9,7 +9,9 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.Menu;
+import android.view.MenuItem;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -147,6 +149,8 @@ implements
             mGoogleApiClient.connect();
         }
         FindMyFriendsAppRater.app_launched(this, appFonts);
+        // The first broadcast of the proximity, map-zone and recordings checks; it re-arms itself.
+        sendBroadcast(new Intent(this, FindMyFriendsProximityServiceReceiver.class));
         showContactFromIntent(getIntent());
     }
 
@@ -180,6 +184,8 @@ implements
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             mGoogleApiClient.disconnect();
         }
+        // The app ends: the browser link stops showing this user's position.
+        startService(new Intent(this, FindMyFriendsEndAppService.class));
         super.onDestroy();
     }
 
@@ -188,7 +194,43 @@ implements
         // The screens nothing else opens get their entries here, each once its class is in the
         // build: friends list, settings, parking, browser sharing, close contacts and recordings
         // lists (with launchedFromStart), donate.
+        menu.add(appLanguage == 2 ? R.string.el_Settings : R.string.en_Settings)
+                .setIntent(new Intent(this, FindMyFriendsAppSettings.class));
+        menu.add(appLanguage == 2 ? R.string.el_donateWelcomeDialogTitle : R.string.en_donateWelcomeDialogTitle)
+                .setIntent(new Intent(this, FindMyFriendsDonate.class));
+        menu.add(0, R.drawable.parking, 0, appLanguage == 2 ? R.string.el_parkingTitle : R.string.en_parkingTitle)
+                .setIntent(new Intent(this, FindMyFriendsParking.class));
+        menu.add(0, R.drawable.red_marker, 0, appLanguage == 2 ? R.string.el_MapViewLocationToBrowser : R.string.en_MapViewLocationToBrowser)
+                .setIntent(new Intent(this, FindMyFriendsLocationToBrowser.class));
+        menu.add(appLanguage == 2 ? R.string.el_bgContactsWidgetTitle : R.string.en_bgContactsWidgetTitle)
+                .setIntent(new Intent(this, FindMyFriendsBGContactsWidget.class).putExtra("launchedFromStart", true));
+        menu.add(appLanguage == 2 ? R.string.el_recordingsWidgetTitle : R.string.en_recordingsWidgetTitle)
+                .setIntent(new Intent(this, FindMyFriendsRecordingsWidget.class).putExtra("launchedFromStart", true));
+        menu.add(0, R.drawable.users_action_bar, 0, appLanguage == 2 ? R.string.el_friendListShowBGContacts
+                : R.string.en_friendListShowBGContacts).setIcon(R.drawable.users_action_bar);
         return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.drawable.users_action_bar) {
+            openFriendsList(null);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The friends list, told which contacts are on the map (those it does not let delete) and,
+     * when instructions is given, which widget's instructions to show.
+     */
+    public void openFriendsList(String instructions) {
+        Intent intent = new Intent(this, FindMyFriendsMyFriendsList.class);
+        intent.putExtra("activeFriendsEmails", TextUtils.join(",", contactMarkers.keySet()));
+        if (instructions != null) {
+            intent.putExtra(instructions, true);
+        }
+        startActivity(intent);
     }
 
     /**
@@ -196,6 +238,13 @@ implements
      * and the contact of the contact*ToMap extras goes on the map.
      */
     public void showContactFromIntent(Intent intent) {
+        // The widgets send these when they have nothing to show yet.
+        if (intent.getBooleanExtra("openCloseContacts", false)) {
+            openFriendsList("showInstructions");
+        }
+        if (intent.getBooleanExtra("openCloseContactsRecordings", false)) {
+            openFriendsList("showInstructionsRecordings");
+        }
         String notificationId = intent.getStringExtra("notificationId");
         if (notificationId != null) {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Integer.valueOf(notificationId));
