@@ -126,14 +126,7 @@ implements
         mapViewMapTmp.getUiSettings().setZoomControlsEnabled(true);
         mapViewMapTmp.setInfoWindowAdapter(new MarkerInfoWindowAdapter(this, appFonts, appThemeColor, appLanguage));
 
-        // https trusts only the bundled keystore, as on the other screens
-        BasicHttpParams params = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(params, 60000);
-        HttpConnectionParams.setSoTimeout(params, 60000);
-        SchemeRegistry schreg = new SchemeRegistry();
-        schreg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-        schreg.register(new Scheme("https", newSslSocketFactory(), 443));
-        mainHttpClientForUpload = new DefaultHttpClient(new ThreadSafeClientConnManager(params, schreg), params);
+        mainHttpClientForUpload = newHttpClient(this);
         mainHttpClientForUpload.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, -1),
                 new UsernamePasswordCredentials("findmyfriends", "PASSWORD_PLACEHOLDER"));
         finalAppDomain = ((FindMyFriendsMainApplication) getApplication()).appDomain;
@@ -415,10 +408,16 @@ implements
         super.attachBaseContext(new CalligraphyContextWrapper(newBase));
     }
 
-    private SSLSocketFactory newSslSocketFactory() {
+    /** An https client that trusts only the bundled keystore, as on the other screens. */
+    static DefaultHttpClient newHttpClient(Context context) {
+        BasicHttpParams params = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(params, 60000);
+        HttpConnectionParams.setSoTimeout(params, 60000);
+        SchemeRegistry schreg = new SchemeRegistry();
+        schreg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         try {
             KeyStore trusted = KeyStore.getInstance("BKS");
-            InputStream in = getResources().openRawResource(R.raw.fmfkeystore2045);
+            InputStream in = context.getResources().openRawResource(R.raw.fmfkeystore2045);
             try {
                 trusted.load(in, "KEYSTORE_PASSWORD".toCharArray());
             } finally {
@@ -426,9 +425,10 @@ implements
             }
             SSLSocketFactory sf = new SSLSocketFactory(trusted);
             sf.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
-            return sf;
+            schreg.register(new Scheme("https", sf, 443));
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+        return new DefaultHttpClient(new ThreadSafeClientConnManager(params, schreg), params);
     }
 }

@@ -21,18 +21,8 @@ import com.google.android.gms.iid.InstanceID;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
-
-import java.io.InputStream;
-import java.security.KeyStore;
 
 /**
  * The launcher: each time it runs it sends the user on to the first step still missing
@@ -113,7 +103,7 @@ public class FindMyFriendsStart extends AppCompatActivity {
 			b.appendQueryParameter("action", "register");
 			b.appendQueryParameter("userName", userName);
 
-			HttpResponse response = newHttpClient().execute(new HttpGet(b.build().toString()));
+			HttpResponse response = FindMyFriendsMapView.newHttpClient(this).execute(new HttpGet(b.build().toString()));
 			String error = new JSONObject(EntityUtils.toString(response.getEntity())).getString("error");
 			if (Integer.valueOf(error) == 0) {
 				userSettings.edit().putString("currentUserEmail", email).putString("userName", userName)
@@ -125,23 +115,5 @@ public class FindMyFriendsStart extends AppCompatActivity {
 		} catch (Exception e) {
 			Log.e(tag, "signIn", e);
 		}
-	}
-
-	DefaultHttpClient newHttpClient() throws Exception {
-		KeyStore trusted = KeyStore.getInstance("BKS");
-		InputStream in = getResources().openRawResource(R.raw.fmfkeystore2045);
-		try {
-			trusted.load(in, "KEYSTORE_PASSWORD".toCharArray());
-		} finally {
-			in.close();
-		}
-		SSLSocketFactory sf = new SSLSocketFactory(trusted);
-		sf.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
-		SchemeRegistry schreg = new SchemeRegistry();
-		schreg.register(new Scheme("https", sf, 443));
-		BasicHttpParams params = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(params, 60 * 1000);
-		HttpConnectionParams.setSoTimeout(params, 60 * 1000);
-		return new DefaultHttpClient(new ThreadSafeClientConnManager(params, schreg), params);
 	}
 }
