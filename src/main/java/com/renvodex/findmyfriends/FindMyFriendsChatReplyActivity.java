@@ -1631,8 +1631,9 @@ public class FindMyFriendsChatReplyActivity extends AppCompatActivity {
 					chatLayout.setLayoutParams(chatLayoutParams);
 					chatLayoutParams.gravity = Gravity.RIGHT;
 
-					// split sent location, to get actual location and its name
-					String[] sep = message.split("-");
+					// split sent location, to get actual location and its name: only at the dashes after
+					// "location" and after the longitude's last digit, so signs and dashes in the name stay
+					String[] sep = message.split("(?<=location|\\d)-", 3);
 					// get actual location
 					final String tmpSentLocation = sep[1];
 					// get sent location name
@@ -1934,9 +1935,10 @@ public class FindMyFriendsChatReplyActivity extends AppCompatActivity {
                     textViewParams.width=(int)(screenWidth*0.6f);
                     tmpChatText.setLayoutParams(textViewParams);
 
-                    // The expected layout is marker-coordinates-name. A missing piece becomes "",
-                    // and a name that contains '-' keeps only the part before its first '-'.
-                    String[] sep = receivedChat.split("-");
+                    // The expected layout is marker-coordinates-name, split only at the dashes after
+                    // "location" and after the longitude's last digit, so minus signs and a name that
+                    // contains '-' stay whole. A missing piece becomes "".
+                    String[] sep = receivedChat.split("(?<=location|\\d)-", 3);
                     final String tmpReceivedLocation=(sep.length>1) ? sep[1] : "";
                     final String tmpLocationName=(sep.length>2) ? sep[2] : "";
 

@@ -519,9 +519,10 @@ public class FindMyFriendsGetGCMMsgService extends GcmListenerService {
 		replyLaterNotificationIntent.putExtra("action", "reply");
 		replyLaterNotificationIntent.putExtra("network", network);
 		replyLaterNotificationIntent.putExtra("notificationId", notificationId);
-		// A timestamp action makes this Intent differ from earlier ones, so FLAG_UPDATE_CURRENT
-		// with request code 0 does not overwrite the extras of a still-pending intent created from
-		// an earlier call.
+		// A timestamp action keeps these intents apart from an earlier push's, so FLAG_UPDATE_CURRENT
+		// does not overwrite the extras of its still-pending notification. One push builds them all
+		// in the same millisecond: those with the same target differ by request code instead (the
+		// three AddContactToMap ones: 0, 1, 2).
 		replyLaterNotificationIntent.setAction(Long.toString(System.currentTimeMillis()));
 		PendingIntent replyLaterNotificationPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, replyLaterNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -573,7 +574,7 @@ public class FindMyFriendsGetGCMMsgService extends GcmListenerService {
 		addContactToDBIntent.putExtra("contactSenderImageURLToMap", imageURL);
 		addContactToDBIntent.putExtra("friend_notification", true);
 		addContactToDBIntent.setAction(Long.toString(System.currentTimeMillis()));
-		PendingIntent addContactToDBPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, addContactToDBIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent addContactToDBPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 1, addContactToDBIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		/* AddContact to database AND open FindOnMap pending intent */
 		Intent addContactToDBAndOpenFindOnMapIntent = new Intent(getApplicationContext(), FindMyFriendsAddContactToMapServiceReceiver.class);
@@ -589,7 +590,7 @@ public class FindMyFriendsGetGCMMsgService extends GcmListenerService {
 		addContactToDBAndOpenFindOnMapIntent.putExtra("friend_notification", true);
 		addContactToDBAndOpenFindOnMapIntent.putExtra("open_find_on_map", true);
 		addContactToDBAndOpenFindOnMapIntent.setAction(Long.toString(System.currentTimeMillis()));
-		PendingIntent addContactToDBAndOpenFindOnMapPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, addContactToDBAndOpenFindOnMapIntent,
+		PendingIntent addContactToDBAndOpenFindOnMapPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 2, addContactToDBAndOpenFindOnMapIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		/* One Shot Location pending intent */
@@ -645,9 +646,10 @@ public class FindMyFriendsGetGCMMsgService extends GcmListenerService {
 		Uri uri = null;
 		// Expected format: "...com.renvodex.findmyfriends.location-<lat>,<lng>-<name>". For
 		// example, "...location-37.98,23.72-Home" gives q=37.98,23.72(Home). Otherwise uri stays
-		// null and the view intent carries no data.
+		// null and the view intent carries no data. Split only at the dashes after "location" and
+		// after the longitude's last digit, so minus signs and dashes in the name stay.
 		if (msg.contains("com.renvodex.findmyfriends.location")) {
-			String[] sep = msg.split("-");
+			String[] sep = msg.split("(?<=location|\\d)-", 3);
 			String tmpReceivedLocation = sep[1];
 			String[] tmpReceivedLocationCoordinates = tmpReceivedLocation.split(",");
 			String tmpLocationName = sep[2];

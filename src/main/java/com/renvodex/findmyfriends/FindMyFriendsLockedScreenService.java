@@ -389,9 +389,9 @@ public class FindMyFriendsLockedScreenService extends IntentService{
 					String tmpLocationName = "";
 					
 					// Location messages are marker-coords-name, so "…location-37.9,23.7-Home"
-					// gives coords "37.9,23.7" and name "Home". A name containing '-' is cut at
-					// its first dash.
-					String[] sep = message.split("-");
+					// gives coords "37.9,23.7" and name "Home". Split only at the dashes after
+					// "location" and after the longitude's last digit, so signs and a '-' in the name stay.
+					String[] sep = message.split("(?<=location|\\d)-", 3);
 					tmpSentLocation = sep.length > 1 ? sep[1] : "";
 					tmpLocationName = sep.length > 2 ? sep[2] : "";
 					
@@ -442,7 +442,7 @@ public class FindMyFriendsLockedScreenService extends IntentService{
 					
 					String tmpSentLocation = "";
 					String tmpLocationName = "";
-					String[] sep = message.split("-");
+					String[] sep = message.split("(?<=location|\\d)-", 3);
 					tmpSentLocation = sep.length > 1 ? sep[1] : "";
 					tmpLocationName = sep.length > 2 ? sep[2] : "";
 					

@@ -188,7 +188,6 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 			userLat = userLon = 0;
 			providerOK = true;
 			networkOK = true;
-			newPositionSent = false;
 			appVersion = 35;			
 			locationProvider = "";
 			appLanguage = 1;
@@ -261,6 +260,9 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 		@Override
 		protected void onHandleIntent(Intent intent) {
 			myLog(tag, 0,  "onHandleIntent");	
+			   // Each intent waits for a fix of its own, asked for anew below.
+			   newPositionSent = false;
+			   locationrequest = null;
 			
 			   googlePlayIsInstalled = userSettings.getBoolean("googlePlayIsInstalled", true);
 			   appLanguage = userSettings.getInt("appLanguage", 1);
@@ -322,19 +324,17 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 		    	   // the request. Below API 11 the native listener is registered as well, so
 		    	   // whichever callback fires first releases the wait.
 		    	   if(googlePlayIsInstalled){
-		    		   // The client is built and connected only once per service instance. A later
-		    		   // intent handled by the same instance reuses it.
-		    		   if (mGoogleApiClient == null) {
-		    			   mGoogleApiClient = new GoogleApiClient.Builder(this)
-		    			   					.addConnectionCallbacks(this)
-		    			   					.addOnConnectionFailedListener(this)
-		    			   					.addApi(LocationServices.API)
-		    			   					.addApi(Plus.API)
-		                                    .addScope(Plus.SCOPE_PLUS_LOGIN)
-		    			   					.build();	    			
-		    			   mGoogleApiClient.connect();
-		    			   myLog(tag, 0, "mGoogleApiClient connecting..");
-		    		   }
+		    		   // A client of its own for each intent: one left from an earlier intent is
+		    		   // disconnected and would never report a fix.
+		    		   mGoogleApiClient = new GoogleApiClient.Builder(this)
+		    		   					.addConnectionCallbacks(this)
+		    		   					.addOnConnectionFailedListener(this)
+		    		   					.addApi(LocationServices.API)
+		    		   					.addApi(Plus.API)
+		                                .addScope(Plus.SCOPE_PLUS_LOGIN)
+		    		   					.build();	    			
+		    		   mGoogleApiClient.connect();
+		    		   myLog(tag, 0, "mGoogleApiClient connecting..");
 		    		   if(currentApiVersion<11){
 		    			   myLog(tag, 0, "locationManager connecting..");	
 		        		   // Get the name of the best provider
@@ -383,10 +383,10 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 				    
 				    if(!simpleLocationUpdate){												
 							 if(!oneShotDirect){
-								 // Plain one-shot: empty message, sender email and network, action
-								 // "oneshot". sendGCMMsg takes senderNetworkId and senderImageURL
+								 // Plain one-shot: empty message and network, this user's own email,
+								 // action "oneshot". sendGCMMsg takes senderNetworkId and senderImageURL
 								 // from the fields, not from its imageURL argument.
-								 sendGCMMsg("", userSettings.getString("userName", ""),friendEmailToUploadPosition,"","oneshot","", "");
+								 sendGCMMsg("", userSettings.getString("userName", ""),friendEmailToUploadPosition,userSettings.getString("currentUserEmail", ""),"oneshot","", "");
 							 }
 							 else{
 								 sendGCMMsg(senderMessage, userSettings.getString("userName", ""),friendEmailToUploadPosition,senderEmail, senderAction, friendNetworkToUploadPosition, senderImageURL); 
@@ -432,7 +432,7 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 	   @Override
 	    public void onConnected(Bundle bundle) {		
 	    	myLog(tag, 0, "onConnected");	
-	    	// Registers at most once per instance (locationrequest is only created while null). A
+	    	// Registers at most once per intent (locationrequest is only created while null). A
 	    	// 1000 ms interval and 0 m displacement mean any fix qualifies.
 	    	if (googlePlayIsInstalled && mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 	    		if(locationrequest==null){

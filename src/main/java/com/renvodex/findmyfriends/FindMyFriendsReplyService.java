@@ -171,9 +171,9 @@ public class FindMyFriendsReplyService extends IntentService {
 
         if (networkOK) {
 
-            // The recipient email goes in as userNetworkId; network is passed empty, so the
-            // Google+ mapping in sendGCMMsg does not apply here.
-            sendGCMMsg("", userName, email, "", action, "");
+            // The recipient email goes in as userNetworkId, this user's own as the sender's email;
+            // network is passed empty, so the Google+ mapping in sendGCMMsg does not apply here.
+            sendGCMMsg("", userName, email, userSettings.getString("currentUserEmail", ""), action, "");
 
             try {
                 // Cancellation runs after the send attempt, whatever its result; a missing key

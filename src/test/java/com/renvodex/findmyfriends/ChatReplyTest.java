@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -266,6 +268,40 @@ public class ChatReplyTest {
 		controller.pause().stop().destroy();
 		assertTrue(db.checkIfOpenedChatExists(BOB));
 		assertTrue(!db.checkIfOpenedChatExists(ANN));
+	}
+
+	@Test
+	public void placesWestOrSouthWithADashInTheNameKeepSignsAndName() throws Exception {
+		BackendServer backend = BackendServer.start();
+		signedIn();
+		Pushes.request("upload_gcm_user_data", "userEmail", ME);
+		// Bob's place, south and west, named with a dash, arrives while the screen is locked.
+		shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+		ShadowSettings.setCanDrawOverlays(true);
+		Pushes.send("userId", ME, "userEmail", BOB, "userName", "Bob", "action", "chat",
+				"userMsg", "com.renvodex.findmyfriends.location--9.216,-35.5-Sky-bar", "network", "Email");
+		Pushes.deliver(backend, ME);
+		Robolectric.buildService(FindMyFriendsLockedScreenService.class,
+				Pushes.started(FindMyFriendsLockedScreenService.class)).create().startCommand(0, 1);
+		assertEquals("Sky-bar", ((TextView) FindMyFriendsLockedScreenService.mView
+				.findViewById(R.id.lockedScreenLocationStartMessageText)).getText().toString());
+		Notification received = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().get(0);
+		assertEquals("http://maps.google.com/maps?q=-9.216,-35.5(Sky-bar)",
+				shadowOf(received.actions[1].actionIntent).getSavedIntent().getDataString());
+		// A place of mine, west, whose name has a dash after a digit.
+		db.addChatToDB(ME, BOB, "com.renvodex.findmyfriends.location-38.7,-9.1-Route 66-North", "Me", "", "Email", "",
+				System.currentTimeMillis() + 60000);
+		open();
+
+		assertTrue(shown().toString(), shown().containsAll(List.of("Sky-bar", "Route 66-North")));
+		List<String> opened = new ArrayList<>();
+		for (FloatingActionButton place : views(chat.chatBodyLayoutTmp, FloatingActionButton.class, new ArrayList<>())) {
+			place.performClick();
+			opened.add(shadowOf(chat).getNextStartedActivity().getDataString());
+		}
+		assertEquals(List.of("http://maps.google.com/maps?q=-9.216,-35.5(Sky-bar)",
+				"http://maps.google.com/maps?q=38.7,-9.1(Route 66-North)"), opened);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.renvodex.findmyfriends;
 import static com.renvodex.findmyfriends.ChatReplyTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -100,6 +102,8 @@ public class PushMessagesTest {
 		Notification added = fromAnn("friend_notification", "");
 
 		assertEquals(context.getString(R.string.en_saveContact), added.actions[1].title.toString());
+		// Built in one millisecond, "Find on map" and "Save contact" stay apart only by their request codes.
+		assertNotEquals(shadowOf(added.actions[0].actionIntent).getRequestCode(), shadowOf(added.actions[1].actionIntent).getRequestCode());
 		added.actions[1].actionIntent.send();
 		waitFor(() -> db.checkIfCloseContactExistsByEmail(ANN));
 		assertEquals("Ann", db.getCloseContactName(ANN));
@@ -132,6 +136,7 @@ public class PushMessagesTest {
 		Map<String, String> reply = pushesTo(ANN).get(0);
 		assertEquals("reply", reply.get("action"));
 		assertEquals("Dana", reply.get("name"));
+		assertEquals(ME, reply.get("email"));
 		waitFor(() -> shadowOf(nm).getAllNotifications().isEmpty());
 	}
 
@@ -146,19 +151,13 @@ public class PushMessagesTest {
 		request.actions[2].actionIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		// Started on its worker thread, as on a device: it waits there for the fix the main looper brings.
-		Robolectric.buildService(FindMyFriendsOneShotPositionUploadService.class,
-				Pushes.started(FindMyFriendsOneShotPositionUploadService.class)).create().startCommand(0, 1);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(37.975);
-		fix.setLongitude(23.735);
-		fix.setTime(System.currentTimeMillis());
-		List<Map<String, String>> pushes = new ArrayList<>();
-		waitFor(() -> {
-			shadowOf(locationManager).simulateLocation(fix);
-			return pushes.addAll(backend.takePushes(ANN)) || !pushes.isEmpty();
-		});
+		ServiceController<FindMyFriendsOneShotPositionUploadService> service = Robolectric.buildService(
+				FindMyFriendsOneShotPositionUploadService.class, Pushes.started(FindMyFriendsOneShotPositionUploadService.class));
+		service.create().startCommand(0, 1);
+		List<Map<String, String>> pushes = sendsAFixTo(ANN, 37.975, 23.735);
 		assertEquals("oneshot", pushes.get(0).get("action"));
 		assertEquals("Dana", pushes.get(0).get("name"));
+		assertEquals(ME, pushes.get(0).get("email"));
 		String sent = context.getString(R.string.en_notificationLocationSentToUser) + " Ann";
 		waitFor(() -> shadowOf(nm).getNotification(1) != null
 				&& sent.equals(shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
@@ -166,6 +165,27 @@ public class PushMessagesTest {
 				.startsWith("{\"" + ME + "\":\"37975000,23735000,"));
 		assertEquals("{\"" + ME + "\":\"0,0,0,0\"}",
 				Pushes.request("download_proximities", "currentUserId", BEA, "closeContactIds", ME));
+
+		// Bea asks too, and the same running service waits for a fix of its own for her.
+		Pushes.request("upload_gcm_user_data", "userEmail", BEA);
+		service.get().onStartCommand(new Intent().putExtra("email", BEA).putExtra("name", "Bea").putExtra("network", "Email"), 0, 2);
+		assertEquals("oneshot", sendsAFixTo(BEA, 40.5, 22.5).get(0).get("action"));
+		waitFor(() -> backend.positionOf(ME, BEA).startsWith("40500000,22500000,"));
+	}
+
+	// The pushes that reach this friend while the device reports this position.
+	List<Map<String, String>> sendsAFixTo(String friend, double lat, double lon) throws Exception {
+		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(System.currentTimeMillis());
+		List<Map<String, String>> pushes = new ArrayList<>();
+		waitFor(() -> {
+			shadowOf(locationManager).simulateLocation(fix);
+			return pushes.addAll(backend.takePushes(friend)) || !pushes.isEmpty();
+		});
+		return pushes;
 	}
 
 	@Test
