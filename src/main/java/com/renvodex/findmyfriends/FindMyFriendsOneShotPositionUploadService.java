@@ -263,6 +263,7 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 			   // Each intent waits for a fix of its own, asked for anew below.
 			   newPositionSent = false;
 			   locationrequest = null;
+			   mGoogleApiClient = null;
 			
 			   googlePlayIsInstalled = userSettings.getBoolean("googlePlayIsInstalled", true);
 			   appLanguage = userSettings.getInt("appLanguage", 1);
@@ -324,17 +325,19 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 		    	   // the request. Below API 11 the native listener is registered as well, so
 		    	   // whichever callback fires first releases the wait.
 		    	   if(googlePlayIsInstalled){
-		    		   // A client of its own for each intent: one left from an earlier intent is
-		    		   // disconnected and would never report a fix.
-		    		   mGoogleApiClient = new GoogleApiClient.Builder(this)
-		    		   					.addConnectionCallbacks(this)
-		    		   					.addOnConnectionFailedListener(this)
-		    		   					.addApi(LocationServices.API)
-		    		   					.addApi(Plus.API)
-		                                .addScope(Plus.SCOPE_PLUS_LOGIN)
-		    		   					.build();	    			
-		    		   mGoogleApiClient.connect();
-		    		   myLog(tag, 0, "mGoogleApiClient connecting..");
+		    		   // Built and connected anew for each intent (onHandleIntent clears it): one left from an
+		    		   // earlier intent is disconnected and would never report a fix.
+		    		   if (mGoogleApiClient == null) {
+		    			   mGoogleApiClient = new GoogleApiClient.Builder(this)
+		    			   					.addConnectionCallbacks(this)
+		    			   					.addOnConnectionFailedListener(this)
+		    			   					.addApi(LocationServices.API)
+		    			   					.addApi(Plus.API)
+		                                    .addScope(Plus.SCOPE_PLUS_LOGIN)
+		    			   					.build();	    			
+		    			   mGoogleApiClient.connect();
+		    			   myLog(tag, 0, "mGoogleApiClient connecting..");
+		    		   }
 		    		   if(currentApiVersion<11){
 		    			   myLog(tag, 0, "locationManager connecting..");	
 		        		   // Get the name of the best provider
