@@ -458,7 +458,7 @@ public class FindMyFriendsMyFriendsList extends AppCompatActivity implements Goo
 
 						myLog(tag,0,"facebook user profile = "+mProfile);
 
-						String facebookUserId = loginResult.getAccessToken().getUserId();
+						facebookUserId = loginResult.getAccessToken().getUserId();
 						userSettingsEditor.putString("facebookUserId",facebookUserId);
 
 						String facebookAccessToken = loginResult.getAccessToken().getToken();
@@ -498,7 +498,7 @@ public class FindMyFriendsMyFriendsList extends AppCompatActivity implements Goo
 
 				myLog(tag,0,"facebook user profile = "+mProfile);
 
-				String facebookUserId = loginResult.getAccessToken().getUserId();
+				facebookUserId = loginResult.getAccessToken().getUserId();
 				userSettingsEditor.putString("facebookUserId",facebookUserId);
 
 				String facebookAccessToken = loginResult.getAccessToken().getToken();
@@ -4443,6 +4443,7 @@ public class FindMyFriendsMyFriendsList extends AppCompatActivity implements Goo
         else if(appLanguage == 2)
         {
             tmpText1 = getString(R.string.el_mapViewNoAvailableContactsTitle);
+            tmpText3 = getString(R.string.el_invite);
             contactNotFoundDialog.setTitle(R.string.el_mapViewContactNotFoundTitle);
 
             if(domainName.equals("Facebook"))

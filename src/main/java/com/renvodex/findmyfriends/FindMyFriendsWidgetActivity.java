@@ -17,7 +17,7 @@ import java.util.HashMap;
 /**
  * Home-screen widget. The chat, contacts, recordings and parking buttons broadcast back to this
  * class, and onReceive routes them by a word in the action. The location-to-browser button opens
- * its activity directly.
+ * its activity directly, whose LTB_ENABLED / LTB_DISABLED broadcasts set the button's image.
  */
 public class FindMyFriendsWidgetActivity extends AppWidgetProvider {
 	
@@ -192,6 +192,12 @@ public class FindMyFriendsWidgetActivity extends AppWidgetProvider {
 				callIntent.putExtra("startedFromWidget", true);
 				context.startActivity (callIntent);
 				
+			}
+			//browser sharing switched on or off: show it on every widget
+			else if (action.equals (ACTION_LTB_ENABLED) || action.equals (ACTION_LTB_DISABLED)) {
+				
+				widgetView.setImageViewResource(R.id.locationToBrowserButton, action.equals (ACTION_LTB_ENABLED) ? R.drawable.widget_browser_on : R.drawable.widget_browser_off);
+				mAppWidgetManager.updateAppWidget(intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS), widgetView);
 			}
 
 		}

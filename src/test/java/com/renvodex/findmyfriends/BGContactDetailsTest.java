@@ -18,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BGContactDetailsTest {
@@ -64,6 +66,24 @@ public class BGContactDetailsTest {
 		clickRecordingsDialog(details, R.id.customDialogNeutralBtn);
 		ShadowDialog.getLatestDialog().findViewById(R.id.customDialogPositiveBtn).performClick();
 		assertFalse(db.checkIfCloseContactHasRecordings("cy@example.com"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // measures the buttons' words as drawn
+	public void recordingsDialogShowsItsThreeButtonsWholeOnNarrowAndWideScreens() {
+		FindMyFriendsMainApplication.getDatabaseHelper()
+				.addCloseContactToDB("fb-7", "cy@example.com", "Cy", "Facebook", "enabled", "", "", BGContactsWidgetTest.photo());
+		for (String screen : new String[] {"w320dp-h640dp", "w411dp-h800dp"}) {
+			RuntimeEnvironment.setQualifiers(screen);
+			Activity list = Robolectric.buildActivity(FindMyFriendsBGContactsWidget.class).setup().get();
+			((RecyclerView) list.findViewById(R.id.bgContactsWidgetMainList)).getChildAt(0).findViewById(R.id.CONTACT_image).performClick();
+			Robolectric.buildActivity(FindMyFriendsBGContactDetails.class, Shadows.shadowOf(list).getNextStartedActivity()).setup().get()
+					.findViewById(R.id.bgContactDetailsRecordingsFAB).performClick();
+			ShadowLooper.idleMainLooper();
+			for (int button : new int[] {R.id.customDialogNeutralBtn, R.id.customDialogNegativeBtn, R.id.customDialogPositiveBtn}) {
+				Views.assertShownWhole(ShadowDialog.getLatestDialog().findViewById(button));
+			}
+		}
 	}
 
 	private static void clickRecordingsDialog(Activity details, int button) {

@@ -152,6 +152,8 @@ public class FriendsListTest {
 		list.closeContactsEmailContacts.performClick();
 		click(latest(), R.id.customDialogNegativeBtn);
 		waitFor(() -> latest() != null && latest().findViewById(R.id.customDialogListView) != null);
+		// A fling pauses the picker's image loading.
+		((ListView) latest().findViewById(R.id.customDialogListView)).fling(5000);
 		pick(latest(), "Maria Example");
 		waitFor(() -> list.getString(R.string.en_mapViewNicknameTitle).equals(text(latest(), R.id.customDialogTitle)));
 		assertEquals("Maria Example", ((EditText) latest().findViewById(R.id.customDialogEditText)).getText().toString());
@@ -162,7 +164,7 @@ public class FriendsListTest {
 
 	@Test
 	public void facebookFriendUsingTheAppIsPickedAfterLoginAndSaved() throws Exception {
-		BackendServer.start();
+		BackendServer backend = BackendServer.start();
 		FindMyFriendsMyFriendsList list = open(null);
 		register("maria@example.com", "Maria", "Facebook", "1000002");
 
@@ -171,10 +173,13 @@ public class FriendsListTest {
 		pick(latest(), "Maria Example");
 		waitFor(() -> list.getString(R.string.en_mapViewNicknameTitle).equals(text(latest(), R.id.customDialogTitle)));
 		click(latest(), R.id.customDialogPositiveBtn);
+		click(latest(), R.id.customDialogPositiveBtn);
 		FindMyFriendsDBAdapter db = FindMyFriendsMainApplication.getDatabaseHelper();
 		assertTrue(db.checkIfCloseContactExists("maria@example.com"));
 		assertEquals("Facebook", db.getCloseContactDomain("maria@example.com"));
 		assertEquals("1000001", list.userSettings.getString("facebookUserId", ""));
+		waitFor(() -> list.getString(R.string.en_notificationSentSuccess).equals(list.toastText.getText().toString()));
+		assertEquals("1000001", backend.takePushes("maria@example.com").get(0).get("senderNetworkId"));
 	}
 
 	@Test
@@ -202,10 +207,12 @@ public class FriendsListTest {
 		Files.write(social.toPath(), "account.id=1000001\naccount.name=Alex Example\nfriend.1.id=1000099\nfriend.1.name=Petros Example\n"
 				.getBytes(StandardCharsets.UTF_8));
 		System.setProperty("stubs.social", social.getPath());
+		RuntimeEnvironment.getApplication().getSharedPreferences("userSettings", 0).edit().putInt("appLanguage", 2).commit();
 		try {
 			FindMyFriendsMyFriendsList list = open(null);
 			list.closeContactsFacebookContacts.performClick();
-			waitFor(() -> latest() != null && list.getString(R.string.en_mapViewNoAvailableContactsTitle).equals(text(latest(), R.id.customDialogTitle)));
+			waitFor(() -> latest() != null && list.getString(R.string.el_mapViewNoAvailableContactsTitle).equals(text(latest(), R.id.customDialogTitle)));
+			assertEquals(list.getString(R.string.el_invite).toUpperCase(), text(latest(), R.id.customDialogPositiveBtn));
 			click(latest(), R.id.customDialogPositiveBtn);
 			Dialog invite = latest();
 			String link = "https://play.google.com/store/apps/details?id=com.renvodex.findmyfriends";
@@ -258,6 +265,19 @@ public class FriendsListTest {
 		Shadows.shadowOf(list.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(200)));
 		Shadows.shadowOf(list).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
 		assertEquals(160, db.getCloseContactPhoto("maria@example.com").getWidth());
+	}
+
+	@Test
+	public void rowShowsEveryButtonOnNarrowAndWideScreens() {
+		FindMyFriendsMainApplication.getDatabaseHelper()
+				.addCloseContactToDB("1000002", "maria@example.com", "Maria", "Facebook", "enabled", "", "", null);
+		for (String screen : new String[] {"w320dp-h640dp", "w411dp-h800dp"}) {
+			RuntimeEnvironment.setQualifiers(screen);
+			View row = open(null).friendListBodyBGContactsLayout.getChildAt(0);
+			for (int button : new int[] {R.id.CONTACT_findOnMap, R.id.CONTACT_chat, R.id.CONTACT_switch, R.id.CONTACT_delete}) {
+				Views.assertShownWhole(row.findViewById(button));
+			}
+		}
 	}
 
 	@Test

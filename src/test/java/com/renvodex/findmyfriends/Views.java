@@ -1,10 +1,14 @@
 package com.renvodex.findmyfriends;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-/** Finds views the way a user sees them: a shown button by its text. */
+/** Finds and checks views the way a user sees them: a shown button by its text, a view seen whole. */
 final class Views {
 
 	static Button button(View view, String text) {
@@ -20,5 +24,12 @@ final class Views {
 			}
 		}
 		return null;
+	}
+
+	// The laid-out view is seen across its whole width, inside every parent.
+	static void assertShownWhole(View view) {
+		Rect seen = new Rect();
+		assertTrue(view.getGlobalVisibleRect(seen));
+		assertEquals(view.getWidth(), seen.width());
 	}
 }

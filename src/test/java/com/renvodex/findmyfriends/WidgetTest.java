@@ -8,13 +8,18 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
@@ -40,6 +45,29 @@ public class WidgetTest {
 		Intent parking = tap(widget, R.id.parkingButton);
 		assertEquals(FindMyFriendsParking.class.getName(), parking.getComponent().getClassName());
 		assertTrue(parking.getBooleanExtra("startedFromWidget", false));
+	}
+
+	@Test
+	public void browserSharingSwitchedOnAndOffShowsOnTheWidget() throws Exception {
+		BackendServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		new MapToolsTest().subscribedUser("ltb@example.com");
+		ShadowAppWidgetManager widgets = Shadows.shadowOf(AppWidgetManager.getInstance(app));
+		View widget = widgets.getViewFor(widgets.createWidget(FindMyFriendsWidgetActivity.class, R.layout.widget_layout));
+		FindMyFriendsLocationToBrowser ltb = Robolectric.buildActivity(FindMyFriendsLocationToBrowser.class,
+				tap(widget, R.id.locationToBrowserButton)).setup().get();
+
+		ltb.findViewById(R.id.locationToBrowserButton).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.widget_browser_on, browserImage(widget));
+		ltb.findViewById(R.id.locationToBrowserButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.customDialogPositiveBtn).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.widget_browser_off, browserImage(widget));
+	}
+
+	private static int browserImage(View widget) {
+		return Shadows.shadowOf(((ImageView) widget.findViewById(R.id.locationToBrowserButton)).getDrawable()).getCreatedFromResId();
 	}
 
 	private static Intent tap(View widget, int button) {
