@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -27,7 +28,10 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.model.people.Person;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
@@ -53,6 +57,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -89,6 +94,11 @@ implements
     Marker mPositionMarker;
     // One marker a contact, by e-mail; touched on the main thread only.
     HashMap<String, Marker> contactMarkers = new HashMap<String, Marker>();
+    // One route a contact while the trailEnabled setting is on, by e-mail; main thread only.
+    HashMap<String, Polyline> contactTrails = new HashMap<String, Polyline>();
+    // How often the contacts on the map are fetched again while this screen lives.
+    static final int CONTACTS_REFRESH_MS = 60000;
+    Handler contactsRefreshHandler = new Handler();
     DefaultHttpClient mainHttpClientForUpload;
 
     @Override
@@ -145,6 +155,7 @@ implements
         // The first broadcast of the proximity, map-zone and recordings checks; it re-arms itself.
         sendBroadcast(new Intent(this, FindMyFriendsProximityServiceReceiver.class));
         showContactFromIntent(getIntent());
+        contactsRefreshHandler.postDelayed(refreshContacts, CONTACTS_REFRESH_MS);
     }
 
     // A second delivery while running (launchMode singleTop).
@@ -165,20 +176,24 @@ implements
                     userSettings.getString("quickActionAddContactToMapSenderEmail", ""),
                     userSettings.getString("quickActionAddContactToMapSenderNetwork", ""),
                     userSettings.getString("quickActionAddContactToMapSenderAction", ""),
-                    userSettings.getString("quickActionAddContactToMapSenderMessage", ""));
+                    userSettings.getString("quickActionAddContactToMapSenderMessage", ""), true);
         }
     }
 
     @Override
     public void onDestroy() {
         runTimer = 0;
+        contactsRefreshHandler.removeCallbacks(refreshContacts);
         userSettingsEditor.putBoolean("appIsRunning", false).commit();
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             mGoogleApiClient.disconnect();
         }
-        // The app ends: the browser link stops showing this user's position.
-        startService(new Intent(this, FindMyFriendsEndAppService.class));
+        // The app ends (not a configuration change) with no browser sharing running on: the
+        // browser link stops showing this user's position.
+        if (!isChangingConfigurations() && userSettings.getLong("locationToBrowserExpire", 0) <= System.currentTimeMillis()) {
+            startService(new Intent(this, FindMyFriendsEndAppService.class));
+        }
         super.onDestroy();
     }
 
@@ -245,22 +260,25 @@ implements
         if (intent.getStringExtra("contactEmailToMap") != null) {
             showContact(intent.getStringExtra("contactNameToMap"), intent.getStringExtra("contactEmailToMap"),
                     intent.getStringExtra("contactNetworkToMap"), intent.getStringExtra("contactActionToMap"),
-                    intent.getStringExtra("contactMessageToMap"));
+                    intent.getStringExtra("contactMessageToMap"), intent.hasExtra("proximityNotification")
+                    || intent.hasExtra("mapZonesNotification") || intent.hasExtra("widgetNotification"));
         }
     }
 
     /**
      * Off the main thread: asks the backend for the position the contact shares with this user,
-     * answers a location_start request with location_acknowledged, then puts the marker on the
-     * map. "0" as latitude means the contact shares no position with this user: no marker.
+     * sends a location_start request to the contact when the user put it on the map (fromUser:
+     * the friends list, quick list or a shortcut), or answers a received one with
+     * location_acknowledged, then puts the marker on the map. "0" as latitude means the contact
+     * shares no position with this user: no marker.
      */
-    public void showContact(final String name, final String email, final String network, final String action, final String message) {
+    public void showContact(final String name, final String email, final String network, final String action, final String message, final boolean fromUser) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 final String[] fix = downloadContactPosition(email);
                 if ("location".equals(action) && "location_start".equals(message)) {
-                    sendGCMMsg("location_acknowledged", email, "location", network);
+                    sendGCMMsg(fromUser ? message : "location_acknowledged", email, "location", network);
                 }
                 if (fix != null && Integer.valueOf(fix[0]) != 0) {
                     runOnUiThread(new Runnable() {
@@ -288,13 +306,61 @@ implements
                     .position(position));
             contactMarkers.put(email, marker);
         } else {
-            marker.setPosition(position);
-            marker.setSnippet(snippet);
+            moveContactMarker(email, fix);
         }
         marker.showInfoWindow();
         mapViewMapTmp.animateCamera(CameraUpdateFactory.newCameraPosition(
                 new CameraPosition.Builder().target(position).zoom(12).build()), 1500, null);
     }
+
+    /**
+     * Moves the contact's marker to fix (as in addContactMarker); while the trailEnabled setting is
+     * on, the contact's route (a polyline) runs on to the new position.
+     */
+    public void moveContactMarker(String email, String[] fix) {
+        Marker marker = contactMarkers.get(email);
+        LatLng position = new LatLng(Integer.valueOf(fix[0]) / 1E6, Integer.valueOf(fix[1]) / 1E6);
+        if (userSettings.getBoolean("trailEnabled", false) && !position.equals(marker.getPosition())) {
+            Polyline trail = contactTrails.get(email);
+            if (trail == null) {
+                contactTrails.put(email, mapViewMapTmp.addPolyline(new PolylineOptions().add(marker.getPosition(), position)));
+            } else {
+                List<LatLng> points = trail.getPoints();
+                points.add(position);
+                trail.setPoints(points);
+            }
+        }
+        marker.setPosition(position);
+        marker.setSnippet("friend-" + new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date(Long.valueOf(fix[2]))));
+    }
+
+    /**
+     * Every CONTACTS_REFRESH_MS until onDestroy: off the main thread, the positions of the
+     * contacts on the map are fetched again and their markers moved.
+     */
+    final Runnable refreshContacts = new Runnable() {
+        @Override
+        public void run() {
+            final String[] emails = contactMarkers.keySet().toArray(new String[0]);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    for (final String email : emails) {
+                        final String[] fix = downloadContactPosition(email);
+                        if (fix != null && Integer.valueOf(fix[0]) != 0) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    moveContactMarker(email, fix);
+                                }
+                            });
+                        }
+                    }
+                }
+            }).start();
+            contactsRefreshHandler.postDelayed(this, CONTACTS_REFRESH_MS);
+        }
+    };
 
     /** The contact's fix split on ',', or null on any failure. */
     public String[] downloadContactPosition(String email) {
@@ -351,8 +417,43 @@ implements
         return false;
     }
 
+    /**
+     * Off the main thread: registers this user's id on network with the backend, as the Facebook
+     * login does.
+     */
+    public void updateUserDataOnServer(final String userNetworkId, final String network) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Uri.Builder b = Uri.parse(finalAppDomain).buildUpon();
+                b.path("/findmyfriends/v" + appVersionString + "/upload_gcm_user_data.php");
+                b.appendQueryParameter("userEmail", currentUserEmail);
+                b.appendQueryParameter("gcmId", "");
+                b.appendQueryParameter("userNetworkId", userNetworkId);
+                b.appendQueryParameter("network", network);
+                b.appendQueryParameter("action", "update");
+                try {
+                    mainHttpClientForUpload.execute(new HttpGet(b.build().toString())).getEntity().consumeContent();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
     @Override
     public void onConnected(Bundle connectionHint) {
+        // The signed-in Google+ person: the friends list and the chat send its id, and the
+        // backend finds this user by it.
+        Person person = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
+        if (person != null) {
+            userSettingsEditor.putString("googlePlusUserId", person.getId());
+            userSettingsEditor.putString("googlePlusUserImageURL", person.getImage().getUrl());
+            userSettingsEditor.commit();
+            updateUserDataOnServer(person.getId(), "Google");
+        }
         // Updates are requested once; without a location permission the map shows no own position.
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && locationrequest == null) {
             locationrequest = LocationRequest.create();

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSettings;
@@ -222,5 +223,17 @@ public class BackgroundJobsTest {
 
 		runStartedService(FindMyFriendsEndAppService.class);
 		assertEquals("-", backend.webLocationOf("me-end@example.com"));
+	}
+
+	@Test
+	public void turningThePhoneOrLeavingWhileTheBrowserSharingRunsKeepsIt() throws Exception {
+		signedIn("me-keep@example.com");
+		ActivityController<FindMyFriendsMapView> map = Robolectric.buildActivity(FindMyFriendsMapView.class,
+				new Intent(app, FindMyFriendsMapView.class)).setup().recreate();
+		// The browser link is on for 30 minutes.
+		app.getSharedPreferences("userSettings", 0).edit()
+				.putLong("locationToBrowserExpire", System.currentTimeMillis() + 30 * 60000).commit();
+		map.destroy();
+		assertNull(Pushes.started(FindMyFriendsEndAppService.class));
 	}
 }

@@ -180,8 +180,12 @@ public class FriendsListTest {
 	@Test
 	public void googlePlusPersonUsingTheAppIsPickedAndSaved() throws Exception {
 		BackendServer.start();
+		// The map signs in to Google+ and registers the user's Google id.
 		RuntimeEnvironment.getApplication().getSharedPreferences("userSettings", 0).edit()
-				.putString("googlePlusUserId", "1000001").commit();
+				.putString("currentUserEmail", "alex@example.com").commit();
+		Robolectric.buildActivity(FindMyFriendsMapView.class).setup();
+		ChatReplyTest.waitFor(() -> Pushes.request("get_gcm_user_data", "network", "Google", "userNetworkId", "1000001")
+				.contains("alex@example.com"));
 		FindMyFriendsMyFriendsList list = open(null);
 		register("nikos@example.com", "Nikos", "Google", "1000003");
 

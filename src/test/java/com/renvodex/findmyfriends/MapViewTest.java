@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
+import android.support.v7.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -28,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.security.KeyStore;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -103,5 +107,50 @@ public class MapViewTest {
 		assertEquals("location", pushes.get(0).get("action"));
 		assertEquals("location_acknowledged", pushes.get(0).get("message"));
 		assertEquals("me@example.com", pushes.get(0).get("email"));
+	}
+
+	@Test
+	public void locateOnTheQuickListAsksTheContactForItsLocation() throws Exception {
+		BackendServer backend = BackendServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+		app.getSharedPreferences("userSettings", 0).edit()
+				.putString("currentUserEmail", "ann@example.com").putString("userName", "Ann").commit();
+		Pushes.request("upload_gcm_user_data", "userEmail", "dana@example.com");
+		FindMyFriendsMainApplication.getDatabaseHelper().addCloseContactToDB("dana@example.com", "dana@example.com",
+				"Dana", "Email", "enabled", "", "", BGContactsWidgetTest.photo());
+		RecyclerView list = (RecyclerView) Robolectric.buildActivity(FindMyFriendsBGContactsWidget.class,
+				new Intent(app, FindMyFriendsBGContactsWidget.class).putExtra("widgetNotification", true))
+				.setup().get().findViewById(R.id.bgContactsWidgetMainList);
+		list.getChildAt(0).findViewById(R.id.CONTACT_record).performClick();
+		Robolectric.buildActivity(FindMyFriendsMapView.class, shadowOf(app).getNextStartedActivity()).setup();
+
+		List<Map<String, String>> pushes = new ArrayList<>();
+		ChatReplyTest.waitFor(() -> pushes.addAll(backend.takePushes("dana@example.com")) || !pushes.isEmpty());
+		assertEquals("location", pushes.get(0).get("action"));
+		assertEquals("location_start", pushes.get(0).get("message"));
+		assertEquals("ann@example.com", pushes.get(0).get("email"));
+	}
+
+	@Test
+	public void contactsOnTheMapMoveAndLeaveTheirRouteWithTrailOn() throws Exception {
+		BackendServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("userSettings", 0).edit()
+				.putString("currentUserEmail", "me-tr@example.com").putBoolean("trailEnabled", true).commit();
+		Pushes.request("upload_user_data_db", "userDomainId", "cy-tr@example.com", "userLatLon", "38000000,23700000",
+				"allFriendIds", "me-tr@example.com");
+		FindMyFriendsMapView activity = Robolectric.buildActivity(FindMyFriendsMapView.class, new Intent(app, FindMyFriendsMapView.class)
+				.putExtra("contactNameToMap", "Cy").putExtra("contactEmailToMap", "cy-tr@example.com")).setup().get();
+		ChatReplyTest.waitFor(() -> !activity.mapViewMapTmp.getMarkers().isEmpty());
+
+		Pushes.request("upload_user_data_db", "userDomainId", "cy-tr@example.com", "userLatLon", "38010000,23710000",
+				"allFriendIds", "me-tr@example.com");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FindMyFriendsMapView.CONTACTS_REFRESH_MS));
+		Marker cy = activity.mapViewMapTmp.getMarkers().get(0);
+		ChatReplyTest.waitFor(() -> new LatLng(38.01, 23.71).equals(cy.getPosition()));
+		assertEquals(Arrays.asList(new LatLng(38.0, 23.7), new LatLng(38.01, 23.71)),
+				activity.mapViewMapTmp.getPolylines().get(0).getPoints());
 	}
 }

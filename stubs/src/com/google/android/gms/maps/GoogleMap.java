@@ -16,13 +16,15 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 /**
- * Markers, circles, the camera, the map type, the listeners and the info-window adapter are
+ * Markers, circles, polylines, the camera, the map type, the listeners and the info-window adapter are
  * kept here; the getters let a caller look at them and call the listeners as a tap would.
  */
 public final class GoogleMap {
@@ -62,6 +64,7 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<Marker>();
     private final List<Circle> circles = new ArrayList<Circle>();
+    private final List<Polyline> polylines = new ArrayList<Polyline>();
     /** The whole world, before anything moves the camera. */
     private CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(2f).build();
     private int mapType = MAP_TYPE_NORMAL;
@@ -156,6 +159,17 @@ public final class GoogleMap {
             }
         }
         return new ArrayList<Circle>(circles);
+    }
+
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline(options);
+        polylines.add(polyline);
+        return polyline;
+    }
+
+    /** The polylines on the map, in the order they were added. */
+    public List<Polyline> getPolylines() {
+        return new ArrayList<Polyline>(polylines);
     }
 
     public CameraPosition getCameraPosition() {

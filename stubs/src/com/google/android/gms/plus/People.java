@@ -41,6 +41,20 @@ public final class People {
     People() {
     }
 
+    /** The signed-in account, or null when the settings file names none or cannot be read. */
+    public Person getCurrentPerson(GoogleApiClient client) {
+        try {
+            SocialSettings settings = SocialSettings.read();
+            if (settings != null && settings.getAccount() != null) {
+                SocialSettings.Person account = settings.getAccount();
+                return new Person(account.id, account.name, account.imageUrl);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
     /**
      * The signed-in account's friends, all in one page. Without an account in the settings
      * file the status is SIGN_IN_REQUIRED; an unreadable file gives INTERNAL_ERROR.
