@@ -237,7 +237,16 @@ public final class BackendServer implements HttpHandler {
                 if (!get(p, "userNetworkId").isEmpty() && !get(p, "network").isEmpty()) {
                     networkIds.put(get(p, "network") + "\n" + norm(get(p, "userNetworkId")), norm(user.email));
                 }
-                return error(0);
+                // A user with no end date has no paid time: it ends on the registration day. The
+                // stand-in has no payments to vouch for, so it always asks the app to check.
+                if (user.subscription.isEmpty()) {
+                    user.subscription = LocalDate.now().toString();
+                }
+                Map<String, String> reply = new LinkedHashMap<>();
+                reply.put("error", "0");
+                reply.put("subscriptionEndDate", user.subscription);
+                reply.put("checkSubscription", "1");
+                return json(reply);
             }
             case "get_gcm_user_data": {
                 User user = find(get(p, "network"), get(p, "userNetworkId"));

@@ -55,7 +55,7 @@ public class FindMyFriendsAppRater {
     }   
      
     public static void showRateDialog(final Context mContext, final SharedPreferences.Editor editor, Typeface appFonts) {
-        final AlertDialog dialog = new AlertDialog.Builder(mContext, R.style.AppCompatAlertDialogStyle).create();
+        final AlertDialog dialog = new AlertDialog.Builder(mContext, R.style.AppCompatAlertDialogStyleDark).create();
         dialog.setIcon(R.drawable.star_small_white);
         
         if(appLanguage==1){

@@ -1342,7 +1342,12 @@ public class FindMyFriendsChatReplyActivity extends AppCompatActivity {
                     mAdView.setEnabled(true);
                     mAdView.setVisibility(View.VISIBLE);
                     mAdView.loadAd(adRequest);
-                    mAdView.setAdListener(new AdListener() {});
+                    mAdView.setAdListener(new AdListener() {
+                        @Override
+                        public void onAdLeftApplication() {
+                            startService(new Intent(FindMyFriendsChatReplyActivity.this, FindMyFriendsAdClicksSubscriptionUpdateService.class));
+                        }
+                    });
                 }
             } else {
                 if (mAdView != null) {

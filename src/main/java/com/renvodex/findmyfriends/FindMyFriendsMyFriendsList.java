@@ -820,6 +820,10 @@ public class FindMyFriendsMyFriendsList extends AppCompatActivity implements Goo
                     // Start loading the ad in the background.
                     mAdView.loadAd(adRequest);
                     mAdView.setAdListener(new AdListener() {
+                        @Override
+                        public void onAdLeftApplication() {
+                            startService(new Intent(FindMyFriendsMyFriendsList.this, FindMyFriendsAdClicksSubscriptionUpdateService.class));
+                        }
                     });
                 }
                 RelativeLayout.LayoutParams fabParams = new RelativeLayout.LayoutParams(

@@ -208,14 +208,14 @@ public class FindMyFriendsPermissions extends AppCompatActivity implements Activ
 
         locationPermissionSwitch = (AppCompatCheckBox) findViewById(R.id.locationPermissionSwitch);
 
-        // Only the checkbox and the colour are set from the real grant state here. locationGranted
-        // stays false until a request result arrives.
+        // The checkbox, the colour and locationGranted start from the real grant state.
         if (ContextCompat.checkSelfPermission(FindMyFriendsPermissions.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
             locationPermissionSwitch.setChecked(false);
             locationPermissionLayout.setBackgroundResource(R.color.fab_material_grey_500);
         } else {
             locationPermissionSwitch.setChecked(true);
             locationPermissionLayout.setBackgroundResource(R.color.fab_material_green_500);
+            locationGranted = true;
         }
 
         locationPermissionSwitch.setOnClickListener(new View.OnClickListener() {
@@ -270,6 +270,7 @@ public class FindMyFriendsPermissions extends AppCompatActivity implements Activ
         } else {
             gpsPermissionSwitch.setChecked(true);
             gpsPermissionLayout.setBackgroundResource(R.color.fab_material_green_500);
+            gpsGranted = true;
         }
 
         gpsPermissionSwitch.setOnClickListener(new View.OnClickListener() {
@@ -319,6 +320,7 @@ public class FindMyFriendsPermissions extends AppCompatActivity implements Activ
         } else {
             readContactsPermissionSwitch.setChecked(true);
             readContactsPermissionLayout.setBackgroundResource(R.color.fab_material_green_500);
+            readContactsGranted = true;
         }
 
         readContactsPermissionSwitch.setOnClickListener(new View.OnClickListener() {
@@ -363,7 +365,7 @@ public class FindMyFriendsPermissions extends AppCompatActivity implements Activ
 
         alertWindowPermissionSwitch = (AppCompatCheckBox) findViewById(R.id.alertWindowPermissionSwitch);
 
-        if (ContextCompat.checkSelfPermission(FindMyFriendsPermissions.this, Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_DENIED) {
+        if (!Settings.canDrawOverlays(FindMyFriendsPermissions.this)) {
             alertWindowPermissionSwitch.setChecked(false);
             alertWindowPermissionLayout.setBackgroundResource(R.color.fab_material_grey_500);
         } else {
@@ -421,6 +423,8 @@ public class FindMyFriendsPermissions extends AppCompatActivity implements Activ
         });
 
         customToastLayout.setBackgroundResource(R.drawable.rounded_background_blue_toast);
+
+        if (checkPermissions()) startAppPermissionButton.setVisibility(View.VISIBLE);
 
         //Version Code
         try {
@@ -906,8 +910,8 @@ public class FindMyFriendsPermissions extends AppCompatActivity implements Activ
     }
 
     /**
-     * All four must hold: the three runtime flags set by the result callback, and the overlay
-     * permission read live from the system.
+     * All four must hold: the three runtime flags (set in onCreate and by the result callback),
+     * and the overlay permission read live from the system.
      */
     public boolean checkPermissions() {
         boolean check = false;

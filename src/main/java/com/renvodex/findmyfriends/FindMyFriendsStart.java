@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * The launcher: each time it runs it sends the user on to the first step still missing
- * (permissions, intro slides, sign-in, Play services) and then to the main map, and finishes.
+ * (sign-in, permissions, intro slides, Play services) and then to the main map, and finishes.
  */
 public class FindMyFriendsStart extends AppCompatActivity {
 
@@ -38,11 +38,7 @@ public class FindMyFriendsStart extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		userSettings = getSharedPreferences("userSettings", MODE_PRIVATE);
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !permissionsGranted()) {
-			next(new Intent(this, FindMyFriendsPermissions.class));
-		} else if (!userSettings.getBoolean("slidesShown", false)) {
-			next(new Intent(this, FindMyFriendsIntroSlides.class));
-		} else if (userSettings.getString("currentUserEmail", "").isEmpty()
+		if (userSettings.getString("currentUserEmail", "").isEmpty()
 				|| !userSettings.getBoolean("deviceRegistered", false)) {
 			Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
 			if (accounts.length == 0) {
@@ -55,11 +51,21 @@ public class FindMyFriendsStart extends AppCompatActivity {
 					signIn(email);
 					runOnUiThread(new Runnable() {
 						public void run() {
-							openMap();
+							openNext();
 						}
 					});
 				}
 			}).start();
+		} else {
+			openNext();
+		}
+	}
+
+	void openNext() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !permissionsGranted()) {
+			next(new Intent(this, FindMyFriendsPermissions.class));
+		} else if (!userSettings.getBoolean("slidesShown", false)) {
+			next(new Intent(this, FindMyFriendsIntroSlides.class));
 		} else {
 			openMap();
 		}
@@ -86,7 +92,8 @@ public class FindMyFriendsStart extends AppCompatActivity {
 		finish();
 	}
 
-	// Registers the device's Google account and its push token with the backend.
+	// Registers the device's Google account and its push token with the backend, and keeps the
+	// subscription end date (yyyy-MM-dd) and whether to check it from the reply.
 	void signIn(String email) {
 		try {
 			String gcmId = InstanceID.getInstance(this).getToken(getString(R.string.gcm_sender_id),
@@ -104,9 +111,11 @@ public class FindMyFriendsStart extends AppCompatActivity {
 			b.appendQueryParameter("userName", userName);
 
 			HttpResponse response = FindMyFriendsMapView.newHttpClient(this).execute(new HttpGet(b.build().toString()));
-			String error = new JSONObject(EntityUtils.toString(response.getEntity())).getString("error");
-			if (Integer.valueOf(error) == 0) {
+			JSONObject reply = new JSONObject(EntityUtils.toString(response.getEntity()));
+			if (Integer.valueOf(reply.getString("error")) == 0) {
 				userSettings.edit().putString("currentUserEmail", email).putString("userName", userName)
+						.putString("subscriptionEndDate", reply.getString("subscriptionEndDate"))
+						.putBoolean("checkSubscription", "1".equals(reply.getString("checkSubscription")))
 						.putString("gcmId", gcmId).putBoolean("deviceRegistered", true)
 						.putInt("appVersion", appVersion)
 						.putBoolean("googlePlayIsInstalled", GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS)

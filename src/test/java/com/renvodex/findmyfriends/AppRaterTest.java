@@ -1,17 +1,21 @@
 package com.renvodex.findmyfriends;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
+import android.util.TypedValue;
 import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,5 +39,14 @@ public class AppRaterTest {
 		ShadowDialog.reset();
 		Robolectric.buildActivity(FindMyFriendsMapView.class).setup();
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void ratingDialogsWhiteTextSitsOnADarkBackground() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0).edit().putLong("launch_count", 6).commit();
+		Robolectric.buildActivity(FindMyFriendsMapView.class).setup();
+		TypedValue background = new TypedValue();
+		ShadowDialog.getLatestDialog().getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+		assertNotEquals(Color.WHITE, background.data);
 	}
 }

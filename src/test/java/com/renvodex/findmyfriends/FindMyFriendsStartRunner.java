@@ -55,11 +55,14 @@ public class FindMyFriendsStartRunner {
 		while (intent != null) {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			System.out.println("screen: " + cls.getSimpleName());
-			screen = Robolectric.buildActivity(cls, intent).setup().visible().get();
-			if (screen instanceof FindMyFriendsPermissions) {
+			if (cls == FindMyFriendsPermissions.class) {
+				// The user grants them in the system's settings; the screen then shows its start button.
 				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
 						Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS);
 				ShadowSettings.setCanDrawOverlays(true);
+			}
+			screen = Robolectric.buildActivity(cls, intent).setup().visible().get();
+			if (screen instanceof FindMyFriendsPermissions) {
 				screen.findViewById(R.id.startAppPermissionButton).performClick();
 			} else if (screen instanceof FindMyFriendsIntroSlides) {
 				while (Views.button(screen.getWindow().getDecorView(), "Done") == null) {

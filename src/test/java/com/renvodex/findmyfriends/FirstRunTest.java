@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -23,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import backend.BackendServer;
 
@@ -74,6 +78,7 @@ public class FirstRunTest {
 		Intent slidesIntent = next(start);
 		assertOpens(FindMyFriendsIntroSlides.class, slidesIntent);
 		Activity slides = Robolectric.buildActivity(FindMyFriendsIntroSlides.class, slidesIntent).setup().get();
+		assertTrue(((TextView) slides.findViewById(R.id.fmFSlideTitleTextView)).getText().toString().startsWith("lena,"));
 		for (int i = 0; i < 8; i++) {
 			Views.button(slides.getWindow().getDecorView(), "Next").performClick();
 		}
@@ -86,6 +91,8 @@ public class FirstRunTest {
 		assertTrue(settings.getBoolean("deviceRegistered", false));
 		assertFalse(settings.getString("gcmId", "").isEmpty());
 		assertEquals(settings.getString("gcmId", ""), backend.gcmIdOf("lena@example.com"));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), settings.getString("subscriptionEndDate", ""));
+		assertTrue(settings.getBoolean("checkSubscription", false));
 		Robolectric.buildActivity(FindMyFriendsMapView.class, map).setup();
 
 		start = Robolectric.buildActivity(FindMyFriendsStart.class, launcher()).setup().get();
@@ -94,23 +101,37 @@ public class FirstRunTest {
 
 	@Test
 	public void permissionsScreenLeadsOnOnceGrantedAndExitClearsTheAccount() throws Exception {
+		BackendServer.start();
+		shadowOf(AccountManager.get(context)).addAccount(new Account("lena@example.com", "com.google"));
 		Activity start = Robolectric.buildActivity(FindMyFriendsStart.class, launcher()).setup().get();
 		Intent permissionsIntent = next(start);
 		assertOpens(FindMyFriendsPermissions.class, permissionsIntent);
+		assertEquals("lena@example.com", settings.getString("currentUserEmail", ""));
 
 		grantPermissions();
 		Activity permissions = Robolectric.buildActivity(FindMyFriendsPermissions.class, permissionsIntent).setup().get();
 		permissions.findViewById(R.id.startAppPermissionButton).performClick();
 		assertOpens(FindMyFriendsIntroSlides.class, next(permissions));
 
-		settings.edit().putString("currentUserEmail", "lena@example.com").putBoolean("deviceRegistered", true)
-				.putString("gcmId", "token").commit();
 		permissions = Robolectric.buildActivity(FindMyFriendsPermissions.class, permissionsIntent).setup().get();
 		permissions.onBackPressed();
 		assertEquals("", settings.getString("currentUserEmail", "x"));
 		assertFalse(settings.getBoolean("deviceRegistered", true));
 		assertEquals("", settings.getString("gcmId", "x"));
 		assertTrue(permissions.isFinishing());
+	}
+
+	@Test
+	public void permissionsGrantedEarlierCountAndTheOverlayAloneShowsTheStartButton() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS);
+		Activity permissions = Robolectric.buildActivity(FindMyFriendsPermissions.class).setup().get();
+		assertEquals(View.GONE, permissions.findViewById(R.id.startAppPermissionButton).getVisibility());
+		permissions.findViewById(R.id.alertWindowPermissionSwitch).performClick();
+		Intent overlay = shadowOf(permissions).getNextStartedActivityForResult().intent;
+		ShadowSettings.setCanDrawOverlays(true);
+		shadowOf(permissions).receiveResult(overlay, Activity.RESULT_OK, null);
+		assertEquals(View.VISIBLE, permissions.findViewById(R.id.startAppPermissionButton).getVisibility());
 	}
 
 	@Test
@@ -133,7 +154,17 @@ public class FirstRunTest {
 		BackendServer backend = BackendServer.start();
 		String device = Build.MANUFACTURER + " " + Build.MODEL;
 		int before = backend.incompatibleReports(device);
-		Intent intent = new Intent(context, FindMyFriendsNoSupportActivity.class).putExtra("message", 1);
+		grantPermissions();
+		settings.edit().putString("currentUserEmail", "lena@example.com").putBoolean("deviceRegistered", true)
+				.putBoolean("slidesShown", true).commit();
+		System.setProperty("stubs.playServicesMissing", "true");
+		Intent intent;
+		try {
+			intent = next(Robolectric.buildActivity(FindMyFriendsStart.class, launcher()).setup().get());
+		} finally {
+			System.clearProperty("stubs.playServicesMissing");
+		}
+		assertOpens(FindMyFriendsNoSupportActivity.class, intent);
 		Activity noSupport = Robolectric.buildActivity(FindMyFriendsNoSupportActivity.class, intent).setup().get();
 		assertTrue(((TextView) noSupport.findViewById(R.id.noSupportMessageEnText)).getText().toString()
 				.startsWith(context.getString(R.string.en_AppNotSupported)));

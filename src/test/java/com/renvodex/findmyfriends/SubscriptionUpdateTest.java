@@ -8,6 +8,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.ads.AdView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,20 +31,21 @@ public class SubscriptionUpdateTest {
 		Context context = RuntimeEnvironment.getApplication();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar end = Calendar.getInstance();
-		end.add(Calendar.DAY_OF_MONTH, 10);
-		String stored = sdf.format(end.getTime());
+		end.add(Calendar.DAY_OF_MONTH, -10);
 		context.getSharedPreferences("userSettings", 0).edit()
 				.putString("currentUserEmail", "sub@example.com")
-				.putString("subscriptionEndDate", stored).commit();
+				.putString("subscriptionEndDate", sdf.format(end.getTime())).commit();
 
+		FindMyFriendsMyFriendsList list = Robolectric.buildActivity(FindMyFriendsMyFriendsList.class).setup().get();
+		((AdView) list.findViewById(R.id.closeContactsAdView)).getAdListener().onAdLeftApplication();
+		Intent intent = Shadows.shadowOf(list).getNextStartedService();
+		assertEquals(FindMyFriendsAdClicksSubscriptionUpdateService.class.getName(), intent.getComponent().getClassName());
 		final FindMyFriendsAdClicksSubscriptionUpdateService service = Robolectric
-				.buildIntentService(FindMyFriendsAdClicksSubscriptionUpdateService.class,
-						new Intent(context, FindMyFriendsAdClicksSubscriptionUpdateService.class))
-				.create().get();
-		Thread worker = new Thread(() -> service.onHandleIntent(new Intent()));
+				.buildIntentService(FindMyFriendsAdClicksSubscriptionUpdateService.class, intent).create().get();
+		Thread worker = new Thread(() -> service.onHandleIntent(intent));
 		worker.start();
 
-		end.setTime(sdf.parse(stored));
+		end = Calendar.getInstance();
 		end.add(Calendar.MONTH, 1);
 		String extended = sdf.format(end.getTime());
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -11,4 +11,8 @@ public abstract class AdListener {
 
     public void onAdClosed() {
     }
+
+    /** A click on the ad took the user out of the app. The stand-in never calls it by itself. */
+    public void onAdLeftApplication() {
+    }
 }

@@ -22,6 +22,11 @@ public class AdView extends FrameLayout {
         adListener = listener;
     }
 
+    /** The listener set last; a test's own call on it stands in for a user's click on an ad. */
+    public AdListener getAdListener() {
+        return adListener;
+    }
+
     /** The failure is reported on the main thread, after the caller has set its listener. */
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {

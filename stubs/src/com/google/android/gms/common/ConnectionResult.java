@@ -11,6 +11,7 @@ import android.content.IntentSender;
 public class ConnectionResult {
 
     public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
 
     public boolean hasResolution() {
         return false;

@@ -11,9 +11,12 @@ public final class GooglePlayServicesUtil {
     private GooglePlayServicesUtil() {
     }
 
-    /** The stand-ins serve every API in-process, so they are always available. */
+    /**
+     * The stand-ins serve every API in-process, so they are available unless the system property
+     * stubs.playServicesMissing is "true": then Play services answer as missing from the device.
+     */
     public static int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        return Boolean.getBoolean("stubs.playServicesMissing") ? ConnectionResult.SERVICE_MISSING : ConnectionResult.SUCCESS;
     }
 
     /** A dialog naming the error, or null for SUCCESS (there is nothing to report). */
