@@ -458,7 +458,7 @@ public class FindMyFriendsMyFriendsList extends AppCompatActivity implements Goo
 
 						myLog(tag,0,"facebook user profile = "+mProfile);
 
-						String facebookUserId = loginResult.getAccessToken().getUserId();
+						facebookUserId = loginResult.getAccessToken().getUserId();
 						userSettingsEditor.putString("facebookUserId",facebookUserId);
 
 						String facebookAccessToken = loginResult.getAccessToken().getToken();
@@ -498,7 +498,7 @@ public class FindMyFriendsMyFriendsList extends AppCompatActivity implements Goo
 
 				myLog(tag,0,"facebook user profile = "+mProfile);
 
-				String facebookUserId = loginResult.getAccessToken().getUserId();
+				facebookUserId = loginResult.getAccessToken().getUserId();
 				userSettingsEditor.putString("facebookUserId",facebookUserId);
 
 				String facebookAccessToken = loginResult.getAccessToken().getToken();
@@ -820,6 +820,10 @@ public class FindMyFriendsMyFriendsList extends AppCompatActivity implements Goo
                     // Start loading the ad in the background.
                     mAdView.loadAd(adRequest);
                     mAdView.setAdListener(new AdListener() {
+                        @Override
+                        public void onAdLeftApplication() {
+                            startService(new Intent(FindMyFriendsMyFriendsList.this, FindMyFriendsAdClicksSubscriptionUpdateService.class));
+                        }
                     });
                 }
                 RelativeLayout.LayoutParams fabParams = new RelativeLayout.LayoutParams(
@@ -4443,6 +4447,7 @@ public class FindMyFriendsMyFriendsList extends AppCompatActivity implements Goo
         else if(appLanguage == 2)
         {
             tmpText1 = getString(R.string.el_mapViewNoAvailableContactsTitle);
+            tmpText3 = getString(R.string.el_invite);
             contactNotFoundDialog.setTitle(R.string.el_mapViewContactNotFoundTitle);
 
             if(domainName.equals("Facebook"))
