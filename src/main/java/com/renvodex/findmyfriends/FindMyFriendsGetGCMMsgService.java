@@ -663,7 +663,6 @@ public class FindMyFriendsGetGCMMsgService extends GcmListenerService {
 		/* Google play install pending intent */
 		Intent updateAppIntent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse("https://play.google.com/store/apps/details?id=com.renvodex.findmyfriends"));
-		updateAppIntent.setAction(Long.toString(System.currentTimeMillis()));
 		PendingIntent updateAppPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, updateAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		/* notification sound */

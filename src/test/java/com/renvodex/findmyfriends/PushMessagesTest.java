@@ -96,6 +96,15 @@ public class PushMessagesTest {
 	}
 
 	@Test
+	public void anActionThisVersionDoesNotKnowOffersTheStorePage() throws Exception {
+		Notification unknown = fromAnn("live_video", "");
+
+		Intent update = shadowOf(unknown.actions[0].actionIntent).getSavedIntent();
+		assertEquals(Intent.ACTION_VIEW, update.getAction());
+		assertEquals("https://play.google.com/store/apps/details?id=com.renvodex.findmyfriends", update.getDataString());
+	}
+
+	@Test
 	public void savingTheSenderOfAFriendNotificationMakesAnnACloseContact() throws Exception {
 		// The photo URI in Ann's push names nothing on this device.
 		shadowOf(context.getContentResolver()).registerInputStream(Uri.parse(""), new ByteArrayInputStream(new byte[0]));
