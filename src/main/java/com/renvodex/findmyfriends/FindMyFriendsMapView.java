@@ -295,19 +295,16 @@ implements
     /** fix is "latE6,lonE6,timestampMs,accuracy", as download_proximities.php gives it. */
     public void addContactMarker(String name, String email, String[] fix) {
         LatLng position = new LatLng(Integer.valueOf(fix[0]) / 1E6, Integer.valueOf(fix[1]) / 1E6);
-        // MarkerInfoWindowAdapter reads "friend-<state>" snippets.
-        String snippet = "friend-" + new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date(Long.valueOf(fix[2])));
         Marker marker = contactMarkers.get(email);
         if (marker == null) {
             marker = mapViewMapTmp.addMarker(new MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.blue_marker))
                     .title(name)
-                    .snippet(snippet)
                     .position(position));
             contactMarkers.put(email, marker);
-        } else {
-            moveContactMarker(email, fix);
         }
+        // A new marker starts where the fix is, so this only sets its snippet and draws no trail.
+        moveContactMarker(email, fix);
         marker.showInfoWindow();
         mapViewMapTmp.animateCamera(CameraUpdateFactory.newCameraPosition(
                 new CameraPosition.Builder().target(position).zoom(12).build()), 1500, null);
@@ -331,6 +328,7 @@ implements
             }
         }
         marker.setPosition(position);
+        // MarkerInfoWindowAdapter reads "friend-<state>" snippets.
         marker.setSnippet("friend-" + new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date(Long.valueOf(fix[2]))));
     }
 
