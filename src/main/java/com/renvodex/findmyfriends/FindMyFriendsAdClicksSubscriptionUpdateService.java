@@ -180,6 +180,7 @@ public class FindMyFriendsAdClicksSubscriptionUpdateService extends IntentServic
 
 		mNotificationManager.notify((int) userSettings.getLong("adClicksNotificationId", 0), mAdClicksNotificationBuilder.build());
 
+		attempts=0;
 		while (!checkInternetConnection()&&attempts<10) {
 			try { Thread.sleep(5000); } catch (InterruptedException e) { e.printStackTrace(); }
 			attempts++;
@@ -244,7 +245,6 @@ public class FindMyFriendsAdClicksSubscriptionUpdateService extends IntentServic
 
         stopForeground(true);
 
-        stopSelf();
 		Log.d(tag, "DONE");
 	}
 
@@ -273,9 +273,9 @@ public class FindMyFriendsAdClicksSubscriptionUpdateService extends IntentServic
 			BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
 			json = rd.readLine();
-			userData = new JSONObject(json).getString("error");
 			response.getEntity();
 			response.getEntity().consumeContent();
+			userData = new JSONObject(json).getString("error");
 
 	        if (userData!=null) {
 	            if (Integer.valueOf(userData)==0) {
@@ -349,6 +349,7 @@ public class FindMyFriendsAdClicksSubscriptionUpdateService extends IntentServic
 	@Override
 	public void onDestroy() 
 	{
+		mainHttpClientForUpload.getConnectionManager().shutdown();
 		super.onDestroy();
 	}
 
