@@ -700,12 +700,12 @@ public class FindMyFriendsBGContactDetails extends AppCompatActivity
             }
             showRecs = getString(R.string.el_recordingsDialogViewRec);
             deleteRecs = getString(R.string.el_recordingsDialogDelRec);
-            // en title
-            title = getString(R.string.en_recordingsDialogTitle);
-            // en message
-            message = getString(R.string.en_recordingsDialogText) + " "+ contactName + " " +
-                      getString(R.string.en_recordingsDialogText2) + " " + contactName + " " +
-                      getString(R.string.en_recordingsDialogText3);
+            // el title
+            title = getString(R.string.el_recordingsDialogTitle);
+            // el message
+            message = getString(R.string.el_recordingsDialogText) + " "+ contactName + " " +
+                      getString(R.string.el_recordingsDialogText2) + " " + contactName + " " +
+                      getString(R.string.el_recordingsDialogText3);
         }
 
         // set the top image view icon
@@ -1326,7 +1326,9 @@ public class FindMyFriendsBGContactDetails extends AppCompatActivity
                     public void run()
                     {
                         // get shortcut icon
-                        final Bitmap shortcutPhoto = overlay(contactPhoto, BitmapFactory.decodeResource(FindMyFriendsBGContactDetails.this.getResources(), R.drawable.app_icon_notification));
+                        final Bitmap overlaidPhoto = overlay(contactPhoto, BitmapFactory.decodeResource(FindMyFriendsBGContactDetails.this.getResources(), R.drawable.app_icon_notification));
+                        // use app's default icon when there is no contact photo
+                        final Bitmap shortcutPhoto = overlaidPhoto != null ? overlaidPhoto : BitmapFactory.decodeResource(FindMyFriendsBGContactDetails.this.getResources(), R.drawable.app_icon);
 
                         runOnUiThread(new Runnable()
                         {
@@ -1424,6 +1426,10 @@ public class FindMyFriendsBGContactDetails extends AppCompatActivity
     {
         // The result takes the size and config of bmp1. bmp2 is drawn unscaled at the top-left
         // corner over bmp1, and any part beyond bmp1's bounds is cut off.
+        if (bmp1 == null)
+        {
+            return null;
+        }
         Bitmap bmOverlay = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), bmp1.getConfig());
         Canvas canvas = new Canvas(bmOverlay);
         canvas.drawBitmap(bmp1, new Matrix(), null);
