@@ -245,6 +245,7 @@ public class FindMyFriendsBGContactsWidget extends AppCompatActivity {
 
         try {
             if (myCloseContactsList.getCount() == 0) {
+                myCloseContactsList.close();
                 showToastText(getString(R.string.en_friendListFriendNoCloseContactsFound), getString(R.string.el_friendListFriendNoCloseContactsFound));
                 return result;
             }
@@ -284,6 +285,7 @@ public class FindMyFriendsBGContactsWidget extends AppCompatActivity {
 
             myCloseContactsList.moveToNext();
         }
+        myCloseContactsList.close();
 
         result = true;
 
@@ -611,7 +613,7 @@ public class FindMyFriendsBGContactsWidget extends AppCompatActivity {
         @Override
         public void onBindViewHolder(final RecyclerViewHolder viewHolder, final int i) {
             viewHolder.CONTACT_name.setText(namesArray[i]);
-            viewHolder.CONTACT_image.setImageBitmap(roundedBitmap(contactPhotoArray[i]));
+            viewHolder.CONTACT_image.setImageBitmap(contactPhotoArray[i] == null ? null : roundedBitmap(contactPhotoArray[i]));
             viewHolder.CONTACT_image.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     //Launch contact details activity
