@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -64,6 +65,7 @@ public class FindMyFriendsBGPositionUpload extends IntentService implements Goog
 	boolean networkOK = true;
 	// 2 = pending, 0 = uploaded, 1 = nothing to upload, -1 = not updated
 	int newPositionSent = 2;
+	volatile boolean uploadStarted = false;
 	String tag = "FindMyFriendsBGPositionUpload";
 	/**
 	 * Static, so the value set by the last onCreate or onDestroy is visible across instances.
@@ -216,6 +218,8 @@ public class FindMyFriendsBGPositionUpload extends IntentService implements Goog
 		// Below API 23, permissions are granted at install. checkPermissions is only reached on 23
 		// and above, where Settings.canDrawOverlays exists.
 		if(android.os.Build.VERSION.SDK_INT < 23 || checkPermissions()){
+		newPositionSent = 2;
+		uploadStarted = false;
 		
 		// Either failure marks the run as not updated, which skips the location request and the
 		// wait below.
@@ -240,6 +244,16 @@ public class FindMyFriendsBGPositionUpload extends IntentService implements Goog
 				mGoogleApiClient.connect();
 				
 				myLog(tag, 0, "mGoogleApiClient connecting..");
+			}else if(googlePlayIsInstalled && !mGoogleApiClient.isConnected()){
+				mGoogleApiClient.connect();
+			}
+			
+			if(!googlePlayIsInstalled){
+				try{
+					locationManager.requestSingleUpdate(criteria, locationListener, Looper.getMainLooper());
+				}catch(SecurityException e){
+					myLog(tag, 0, "SecurityException 3");
+				}
 			}
 			
 			appVersion = userSettings.getInt("appVersion", 35);
@@ -279,9 +293,12 @@ public class FindMyFriendsBGPositionUpload extends IntentService implements Goog
 			    	myLog(tag, 0, "SecurityException 2");
 			    }
 				mGoogleApiClient.disconnect();
+				locationrequest = null;
 				
 				myLog(tag, 0, "mGoogleApiClient disconnected");
 			}
+			if(!googlePlayIsInstalled)
+				locationManager.removeUpdates(locationListener);
 						
 		}
 		
@@ -343,8 +360,8 @@ public class FindMyFriendsBGPositionUpload extends IntentService implements Goog
 			myLog(tag, 0, "onConnected(), locationClient started");
 			
 			locationrequest = LocationRequest.create();
-			// One-second interval. Every fix calls uploadPosition, so each update that arrives
-			// before the wait loop ends starts another upload thread.
+			// One-second interval. Every fix calls uploadPosition, but only the first fix of a
+			// run starts an upload thread.
 			locationrequest.setInterval(1000);
 			locationrequest.setFastestInterval(1000);
 			locationrequest.setSmallestDisplacement(0);
@@ -355,7 +372,13 @@ public class FindMyFriendsBGPositionUpload extends IntentService implements Goog
 	        LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 	        }catch(SecurityException e){
 		    	myLog(tag, 0, "SecurityException 1");
-		    	showErrorPermissionsNotification();
+		    	// This call blocks for 5 seconds, so it runs on its own thread.
+		    	new Thread(new Runnable(){
+		    		@Override
+		    		public void run(){
+		    			showErrorPermissionsNotification();
+		    		}
+		    	}).start();
 		    }
 			
 		}
@@ -425,6 +448,10 @@ public class FindMyFriendsBGPositionUpload extends IntentService implements Goog
 	 * not caught below leaves it at 2 until the watchdog ends.
 	 */
 	public void uploadPosition(){
+		if(uploadStarted)
+			return;
+		uploadStarted = true;
+		locationProvider = fixLocationProvider();
 		Runnable uploadNetworkRelatedPositionRunnable = new Runnable(){
 			@Override
 			public void run(){
@@ -471,6 +498,7 @@ public class FindMyFriendsBGPositionUpload extends IntentService implements Goog
 					    req = new HttpGet(urlParams);
 				        HttpResponse response = mainHttpClientForUpload.execute(req);
 				        HttpEntity resEntity = response.getEntity();
+				        resEntity.consumeContent();
 				        
 						// Adds the received-byte count held by the connection manager to the
 						// stored total, so "backgroundBytes" keeps growing across runs.
@@ -481,7 +509,6 @@ public class FindMyFriendsBGPositionUpload extends IntentService implements Goog
 				    	// is already off the handler thread.
 				    	userSettingsEditor.commit();	
 				    	
-						resEntity.consumeContent();
 						newPositionSent = 0;
 						return;
 						} //allFriendIds check
@@ -633,6 +660,7 @@ public class FindMyFriendsBGPositionUpload extends IntentService implements Goog
 			myLog(tag, 0, "onDestroy");
 			super.onDestroy();
 			serviceIsRunning = false;
+			conman.shutdown();
 		}
 
 		/* Events-End */
