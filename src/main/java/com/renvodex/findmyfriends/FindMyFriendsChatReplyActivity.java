@@ -634,6 +634,8 @@ public class FindMyFriendsChatReplyActivity extends AppCompatActivity {
                             }
                         }
 
+                        cur.close();
+
                         // Without a matching phone contact, the bundled phone picture is stored
                         // instead.
                         if (!contactFound) {
@@ -1368,7 +1370,7 @@ public class FindMyFriendsChatReplyActivity extends AppCompatActivity {
 	
 	/**
 	 * The photo source depends on receivedNetwork. An unmatched network leaves senderPhoto at its
-	 * previous value, which is null at first, and that value is still passed to roundedBitmap.
+	 * previous value, which is null at first; a null value is not passed to roundedBitmap.
 	 */
 	public void getRoundedPhoto() {
 
@@ -1399,7 +1401,9 @@ public class FindMyFriendsChatReplyActivity extends AppCompatActivity {
 			senderPhoto = getEmailPictureFromDB(receiverEmail);
 		}
 
-		roundedSenderPhoto = roundedBitmap(senderPhoto);
+		if (senderPhoto != null) {
+			roundedSenderPhoto = roundedBitmap(senderPhoto);
+		}
 	}
 
 	/**
@@ -1537,6 +1541,7 @@ public class FindMyFriendsChatReplyActivity extends AppCompatActivity {
 							}
 						} while (contactChats.moveToNext());
 					}
+					contactChats.close();
 				}
 
 				runOnUiThread(new Runnable() {
@@ -2196,6 +2201,7 @@ public class FindMyFriendsChatReplyActivity extends AppCompatActivity {
                 }
             }
             openedChatsCount=usersCursor.getCount();
+            usersCursor.close();
         }
 
         return openedChatsCount;
@@ -2333,7 +2339,9 @@ public class FindMyFriendsChatReplyActivity extends AppCompatActivity {
         });
 
         // The title uses the row label, so it includes the unseen-count suffix built above.
-        actionBar.setTitle(availableChats[currentChatIdx]);
+        if (availableChats.length > 0) {
+            actionBar.setTitle(availableChats[currentChatIdx]);
+        }
 
         TextView button1 = (TextView) availableChatUsers.findViewById(R.id.customDialogPositiveBtn);
         button1.setVisibility(View.GONE);
@@ -2474,6 +2482,10 @@ public class FindMyFriendsChatReplyActivity extends AppCompatActivity {
                     // Clearing the last chat closes the screen. Otherwise the picker reopens so
                     // another chat can be chosen, since the title now says no chat is open.
                     if (chatUserEmails.size() == 0) {
+                        if (lockedScreen) {
+                            keyguardLock.reenableKeyguard();
+                            wl.release();
+                        }
                         finish();
                     } else {
                         showAvailableChats();
@@ -2663,11 +2675,12 @@ public class FindMyFriendsChatReplyActivity extends AppCompatActivity {
             // Only the first line of the body is parsed, so JSON that spans several lines fails
             // with a JSONException. A missing "error" key fails the same way.
             String responseLine = rd.readLine();
+            responseGet.getEntity();
+            // Consumes the body so the client can reuse its connection for the next request,
+            // also when the line does not parse.
+            responseGet.getEntity().consumeContent();
             JSONObject jsonObject = new JSONObject(responseLine);
             friendData[0] = jsonObject.getString("error");
-            responseGet.getEntity();
-            // Consumes the body so the client can reuse its connection for the next request.
-            responseGet.getEntity().consumeContent();
             myLog(tag, 0, "friendData[0] = " + friendData[0]);
             if(!friendData[0].equals("-1"))
             {
@@ -2877,25 +2890,25 @@ public class FindMyFriendsChatReplyActivity extends AppCompatActivity {
             if(densityDpi == 120)
             {
                 URL img_value = new URL("https://graph.facebook.com/v2.6/" + userId + "/picture?width=64&height=64");
-                mIcon1 = BitmapFactory.decodeStream(img_value.openConnection().getInputStream());
+                mIcon1 = decodeStreamAndClose(img_value);
                 mIcon1b = cropBitmapFromCenter(64, mIcon1);
             }
             else if(densityDpi == 160)
             {
                 URL img_value = new URL("https://graph.facebook.com/v2.6/" + userId + "/picture?width=96&height=96");
-                mIcon1 = BitmapFactory.decodeStream(img_value.openConnection().getInputStream());
+                mIcon1 = decodeStreamAndClose(img_value);
                 mIcon1b = cropBitmapFromCenter(96, mIcon1);
             }
             else if(densityDpi == 240)
             {
                 URL img_value = new URL("https://graph.facebook.com/v2.6/" + userId + "/picture?width=128&height=128");
-                mIcon1 = BitmapFactory.decodeStream(img_value.openConnection().getInputStream());
+                mIcon1 = decodeStreamAndClose(img_value);
                 mIcon1b = cropBitmapFromCenter(128, mIcon1);
             }
             else
             {
                 URL img_value = new URL("https://graph.facebook.com/v2.6/" + userId + "/picture?width=160&height=160");
-                mIcon1 = BitmapFactory.decodeStream(img_value.openConnection().getInputStream());
+                mIcon1 = decodeStreamAndClose(img_value);
                 mIcon1b = cropBitmapFromCenter(160, mIcon1);
             }
             contactPictureReceived = true;
@@ -2922,6 +2935,19 @@ public class FindMyFriendsChatReplyActivity extends AppCompatActivity {
             mIcon1b = BitmapFactory.decodeResource(getResources(), R.drawable.facebook_photo);
         }
         return mIcon1b;
+    }
+
+    private Bitmap decodeStreamAndClose(URL url) throws IOException
+    {
+        InputStream in = url.openConnection().getInputStream();
+        try
+        {
+            return BitmapFactory.decodeStream(in);
+        }
+        finally
+        {
+            in.close();
+        }
     }
 
     /**
@@ -3143,7 +3169,7 @@ public class FindMyFriendsChatReplyActivity extends AppCompatActivity {
 
     /**
      * An empty email gives the phone placeholder. A null email throws at length(), outside the
-     * try, and reaches the caller. This method never changes contactPictureReceived.
+     * try, and reaches the caller. contactPictureReceived is set only when a stored photo loads.
      */
     public Bitmap getEmailPictureFromDB(String tmpEmailUserEmail)
     {
@@ -3179,6 +3205,7 @@ public class FindMyFriendsChatReplyActivity extends AppCompatActivity {
                 {
                     tmpUserPhoto = cropBitmapFromCenter(160, tmpUserPhoto);
                 }
+                contactPictureReceived = true;
             }
             catch(NullPointerException npe)
             {
@@ -4122,7 +4149,11 @@ public class FindMyFriendsChatReplyActivity extends AppCompatActivity {
                 	
             		// The rounded sender photo is built once and reused for later messages.
             		if (roundedSenderPhoto == null) {
-            			getRoundedPhoto();
+            			new Thread(new Runnable() {
+            				public void run() {
+            					getRoundedPhoto();
+            				}
+            			}).start();
             		}
         		
                     LinearLayout.LayoutParams chatDateLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -4247,6 +4278,7 @@ public class FindMyFriendsChatReplyActivity extends AppCompatActivity {
                     				    }
                     				}
                     				
+                    				cur.close();
                     				// With no matching device contact, a bundled placeholder image
                     				// is stored instead.
                     				if (contactFound == false) {
