@@ -144,7 +144,7 @@ public class FindMyFriendsDBAdapter {
 	 * db is null until open() has run.
 	 */
 	public boolean isOpen() {
-		return db.isOpen();
+		return db != null && db.isOpen();
 	}
 	
 	/**
@@ -211,6 +211,7 @@ public class FindMyFriendsDBAdapter {
 				if (!existsColumnInTable(db, "MyCloseContacts", "Photo"))
 					db.execSQL("ALTER TABLE MyCloseContacts ADD COLUMN Photo blob");
 				
+				db.execSQL(DATABASE_CREATE5);
 				if (!existsColumnInTable(db, "MyBlockedContacts", "Photo"))
 					db.execSQL("ALTER TABLE MyBlockedContacts ADD COLUMN Photo blob");
 				
@@ -268,6 +269,7 @@ public class FindMyFriendsDBAdapter {
         if (mCursor != null){
         	if (mCursor.moveToFirst() && mCursor.getCount() > 0)
         		phoneFriendId = mCursor.getString(0);
+        	mCursor.close();
         }
 		return phoneFriendId;
 	}
@@ -596,8 +598,10 @@ public class FindMyFriendsDBAdapter {
         	if (mCursor.moveToFirst() && mCursor.getCount() > 0){
         		
         	}
-        	else
+        	else {
+        		mCursor.close();
         		mCursor = null;
+        	}
         }
         return mCursor; 
 	}
@@ -1601,6 +1605,7 @@ public class FindMyFriendsDBAdapter {
             //getColumnIndex gives us the index (0 to ...) of the column - otherwise we get a -1
             if (mCursor.getColumnIndex(columnToCheck) != -1)
                 exists = true;
+            mCursor.close();
         } catch (Exception Exp) {
             //Something went wrong. Missing the database table?
             myLog(tag, 0, "existsColumnInTable, When checking whether a column exists in the table, an error occurred: " + Exp.getMessage());
