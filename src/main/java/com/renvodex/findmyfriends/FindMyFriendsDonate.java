@@ -443,12 +443,13 @@ public class FindMyFriendsDonate extends AppCompatActivity
                         myLog(tag, 0, "onConnected, BEFORE check userLocalScore = " + userLocalScore);
                     }
                     else {
+                        userLocalScore = 0;
                         myLog(tag, 0, "onConnected, c = null, userLocalScore = 0");
                     }
 
                     myLog(tag, 0, "onConnected, pendingScoreToBeSubmitted = " + pendingScoreToBeSubmitted);
-                    // connectingPD is not cancelable, so this and onStop are the only places it
-                    // closes. It must close before submittingScorePD may be shown.
+                    // connectingPD is not cancelable, so only this, onConnectionFailed and onStop
+                    // close it. It must close before submittingScorePD may be shown.
                     connectingPD.dismiss();
                     // Without a pending reward, the loaded server score is only displayed and
                     // stored.
@@ -499,6 +500,7 @@ public class FindMyFriendsDonate extends AppCompatActivity
             return;
         }
 
+        connectingPD.dismiss();
         // If the sign in button was clicked or if auto sign-in is enabled,
         // launch the sign-in flow
         if (mSignInClicked || mAutoStartSignInFlow) {
@@ -562,11 +564,11 @@ public class FindMyFriendsDonate extends AppCompatActivity
             myLog(tag, 0, "onActivityResult back from REQUEST_LEADERBOARD");
         }
         else if (requestCode == REWARDED_VIDEO_REQUEST_CODE) {
-            String engagementResult = intent.getStringExtra("ENGAGEMENT_STATUS");
+            String engagementResult = (intent != null) ? intent.getStringExtra("ENGAGEMENT_STATUS") : null;
             myLog(tag, 0, "onActivityResult back from REWARDED_VIDEO_REQUEST_CODE, engagementResult = " + engagementResult);
             // Only a finished engagement earns points. Any other status leaves the score and the
             // pending flag as they were.
-            if (engagementResult.equals("CLOSE_FINISHED")) {
+            if ("CLOSE_FINISHED".equals(engagementResult)) {
                 if ((mGoogleApiClient != null) && mGoogleApiClient.isConnected()) {
                     showMyDialog(this, submittingScorePD);
                     // A finished video is worth 2 and an interstitial 1. For example, 7 becomes 9
@@ -992,7 +994,12 @@ public class FindMyFriendsDonate extends AppCompatActivity
         }
         else if (item.getItemId() == R.drawable.question1b) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(" http://sampledev.example/?p=5966"));
-            startActivity(browserIntent);
+            try {
+                startActivity(browserIntent);
+            } catch (ActivityNotFoundException e) {
+                myLog(tag, 2, "ACTION_VIEW, ActivityNotFoundException");
+                showToastText(getString(R.string.en_noAppFound), getString(R.string.el_noAppFound));
+            }
         }
 
         return true;
