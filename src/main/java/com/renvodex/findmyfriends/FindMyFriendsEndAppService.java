@@ -170,9 +170,8 @@ public class FindMyFriendsEndAppService extends IntentService {
     
 	public boolean checkInternetConnection()  {
 		
-		 // Returns true if Wi-Fi or mobile is connected. If either network info is null, the
-		 // NullPointerException is caught and the result is false, even when the other network is
-		 // up.
+		 // Returns true if Wi-Fi or mobile is connected. A network whose info is null counts as not
+		 // connected.
 		 boolean isConnected = false;
 
 		 try {
@@ -181,9 +180,9 @@ public class FindMyFriendsEndAppService extends IntentService {
 			 NetworkInfo networkInfoWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			 NetworkInfo networkInfoMobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-			 if ((networkInfoWifi.isAvailable() == false) && (networkInfoMobile.isAvailable() == false)) {
+			 if ((networkInfoWifi == null || networkInfoWifi.isAvailable() == false) && (networkInfoMobile == null || networkInfoMobile.isAvailable() == false)) {
 				 Log.e(tag,"no internet available 1");
-			 } else if ((networkInfoWifi.isConnected() == false) && (networkInfoMobile.isConnected() == false)) {
+			 } else if ((networkInfoWifi == null || networkInfoWifi.isConnected() == false) && (networkInfoMobile == null || networkInfoMobile.isConnected() == false)) {
 				 Log.e(tag,"no internet available 2");
 			 } else {
 				 isConnected = true;
@@ -228,15 +227,17 @@ public class FindMyFriendsEndAppService extends IntentService {
 				HttpGet req = new HttpGet(urlParams);
 
 				HttpResponse myResponse = mainHttpClientForUpload.execute(req);
-				BufferedReader rd = new BufferedReader(new InputStreamReader(myResponse.getEntity().getContent()));
-				// Only the first line of the body is parsed as JSON. A parse failure or a missing
-				// "error" key is caught below and counts as a failed attempt.
-				String inputString = rd.readLine();
-				JSONObject json = new JSONObject(inputString);
-				userData = json.getString("error");
-
-				myResponse.getEntity();
-				myResponse.getEntity().consumeContent();
+				try {
+					BufferedReader rd = new BufferedReader(new InputStreamReader(myResponse.getEntity().getContent()));
+					// Only the first line of the body is parsed as JSON. A parse failure or a missing
+					// "error" key is caught below and counts as a failed attempt.
+					String inputString = rd.readLine();
+					JSONObject json = new JSONObject(inputString);
+					userData = json.getString("error");
+				} finally {
+					myResponse.getEntity();
+					myResponse.getEntity().consumeContent();
+				}
 
 				if (userData != null) {
 					// "error" holds an integer as a string: "0" means success, and "-1" or any
@@ -312,6 +313,7 @@ public class FindMyFriendsEndAppService extends IntentService {
 	public void onDestroy() {
 
 		myLog(tag,0,"onDestroy");
+		mainHttpClientForUpload.getConnectionManager().shutdown();
 		super.onDestroy();
 	}
 	
