@@ -121,6 +121,7 @@ public class FindMyFriendsGetGCMMsgService extends GcmListenerService {
 		// params and conman are static and rebuilt on every incoming message. They must be
 		// assigned before getThreadSafeClient is called, because that method reads the static
 		// fields.
+		if (conman != null) conman.shutdown();
 		conman = new MeasuringClientConnManager(params, schreg);
 		UsernamePasswordCredentials creds = new UsernamePasswordCredentials("USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER");
 		// Every client from getThreadSafeClient shares the static conman, so this client's
@@ -989,13 +990,15 @@ public class FindMyFriendsGetGCMMsgService extends GcmListenerService {
 			HttpResponse response = mainHttpClientForUpload.execute(req);
 
 			BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-			// Only the first line of the body is parsed.
-			String json = rd.readLine();
-			friendData[0] = new JSONObject(json).getString("error");
-
-			response.getEntity();
-			// Consuming the entity lets the connection be released back to conman.
-			response.getEntity().consumeContent();
+			try {
+				// Only the first line of the body is parsed.
+				String json = rd.readLine();
+				friendData[0] = new JSONObject(json).getString("error");
+			} finally {
+				response.getEntity();
+				// Consuming the entity lets the connection be released back to conman.
+				response.getEntity().consumeContent();
+			}
 
 			myLog(tag, 0, "friendData[0] = " + friendData[0]);
 			if (!friendData[0].equals("-1")) return true;
