@@ -531,8 +531,9 @@ public class FindMyFriendsLocationToBrowser extends AppCompatActivity {
 
                 // fromUser is not checked. A programmatic setProgress(0) that moves the bar from a
                 // non-zero value also takes this disable path. -7 is non-positive, so the resume
-                // loop treats it as expired and onCreate shows the disabled text.
-                if(progress == 0) {
+                // loop treats it as expired and onCreate shows the disabled text. A bar that is
+                // already disabled, as after the confirm dialog, skips it.
+                if(progress == 0 && seekBar.isEnabled()) {
                     locationToBrowserExpire = -7;
                     userSettingsEditor.putLong("locationToBrowserExpire", locationToBrowserExpire);
                     userSettingsEditor.commit();
@@ -705,8 +706,8 @@ public class FindMyFriendsLocationToBrowser extends AppCompatActivity {
                 // field webLocationUpdateResult.
                 boolean webLocationUpdateResult;
 
-                // Retries every two seconds until the server accepts the id, drawing a fresh id on
-                // each pass. The loop ends only on success. When disabling, the first pass counts
+                // Makes one attempt. When enabling, success ends the loop once the service starts,
+                // and a failure ends it after one sleep. When disabling, the first pass counts
                 // as success and the loop ends after one sleep.
                 while(true) {
                     if(createNewId) {
@@ -721,7 +722,7 @@ public class FindMyFriendsLocationToBrowser extends AppCompatActivity {
                     }
 
                     // The id is stored before the server call. A failed attempt leaves the last
-                    // drawn id in preferences until the next pass overwrites it.
+                    // drawn id in preferences until the next enable or disable overwrites it.
                     userSettingsEditor.putString("webSessionIdStr",webSessionIdStr);
                     userSettingsEditor.commit();
 
@@ -772,7 +773,7 @@ public class FindMyFriendsLocationToBrowser extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    if(webLocationUpdateResult) {
+                    if(webLocationUpdateResult || createNewId) {
                         break;
                     }
                 }
@@ -935,7 +936,8 @@ public class FindMyFriendsLocationToBrowser extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    if(locationToBrowserPaused) {
+                    // A thread replaced by a later onResume also stops.
+                    if(locationToBrowserPaused || Thread.currentThread() != updateDurationTextThread) {
                         break;
                     }
 
@@ -946,7 +948,7 @@ public class FindMyFriendsLocationToBrowser extends AppCompatActivity {
         // Cleared before the new thread starts, so the new loop does not exit on its first pass
         // because of the previous pause.
         locationToBrowserPaused = false;
-        Thread updateDurationTextThread = new Thread(updateDurationTextRunnable);
+        updateDurationTextThread = new Thread(updateDurationTextRunnable);
         updateDurationTextThread.start();
 
         // Below API 23 checkLocationPermissions always returns true. So show() is reached only on
@@ -1088,14 +1090,13 @@ public class FindMyFriendsLocationToBrowser extends AppCompatActivity {
                 // Only the first line is parsed, so the server reply must be a single-line JSON
                 // object.
                 String json = reader.readLine();
+                response.getEntity();
+                // Consuming the entity returns the connection to the manager. That release is
+                // where MeasuringClientConnManager records byte counts. It happens before parsing.
+                response.getEntity().consumeContent();
                 JSONObject jObj = new JSONObject(json);
 
                 String userData = jObj.getString("error");
-
-                response.getEntity();
-                // Consuming the entity returns the connection to the manager. That release is
-                // where MeasuringClientConnManager records byte counts.
-                response.getEntity().consumeContent();
 
                 if(userData == null) {
                     return false;
