@@ -229,14 +229,15 @@ public class FindMyFriendsLocationToBrowserService extends IntentService impleme
                     .addApi(Plus.API)
                     .addScope(Plus.SCOPE_PLUS_LOGIN)
                     .build();
+        }
+        if (googlePlayIsInstalled && !mGoogleApiClient.isConnected()) {
             // Initiate connection to the Google Play services APIs.
             mGoogleApiClient.connect();
         }
 
         appVersion = userSettings.getInt("appVersion", 35);
-        // Computed once per intent from userAccuracy, which is 0 until the first fix. The first
-        // value is therefore "gps" when Play services is installed, and every upload during the
-        // loop carries this value.
+        // Computed here from userAccuracy, which is 0 until the first fix, so the first value is
+        // "gps" when Play services is installed. Each new fix recomputes it in onLocationChanged.
         locationProvider = fixLocationProvider();
 
         String locationToBrowserStr = "";
@@ -354,6 +355,7 @@ public class FindMyFriendsLocationToBrowserService extends IntentService impleme
                     myLog(tag,1,"onConnected, SecurityException 2");
                 }
                 mGoogleApiClient.disconnect();
+                locationrequest = null;
                 myLog(tag, 0, "mGoogleApiClient disconnected");
             }
         }
@@ -398,6 +400,7 @@ public class FindMyFriendsLocationToBrowserService extends IntentService impleme
             userLat = (int) (lat * 1E6);
             userLon = (int) (lng * 1E6);
             userAccuracy = loc.getAccuracy();
+            locationProvider = fixLocationProvider();
             myLog(tag, 0, "locationClient: userLat = " + userLat + ", userLon = " + userLon + ", userAccuracy = " + userAccuracy);
 
             uploadPosition();
@@ -416,7 +419,7 @@ public class FindMyFriendsLocationToBrowserService extends IntentService impleme
 
             // Get location
             if (googlePlayIsInstalled && mGoogleApiClient != null) {
-                // The null check means updates are requested only once per service instance.
+                // The null check means updates are requested only once per connection.
                 if (mGoogleApiClient.isConnected() && locationrequest == null) {
                     locationrequest = LocationRequest.create();
                     // A 1 s interval with zero displacement asks for a fix every second even when
@@ -431,8 +434,13 @@ public class FindMyFriendsLocationToBrowserService extends IntentService impleme
             }
         } catch (SecurityException e) {
             myLog(tag,1,"onConnected, SecurityException 1");
-            // This call also blocks the calling thread for 5 seconds.
-            showErrorPermissionsNotification(); // show location permission error notification
+            // This call blocks for 5 seconds, so it runs on its own thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    showErrorPermissionsNotification(); // show location permission error notification
+                }
+            }).start();
         }
     }
 
@@ -527,14 +535,18 @@ public class FindMyFriendsLocationToBrowserService extends IntentService impleme
                     HttpResponse response = mainHttpClientForUpload.execute(req);
                     response.getEntity();
 
-                    // Adds the manager's last received count to the stored total. That count
-                    // belongs to the most recently released connection and is -1 before any
-                    // release.
-                    consumedBytes = conman.getReceivedBytes() + userSettings.getLong("backgroundBytes", 0);
-                    userSettingsEditor.putLong("backgroundBytes", consumedBytes);
-                    userSettingsEditor.commit();
-
-                    response.getEntity().consumeContent();
+                    // Consuming the content releases this response's connection, which stores its
+                    // received count in the manager. The lock keeps other uploads from replacing
+                    // that count or the stored total before it is added.
+                    synchronized (FindMyFriendsLocationToBrowserService.this) {
+                        response.getEntity().consumeContent();
+                        long receivedBytes = conman.getReceivedBytes();
+                        if (receivedBytes > 0) {
+                            consumedBytes = receivedBytes + userSettings.getLong("backgroundBytes", 0);
+                            userSettingsEditor.putLong("backgroundBytes", consumedBytes);
+                            userSettingsEditor.commit();
+                        }
+                    }
                 }
                 catch (ClientProtocolException e) {
                     myLog(tag,2,"uploadNetworkRelatedPosition, ClientProtocolException");
@@ -710,14 +722,17 @@ public class FindMyFriendsLocationToBrowserService extends IntentService impleme
                 HttpResponse response = mainHttpClientForUpload.execute(req);
 
                 BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-                // Only the first line is read, so the response must be a single-line JSON object.
-                String respData = rd.readLine();
+                String userData;
+                try {
+                    // Only the first line is read, so the response must be a single-line JSON object.
+                    String respData = rd.readLine();
 
-                JSONObject jSonObj = new JSONObject(respData);
-                String userData = jSonObj.getString("error");
-
-                response.getEntity();
-                response.getEntity().consumeContent();
+                    JSONObject jSonObj = new JSONObject(respData);
+                    userData = jSonObj.getString("error");
+                } finally {
+                    response.getEntity();
+                    response.getEntity().consumeContent();
+                }
 
                 if (userData != null) {
                     if ( Integer.valueOf(userData) == 0) {
