@@ -41,6 +41,7 @@ import com.github.clans.fab.FloatingActionButton;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -349,7 +350,7 @@ public class FindMyFriendsLockedScreenService extends IntentService{
 					
 					action1Tmp.setText(getString(R.string.el_notificationOK));
 					action2Tmp.setText(getString(R.string.el_notificationLater));
-					action3Tmp.setText(getString(R.string.en_sendGCMMessage));
+					action3Tmp.setText(getString(R.string.el_sendGCMMessage));
 				}
 			}
 		}else if (action.equals("chat")) {
@@ -458,7 +459,7 @@ public class FindMyFriendsLockedScreenService extends IntentService{
 					messageTextView.setText(message);
 				}
 				
-				action1Tmp.setText(getString(R.string.en_sendGCMMessage));
+				action1Tmp.setText(getString(R.string.el_sendGCMMessage));
 				action2Tmp.setText(getString(R.string.el_notificationLater));
 			}
 		}
@@ -725,7 +726,7 @@ public class FindMyFriendsLockedScreenService extends IntentService{
 					}else {
 						senderPhotoLink = new URL(imageURL);
 					}
-					senderPhoto = BitmapFactory.decodeStream(senderPhotoLink.openConnection().getInputStream());
+					senderPhoto = decodePhotoStream(senderPhotoLink);
 					senderCroppedPhoto = cropBitmapFromCenter(64, senderPhoto);
 					senderFinalPhoto = roundedBitmap(senderCroppedPhoto);
 					
@@ -736,7 +737,7 @@ public class FindMyFriendsLockedScreenService extends IntentService{
 					}else {
 						senderPhotoLink = new URL(imageURL);
 					}
-					senderPhoto = BitmapFactory.decodeStream(senderPhotoLink.openConnection().getInputStream());
+					senderPhoto = decodePhotoStream(senderPhotoLink);
 					senderCroppedPhoto = cropBitmapFromCenter(96, senderPhoto);
 					senderFinalPhoto = roundedBitmap(senderCroppedPhoto);
 					
@@ -747,7 +748,7 @@ public class FindMyFriendsLockedScreenService extends IntentService{
 					}else {
 						senderPhotoLink = new URL(imageURL);
 					}
-					senderPhoto = BitmapFactory.decodeStream(senderPhotoLink.openConnection().getInputStream());
+					senderPhoto = decodePhotoStream(senderPhotoLink);
 					senderCroppedPhoto = cropBitmapFromCenter(128, senderPhoto);
 					senderFinalPhoto = roundedBitmap(senderCroppedPhoto);
 					
@@ -758,7 +759,7 @@ public class FindMyFriendsLockedScreenService extends IntentService{
 					}else {
 						senderPhotoLink = new URL(imageURL);
 					}
-					senderPhoto = BitmapFactory.decodeStream(senderPhotoLink.openConnection().getInputStream());
+					senderPhoto = decodePhotoStream(senderPhotoLink);
 					senderCroppedPhoto = cropBitmapFromCenter(160, senderPhoto);
 					senderFinalPhoto = roundedBitmap(senderCroppedPhoto);
 					
@@ -785,6 +786,15 @@ public class FindMyFriendsLockedScreenService extends IntentService{
 		// cannot decode, where the null bitmap throws in cropBitmapFromCenter. The null result
 		// makes the image updater log "no photo" and leave the progress bar showing.
 		senderFinalPhoto = null;
+	}
+	
+	private Bitmap decodePhotoStream(URL link) throws IOException {
+		InputStream in = link.openConnection().getInputStream();
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
+		}
 	}
 	
 	public void startChatIntent(){
