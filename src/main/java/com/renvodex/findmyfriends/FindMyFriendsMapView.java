@@ -368,10 +368,13 @@ implements
         b.appendQueryParameter("closeContactIds", email);
         try {
             HttpResponse response = mainHttpClientForUpload.execute(new HttpGet(b.build().toString()));
-            BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-            String fix = new JSONObject(rd.readLine()).getString(email);
-            response.getEntity().consumeContent();
-            return fix.split(",");
+            try {
+                BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+                String fix = new JSONObject(rd.readLine()).getString(email);
+                return fix.split(",");
+            } finally {
+                response.getEntity().consumeContent();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
@@ -399,10 +402,13 @@ implements
         b.appendQueryParameter("network", "Google+".equals(network) ? "Google" : network);
         try {
             HttpResponse response = mainHttpClientForUpload.execute(new HttpGet(b.build().toString()));
-            BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-            String error = new JSONObject(rd.readLine()).getString("error");
-            response.getEntity().consumeContent();
-            return !error.equals("-1");
+            try {
+                BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+                String error = new JSONObject(rd.readLine()).getString("error");
+                return !error.equals("-1");
+            } finally {
+                response.getEntity().consumeContent();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
