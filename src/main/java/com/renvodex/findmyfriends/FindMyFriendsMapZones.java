@@ -135,6 +135,7 @@ public class FindMyFriendsMapZones extends AppCompatActivity
                     lastCenter = new LatLng(Double.valueOf(center[0]), Double.valueOf(center[1]));
                     addZoneToMap(zones.getString(0), zoneType, lastCenter, Integer.valueOf(zones.getString(3)));
                 } while (zones.moveToNext());
+                zones.close();
             }
         }
         // move the camera to a zone
