@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
@@ -166,6 +167,7 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 	 				userSpeed = userSpeed * 3.6F;  // m/s to km/h
 	 				userAltitude = loc.getAltitude();
 	 				myLog(tag, 0, "(API10) MyLocationListener: userLat = " + userLat +", userLon = " + userLon + ", userAccuracy = " + userAccuracy);
+	 				locationProvider = fixLocationProvider();
 	 				if(!simpleLocationUpdate)
 	 					uploadPosition();
 	 				// Set after uploadPosition has only started its thread, so the flag releases
@@ -264,6 +266,7 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 			   newPositionSent = false;
 			   locationrequest = null;
 			   mGoogleApiClient = null;
+			   senderNetworkId = "";
 			
 			   googlePlayIsInstalled = userSettings.getBoolean("googlePlayIsInstalled", true);
 			   appLanguage = userSettings.getInt("appLanguage", 1);
@@ -342,8 +345,8 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 		    			   myLog(tag, 0, "locationManager connecting..");	
 		        		   // Get the name of the best provider
 						   String provider = locationManager.getBestProvider(criteria, true);
-						   // Start updates from the location manager
-				           locationManager.requestLocationUpdates(provider, 0, 0, locationListener);
+						   // Start updates from the location manager, delivered on the main looper
+				           locationManager.requestLocationUpdates(provider, 0, 0, locationListener, Looper.getMainLooper());
 		    		   }
 		    		   
 		    	   }
@@ -351,14 +354,14 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 		    		   myLog(tag, 0, "locationManager connecting..");		    		   
 	        		   // Get the name of the best provider
 					   String provider = locationManager.getBestProvider(criteria, true);
-					   // Start updates from the location manager
-			           locationManager.requestLocationUpdates(provider, 0, 0, locationListener);
+					   // Start updates from the location manager, delivered on the main looper
+			           locationManager.requestLocationUpdates(provider, 0, 0, locationListener, Looper.getMainLooper());
 		    	   }			       			       
 			       
 			        appVersion = userSettings.getInt("appVersion", 35);
 					// Runs before the wait loop, so it maps userAccuracy as it stands at this
-					// moment (0 after onCreate, or a value from an earlier fix). uploadPosition
-					// later sends this string as userLocationProvider.
+					// moment (0 after onCreate, or a value from an earlier fix). The location
+					// callbacks map it again from the new fix before uploadPosition sends it.
 					locationProvider = fixLocationProvider();		        
 			       			    
 				    // wait until a location has been received by one of the listeners
@@ -387,8 +390,8 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 				    if(!simpleLocationUpdate){												
 							 if(!oneShotDirect){
 								 // Plain one-shot: empty message and network, this user's own email,
-								 // action "oneshot". sendGCMMsg takes senderNetworkId and senderImageURL
-								 // from the fields, not from its imageURL argument.
+								 // action "oneshot". sendGCMMsg takes senderNetworkId from the field and
+								 // the image URL from its imageURL argument.
 								 sendGCMMsg("", userSettings.getString("userName", ""),friendEmailToUploadPosition,userSettings.getString("currentUserEmail", ""),"oneshot","", "");
 							 }
 							 else{
@@ -417,6 +420,7 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 				userSpeed = userSpeed * 3.6F;  // m/s to km/h
 				userAltitude = loc.getAltitude();
 				myLog(tag, 0, "(API11+) locationClient: userLat = " + userLat +", userLon = " + userLon + ", userAccuracy = " + userAccuracy);	
+				locationProvider = fixLocationProvider();
 				if(!simpleLocationUpdate)
 					uploadPosition();
 				newPositionSent = true;	
@@ -430,6 +434,8 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 	   @Override
 	   public void onConnectionFailed(ConnectionResult connectionResult) {
         	myLog(tag, 0, "onConnectionFailed");
+        	// Fall back to the native listener so the wait in onHandleIntent still ends.
+        	locationManager.requestLocationUpdates(locationManager.getBestProvider(criteria, true), 0, 0, locationListener, Looper.getMainLooper());
        }
 	   
 	   @Override
@@ -445,6 +451,7 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 		            locationrequest.setFastestInterval(1000);
 		            locationrequest.setSmallestDisplacement(0f);
 		            int userSettingLocationRequestPolicy = userSettings.getInt("locationRequestPolicy", LocationRequest.PRIORITY_HIGH_ACCURACY);
+		            locationrequest.setPriority(userSettingLocationRequestPolicy);
 		            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationrequest, this);	        
 				    Location currentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);	  				    
 	    		}
@@ -491,8 +498,8 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 		
 	    /**
 	     * True only when wifi or mobile is available and at least one of them is connected. A null
-	     * NetworkInfo, such as for a type the device lacks, lands in the catch and counts as
-	     * offline.
+	     * NetworkInfo, such as for a type the device lacks, counts as that type being
+	     * unavailable.
 	     */
 	    public boolean checkInternetConnection(){
 	    	boolean tmpIsConnectionAvailable = true;
@@ -502,11 +509,11 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 			    NetworkInfo networkInfoWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			    NetworkInfo networkInfoMobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			    
-			    if (!networkInfoWifi.isAvailable() && !networkInfoMobile.isAvailable()) {
+			    if ((networkInfoWifi == null || !networkInfoWifi.isAvailable()) && (networkInfoMobile == null || !networkInfoMobile.isAvailable())) {
 			    	myLog(tag,2,"no internet available 1");
 			    	tmpIsConnectionAvailable = false;
 			    } 
-			    else if (!networkInfoWifi.isConnected() && !networkInfoMobile.isConnected()) {
+			    else if ((networkInfoWifi == null || !networkInfoWifi.isConnected()) && (networkInfoMobile == null || !networkInfoMobile.isConnected())) {
 			    	myLog(tag,2,"no internet available 2");
 			    	tmpIsConnectionAvailable = false;
 			    }
@@ -564,13 +571,14 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 						HttpResponse response = mainHttpClientForUpload.execute(request);
 						HttpEntity entity = response.getEntity();
 
+						// Releases the connection, so the manager records this request's counts.
+						entity.consumeContent();
 						// Adds the manager's last recorded received-byte count to the stored total
 						// under "backgroundBytes".
 						consumedBytes = conman.getReceivedBytes() + userSettings.getLong("backgroundBytes", 0);
 						userSettingsEditor.putLong("backgroundBytes",consumedBytes);
 						userSettingsEditor.commit();
 						
-						entity.consumeContent();
 						// after sending the current location, notify the user that it has been sent
 						showNotificationForPositionUpload(true);
 					} catch (ClientProtocolException e) {
@@ -706,7 +714,7 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 					uriBuilder.appendQueryParameter("action", action);
 					uriBuilder.appendQueryParameter("network", tmpNetworkName);
 					uriBuilder.appendQueryParameter("senderNetworkId", senderNetworkId);
-					uriBuilder.appendQueryParameter("imageURL", senderImageURL);
+					uriBuilder.appendQueryParameter("imageURL", imageURL);
 
 					String urlParams = uriBuilder.build().toString();
 					HttpGet request = new HttpGet(urlParams);
@@ -719,12 +727,12 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 			            String line = "";
 			            // Only the first line of the response is parsed as a JSON object.
 			            line = rd.readLine();
+			            // Releases the connection before the line is parsed.
+			            response.getEntity().consumeContent();
 			            // the server answers with a JSON object holding an "error" field
 			      	  	JSONObject jObject = new JSONObject(line);
 		            	friendData[0] = jObject.getString("error");
 			      	  	
-			            HttpEntity entity = response.getEntity();			            
-			            entity.consumeContent();
 			            myLog(tag, 0, "friendData[0] = " + friendData[0]);
 			            if(friendData[0].equals("-1")){				
 							return false;
