@@ -94,6 +94,7 @@ import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -495,6 +496,13 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 		myLog(tag, 0, "onResume()");
 		parkingActivityReadyToShowInterstitial = true;
 		updateAdViews();
+		if (mGoogleApiClient!=null && mGoogleApiClient.isConnected() && locationrequest!=null){
+			try{
+				LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationrequest, FindMyFriendsParking.this);
+			} catch (SecurityException e){
+				myLog(tag,0,"SecurityException 3");
+			}
+		}
 		// locationPermissionSnackbar is only created on API 23 and above. Below that,
 		// checkLocationPermissions always returns true and the API check guards the dismiss, so
 		// the snackbar is never touched there.
@@ -531,6 +539,13 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
     
  	@Override
     public void onPause() {
+ 		if (mGoogleApiClient!=null && mGoogleApiClient.isConnected()){
+ 			try{
+ 				LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, FindMyFriendsParking.this);
+ 			} catch (SecurityException e){
+ 				myLog(tag,0,"SecurityException 4");
+ 			}
+ 		}
  		if (mAdView != null) {
  			mAdView.pause();
  		}
@@ -547,6 +562,9 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
     
     @Override
     public void onDestroy() {
+    	if (mGoogleApiClient!=null && mGoogleApiClient.isConnected()){
+    		mGoogleApiClient.disconnect();
+    	}
 	    if (mAdView != null) {
 	      mAdView.destroy();
 	    }
@@ -1533,6 +1551,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 			Runnable updateDetailsDialogRunnable = new Runnable() {
 				public void run() {
 					List<Address> addresses_;
+					String geoAddress = "";
 					do {
 						try {
 							// Asks for at most one result. An empty list makes get(0) throw
@@ -1540,28 +1559,32 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 							// placeholder text and retrying.
 							addresses_ = geo.getFromLocation(tmpUserLat,
 									tmpUserLon, 1);		
+							if (addresses_ == null) {
+								addresses_ = Collections.emptyList();
+							}
 							// Rebuilt on every attempt from the address line, locality, admin area
 							// and country, skipping null parts. If all parts are null it stays
 							// empty, and the loop keeps retrying.
-							parkingGeoAddress = "";
+							geoAddress = "";
 							if (addresses_.get(0).getAddressLine(0) != null){
-								parkingGeoAddress = parkingGeoAddress + addresses_.get(0).getAddressLine(0);
+								geoAddress = geoAddress + addresses_.get(0).getAddressLine(0);
 							}
 							if (addresses_.get(0).getLocality() != null){
-								parkingGeoAddress = parkingGeoAddress+ "\n" + addresses_.get(0).getLocality();
+								geoAddress = geoAddress+ "\n" + addresses_.get(0).getLocality();
 							}
 							if (addresses_.get(0).getAdminArea() != null){
-								parkingGeoAddress = parkingGeoAddress+ "\n" +  addresses_.get(0).getAdminArea();
+								geoAddress = geoAddress+ "\n" +  addresses_.get(0).getAdminArea();
 							}
 							if (addresses_.get(0).getCountryName() != null){
-								parkingGeoAddress = parkingGeoAddress+ "\n" +  addresses_.get(0).getCountryName();
+								geoAddress = geoAddress+ "\n" +  addresses_.get(0).getCountryName();
 							}
-							if (parkingGeoAddress!=null) {
+							if (geoAddress!=null) {
+								final String shownAddress = geoAddress;
 								runOnUiThread(new Runnable() {
 									public void run() {
 										TextView newCanDateTextTmp = (TextView) showSpotAddressDialog
 										.findViewById(R.id.customDialogMessage);
-										newCanDateTextTmp.setText(parkingGeoAddress);
+										newCanDateTextTmp.setText(shownAddress);
 									}
 								});
 							}
@@ -1602,7 +1625,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-					} while ((parkingGeoAddress.length()==0) && 
+					} while ((geoAddress.length()==0) && 
 							(!parkingActivityIsDestroyed) && showSpotAddressDialog.isShowing());
 				};
 			};
@@ -1620,8 +1643,8 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 	public void onConnected(Bundle arg0) {
 		try{
 			if (isGooglePlayServicesAvailable() && mGoogleApiClient !=null){
-				// The null check on locationrequest means updates are requested once per activity
-				// instance, even if onConnected runs again. The interval is 1 s, and the priority
+				// The null check on locationrequest means onConnected builds and requests it once per
+				// activity instance; onResume requests it again after a pause. The interval is 1 s, and the priority
 				// comes from the "locationRequestPolicy" setting, with high accuracy as the
 				// default.
 				if (mGoogleApiClient.isConnected() && locationrequest==null){
