@@ -346,8 +346,14 @@ public class FindMyFriendsProximityService extends IntentService implements
                         providerOK = getAvailableProvider( );
 
                         if ( providerOK ) {
-                            // The client is built only while the field is null. connect() returns
-                            // at once, and the location request is made later in onConnected.
+                            newLocationAvailable = false;
+                            showProximityNotification = false;
+                            showMapZonesNotification = false;
+                            errorOnGettingData = false;
+                            locationrequest = null;
+                            // The client is built only while the field is null and is connected
+                            // whenever it is not. connect() returns at once, and the location
+                            // request is made later in onConnected.
                             if ( googlePlayIsInstalled && mGoogleApiClient == null ) {
 
                                 mGoogleApiClient = new GoogleApiClient.Builder( this )
@@ -357,6 +363,9 @@ public class FindMyFriendsProximityService extends IntentService implements
                                         .addApi( Plus.API )
                                         .addScope( Plus.SCOPE_PLUS_LOGIN )
                                         .build( );
+
+                            }
+                            if ( googlePlayIsInstalled && mGoogleApiClient != null && !mGoogleApiClient.isConnected( ) ) {
 
                                 mGoogleApiClient.connect( );
 
@@ -694,6 +703,7 @@ public class FindMyFriendsProximityService extends IntentService implements
                                         else {
                                             errorOnGettingData = true;
                                         }
+                                        closeContactsProximities.close( );
                                     }
                                     else {
                                         myLog( tag,
@@ -1162,6 +1172,9 @@ public class FindMyFriendsProximityService extends IntentService implements
                                                     }
                                                     while ( closeContactZoneData.moveToNext( ) );
                                                 }
+                                                if ( closeContactZoneData != null ) {
+                                                    closeContactZoneData.close( );
+                                                }
 
                                             }
                                         }
@@ -1315,9 +1328,10 @@ public class FindMyFriendsProximityService extends IntentService implements
 
                                             }
                                         }
-                                    }
-                                    else {
-                                        errorOnGettingData = true;
+                                        else {
+                                            errorOnGettingData = true;
+                                        }
+                                        closeContactsRecordings.close( );
                                     }
                                 }
                                 //03. Recording contact's log - done
@@ -1330,7 +1344,7 @@ public class FindMyFriendsProximityService extends IntentService implements
                                                 cancelInitialNotification( getString( R.string.en_proximityNoUpdates ) );
                                             }
                                             else if ( appLanguage == 2 ) {
-                                                cancelInitialNotification( getString( R.string.en_proximityNoUpdates ) );
+                                                cancelInitialNotification( getString( R.string.el_proximityNoUpdates ) );
                                             }
                                         }
                                     };
@@ -1484,6 +1498,7 @@ public class FindMyFriendsProximityService extends IntentService implements
     @Override
     public void onDestroy( ) {
 
+        mainHttpClientForUpload.getConnectionManager( ).shutdown( );
         super.onDestroy( );
 
     }
@@ -1566,16 +1581,16 @@ public class FindMyFriendsProximityService extends IntentService implements
             BufferedReader rd = new BufferedReader( new InputStreamReader( response.getEntity( ).getContent( ) ) );
             String json = rd.readLine( );
 
+            response.getEntity( );
+            // Drains the entity so the connection can go back to the manager through
+            // releaseConnection, also when the reply does not parse.
+            response.getEntity( ).consumeContent( );
+
             JSONObject jObj = new JSONObject( json );
 
             for ( int i = 0; i < closeContactsNum; i++ ) {
                 closeContactsData[ i ] = jObj.getString( friendIds[ i ] );
             }
-
-            response.getEntity( );
-            // Drains the entity so the connection can go back to the manager through
-            // releaseConnection.
-            response.getEntity( ).consumeContent( );
 
         }
         catch ( JSONException e ) {
@@ -1676,7 +1691,7 @@ public class FindMyFriendsProximityService extends IntentService implements
             // The request is created only while locationrequest is null. A 1000 ms interval with 0
             // m displacement asks for a fix as soon as one exists. The priority comes from the
             // "locationRequestPolicy" setting and defaults to balanced power. A SecurityException
-            // shows the permissions notification, which blocks this callback's thread for 5 s.
+            // shows the permissions notification on its own thread.
             if ( locationrequest == null ) {
                 locationrequest = LocationRequest.create( )
                         .setInterval( 1000 )
@@ -1694,7 +1709,13 @@ public class FindMyFriendsProximityService extends IntentService implements
                     myLog( tag,
                             0,
                             "SecurityException 1" );
-                    showErrorPermissionsNotification( );
+                    // This call blocks for 5 seconds, so it runs on its own thread.
+                    new Thread( new Runnable( ) {
+                        @Override
+                        public void run( ) {
+                            showErrorPermissionsNotification( );
+                        }
+                    } ).start( );
                 }
             }
         }
