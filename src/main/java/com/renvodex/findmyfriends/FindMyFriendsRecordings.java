@@ -159,6 +159,7 @@ public class FindMyFriendsRecordings extends AppCompatActivity
                         .snippet("± " + dayRecordings.getString(2) + " m")
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.blue_marker))));
             } while (dayRecordings.moveToNext());
+            dayRecordings.close();
         }
         // move the camera to the day's positions
         if (position != null)
