@@ -205,6 +205,7 @@ public class FindMyFriendsRecordingsWidget extends AppCompatActivity {
         myCloseContactsList = db.getCloseContactRecordings();
         try {
             if(myCloseContactsList.getCount() == 0) {
+                myCloseContactsList.close();
                 showToastText(getString(R.string.en_recordingsWidgetNoRecordingContactsFound), getString(R.string.el_recordingsWidgetNoRecordingContactsFound));
                 return result;
             }
@@ -238,6 +239,7 @@ public class FindMyFriendsRecordingsWidget extends AppCompatActivity {
             contactPhotoArray[i] = tmpContactPhoto;
             myCloseContactsList.moveToNext();
         }
+        myCloseContactsList.close();
         result = true;
         return result;
     }
@@ -374,7 +376,7 @@ public class FindMyFriendsRecordingsWidget extends AppCompatActivity {
         @Override
         public void onBindViewHolder(final RecyclerViewHolder viewHolder, final int i) {
             viewHolder.CONTACT_name.setText(namesArray[i]);
-            viewHolder.CONTACT_image.setImageBitmap(roundedBitmap(contactPhotoArray[i]));
+            viewHolder.CONTACT_image.setImageBitmap(contactPhotoArray[i] != null ? roundedBitmap(contactPhotoArray[i]) : null);
             viewHolder.CONTACT_image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
