@@ -227,6 +227,7 @@ public class FindMyFriendsReplyService extends IntentService {
         try {
 
             final HttpResponse httpResponse = mainHttpClientForUpload.execute(req);
+            try {
             BufferedReader rd = null;
             rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 
@@ -243,15 +244,16 @@ public class FindMyFriendsReplyService extends IntentService {
 
             httpResponse.getEntity();
 
-            // Consuming the entity releases the connection to the shared manager, so later
-            // requests are not held up.
-            httpResponse.getEntity().consumeContent();
-
             myLog(tag, 0, "friendData[0] = " + friendData[0]);
 
             // Any value other than "-1", "0" included, counts as sent.
             if (!friendData[0].equals("-1")) { // -1 means error
                 msgSentOK = true;
+            }
+            } finally {
+                // Consuming the entity releases the connection to the shared manager, so later
+                // requests are not held up.
+                httpResponse.getEntity().consumeContent();
             }
 
         } // end try
@@ -338,6 +340,7 @@ public class FindMyFriendsReplyService extends IntentService {
     @Override
     public void onDestroy() {
         myLog(tag, 0, "onDestroy");
+        mainHttpClientForUpload.getConnectionManager().shutdown();
         super.onDestroy();
     }
 
