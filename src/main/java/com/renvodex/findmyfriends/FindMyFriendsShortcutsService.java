@@ -101,6 +101,7 @@ public class FindMyFriendsShortcutsService extends IntentService {
 			else if (closeContactDomain.contains("LinkedIn")) {
 				closeContactImageURL = closeContactData.getString(4);
 			}
+			closeContactData.close();
 
 			myLog(tag, 0, "closeContactId = " + closeContactId + ", closeContactNickname = " + closeContactNickname + ", closeContactDomain = " + closeContactDomain + ", closeContactImageURL = " + closeContactImageURL);
 
