@@ -161,6 +161,7 @@ implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        showHomeActivityIsDestroyed = false;
         deviceIsTablet = getResources().getBoolean(R.bool.isTablet);
         myLog(tag, 0, "deviceIsTablet = " + deviceIsTablet);
         //retrieve the base info from sharedprefs
@@ -398,7 +399,7 @@ implements
         signalStrengthListener = new SignalStrengthListener();
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // The listener stays registered until the user leaves by back or up on the same-task path,
-        // where it is set to LISTEN_NONE.
+        // or until onDestroy, where it is set to LISTEN_NONE.
         telephonyManager.listen(signalStrengthListener, signalStrengthListener.LISTEN_SIGNAL_STRENGTHS);
         //prepare the "no internet" dialog
         noInternetDialog();
@@ -598,6 +599,21 @@ implements
         if (mAdView!=null){
             mAdView.destroy();
         }
+        if (mGoogleApiClient!=null){
+            if (mGoogleApiClient.isConnected()){
+                try {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+                }
+                catch (SecurityException se){
+                    se.printStackTrace();
+                }
+            }
+            mGoogleApiClient.disconnect();
+        }
+        if (signalStrengthListener!=null){
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            telephonyManager.listen(signalStrengthListener,signalStrengthListener.LISTEN_NONE);
+        }
         super.onDestroy();
         // Set after super.onDestroy so the interstitial thread stops polling and never shows the
         // ad on a destroyed screen. The field is static, so every instance of this activity shares
@@ -641,8 +657,8 @@ implements
             //remove the signal strength Listener
             if (signalStrengthListener!=null){
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                // Unregisters the signal listener that onCreate registered. This happens only on
-                // this same-task exit path.
+                // Unregisters the signal listener that onCreate registered. This happens on this
+                // same-task exit path and again in onDestroy.
                 telephonyManager.listen(signalStrengthListener,signalStrengthListener.LISTEN_NONE);
             }
             // This activity is part of the same task as the main activity of this app.
