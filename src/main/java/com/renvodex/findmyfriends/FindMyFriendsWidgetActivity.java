@@ -130,7 +130,11 @@ public class FindMyFriendsWidgetActivity extends AppWidgetProvider {
 				Cursor myCloseContactsList = db2.findAllCloseContacts();
 				
 				// A null cursor and an empty one are treated alike, and both open the map instead.
-				if (myCloseContactsList != null && myCloseContactsList.getCount() > 0) {
+				boolean hasCloseContacts = myCloseContactsList != null && myCloseContactsList.getCount() > 0;
+				if (myCloseContactsList != null) {
+					myCloseContactsList.close();
+				}
+				if (hasCloseContacts) {
 				
 					Intent callIntent = new Intent (context, FindMyFriendsBGContactsWidget.class);
 					callIntent.putExtra("widgetNotification", true);
@@ -196,8 +200,12 @@ public class FindMyFriendsWidgetActivity extends AppWidgetProvider {
 			//browser sharing switched on or off: show it on every widget
 			else if (action.equals (ACTION_LTB_ENABLED) || action.equals (ACTION_LTB_DISABLED)) {
 				
-				widgetView.setImageViewResource(R.id.locationToBrowserButton, action.equals (ACTION_LTB_ENABLED) ? R.drawable.widget_browser_on : R.drawable.widget_browser_off);
-				mAppWidgetManager.updateAppWidget(intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS), widgetView);
+				// The whole widget is sent again with its buttons, as an update replaces all of it.
+				for (int widgetId : intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)) {
+					widgetView = createWidget(mAppWidgetManager, context, widgetId);
+					widgetView.setImageViewResource(R.id.locationToBrowserButton, action.equals (ACTION_LTB_ENABLED) ? R.drawable.widget_browser_on : R.drawable.widget_browser_off);
+					mAppWidgetManager.updateAppWidget(widgetId, widgetView);
+				}
 			}
 
 		}
