@@ -15,6 +15,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -105,6 +106,9 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 		    	    	// waiting message and leads to another try.
 		    	    	try {
 		    	    		List<Address> addresses = geo.getFromLocation(tmpMarkerLat, tmpMarkerLon, 1);
+		    	    		if (addresses == null) {
+		    	    			addresses = Collections.emptyList();
+		    	    		}
 		    				
 		    				String tmpAddress = "";
 		    	                
