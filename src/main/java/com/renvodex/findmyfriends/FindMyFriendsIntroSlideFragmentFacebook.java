@@ -356,11 +356,12 @@ public class FindMyFriendsIntroSlideFragmentFacebook extends Fragment {
 					 // Only the first line of the body is parsed. The response must be a
 					 // single-line JSON object with an "error" field, or a JSONException results.
 					 String line = rd.readLine();
+					response.getEntity();
+					// Consuming the entity lets the connection go back to the manager for reuse,
+					// also when the line does not parse.
+					response.getEntity().consumeContent();
 					 JSONObject json = new JSONObject (line);
 					 friendData[0]= json.getString("error");
-					response.getEntity();
-					// Consuming the entity lets the connection go back to the manager for reuse.
-					response.getEntity().consumeContent();
 					myLog(tag, 0, "friendData[0] = " + friendData[0]);
 					
 				} catch (ClientProtocolException e) {

@@ -4627,13 +4627,12 @@ public class FindMyFriendsMyFriendsList extends AppCompatActivity implements Goo
             BufferedReader htttpin = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             // Only the first line of the response body is parsed as the JSON object.
             String json = htttpin.readLine();
+            response.getEntity();
+            response.getEntity().consumeContent();
 
             JSONObject jObject = new JSONObject(json);
 
             friendData[0] = jObject.getString("user_email");
-
-            response.getEntity();
-            response.getEntity().consumeContent();
 
             return friendData[0];
         }
@@ -5869,17 +5868,17 @@ public class FindMyFriendsMyFriendsList extends AppCompatActivity implements Goo
             // body gives null here, which ends in the NullPointerException branch.
             String json = rd.readLine();
 
+            response.getEntity();
+
+            // Consume content to release the connection, before the reply is parsed
+            response.getEntity().consumeContent();
+
             JSONObject jObj = new JSONObject(json);
 
             // Both keys must be present. A missing one throws JSONException, and the method
             // returns null.
             friendData[0] = jObj.getString("user_email");
             friendData[1] = jObj.getString("user_name");
-
-            response.getEntity();
-
-            // Consume content to release the connection
-            response.getEntity().consumeContent();
 
             return friendData;
 
@@ -5996,12 +5995,12 @@ public class FindMyFriendsMyFriendsList extends AppCompatActivity implements Goo
 			// Only the first line of the body is parsed, so the server must return the whole JSON
 			// object on a single line.
 			String json = rd.readLine();
-			JSONObject jObject = new JSONObject(json);
-			friendData[0] = jObject.getString("error");
 			mainResponseForWaypoints.getEntity();
 			// Consumes the rest of the entity so the shared static client can reuse its connection
-			// for the next request.
+			// for the next request, even when the reply does not parse.
 			mainResponseForWaypoints.getEntity().consumeContent();
+			JSONObject jObject = new JSONObject(json);
+			friendData[0] = jObject.getString("error");
 			myLog(tag, 0, "friendData[0] = " + friendData[0]);
 			// Only an "error" value of "-1" counts as failure; any other string counts as sent. A
 			// missing "error" key throws JSONException and ends in false.
