@@ -48,6 +48,21 @@ public class DatabaseTest {
 	}
 
 	@Test
+	public void anUpdateFromAVersionWithoutBlockedContactsAddsTheTable() {
+		FindMyFriendsMainApplication.getDatabaseHelper().close();
+		File file = RuntimeEnvironment.getApplication().getDatabasePath("MyFriendsDB.db");
+		SQLiteDatabase.deleteDatabase(file);
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.setVersion(9);
+		old.close();
+
+		new FindMyFriendsDBAdapter(RuntimeEnvironment.getApplication()).open().close();
+		SQLiteDatabase raw = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		assertEquals(0, raw.rawQuery("select Photo from MyBlockedContacts", null).getCount());
+		raw.close();
+	}
+
+	@Test
 	public void backupAgentSavesTheDatabaseFileFromTheDatabaseFolder() throws Exception {
 		FindMyFriendsDataBackUp agent = Robolectric.buildBackupAgent(FindMyFriendsDataBackUp.class).create().get();
 		File dbFile = agent.getDatabasePath("MyFriendsDB.db");

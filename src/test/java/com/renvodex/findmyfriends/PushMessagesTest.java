@@ -182,6 +182,20 @@ public class PushMessagesTest {
 		waitFor(() -> backend.positionOf(ME, BEA).startsWith("40500000,22500000,"));
 	}
 
+	@Test
+	public void withoutPlayServicesTheDevicesOwnFixIsSentOnce() throws Exception {
+		shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		context.getSharedPreferences("userSettings", 0).edit().putBoolean("googlePlayIsInstalled", false).commit();
+		fromAnn("location", "location_start").actions[2].actionIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildService(FindMyFriendsOneShotPositionUploadService.class,
+				Pushes.started(FindMyFriendsOneShotPositionUploadService.class)).create().startCommand(0, 1);
+		assertEquals("oneshot", sendsAFixTo(ANN, 37.975, 23.735).get(0).get("action"));
+		waitFor(() -> shadowOf(nm).getNotification(1) != null);
+	}
+
 	// The pushes that reach this friend while the device reports this position.
 	List<Map<String, String>> sendsAFixTo(String friend, double lat, double lon) throws Exception {
 		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

@@ -53,17 +53,25 @@ public class WidgetTest {
 		Application app = RuntimeEnvironment.getApplication();
 		new MapToolsTest().subscribedUser("ltb@example.com");
 		ShadowAppWidgetManager widgets = Shadows.shadowOf(AppWidgetManager.getInstance(app));
-		View widget = widgets.getViewFor(widgets.createWidget(FindMyFriendsWidgetActivity.class, R.layout.widget_layout));
+		// As on a device, each update replaces the whole widget with the views it sends.
+		widgets.setAlwaysRecreateViewsDuringUpdate(true);
+		int id = widgets.createWidget(FindMyFriendsWidgetActivity.class, R.layout.widget_layout);
 		FindMyFriendsLocationToBrowser ltb = Robolectric.buildActivity(FindMyFriendsLocationToBrowser.class,
-				tap(widget, R.id.locationToBrowserButton)).setup().get();
+				tap(widgets.getViewFor(id), R.id.locationToBrowserButton)).setup().get();
 
 		ltb.findViewById(R.id.locationToBrowserButton).performClick();
+		// The sharing service starts once the backend has the link, before sharing is switched off.
+		for (int i = 0; i < 100 && Shadows.shadowOf(app).peekNextStartedService() == null; i++) {
+			Thread.sleep(100);
+		}
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(R.drawable.widget_browser_on, browserImage(widget));
+		assertEquals(R.drawable.widget_browser_on, browserImage(widgets.getViewFor(id)));
+		// The buttons still answer after the switch.
+		assertEquals(FindMyFriendsParking.class.getName(), tap(widgets.getViewFor(id), R.id.parkingButton).getComponent().getClassName());
 		ltb.findViewById(R.id.locationToBrowserButton).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.customDialogPositiveBtn).performClick();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(R.drawable.widget_browser_off, browserImage(widget));
+		assertEquals(R.drawable.widget_browser_off, browserImage(widgets.getViewFor(id)));
 	}
 
 	private static int browserImage(View widget) {
