@@ -4624,9 +4624,9 @@ public class FindMyFriendsMyFriendsList extends AppCompatActivity implements Goo
         try
         {
             HttpResponse response = mainHttpClientForWaypoints.execute(httpget);
-            BufferedReader htttpin = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+            BufferedReader httpIn = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             // Only the first line of the response body is parsed as the JSON object.
-            String json = htttpin.readLine();
+            String json = httpIn.readLine();
             response.getEntity();
             response.getEntity().consumeContent();
 
