@@ -227,17 +227,15 @@ public class FindMyFriendsEndAppService extends IntentService {
 				HttpGet req = new HttpGet(urlParams);
 
 				HttpResponse myResponse = mainHttpClientForUpload.execute(req);
-				try {
-					BufferedReader rd = new BufferedReader(new InputStreamReader(myResponse.getEntity().getContent()));
-					// Only the first line of the body is parsed as JSON. A parse failure or a missing
-					// "error" key is caught below and counts as a failed attempt.
-					String inputString = rd.readLine();
-					JSONObject json = new JSONObject(inputString);
-					userData = json.getString("error");
-				} finally {
-					myResponse.getEntity();
-					myResponse.getEntity().consumeContent();
-				}
+				BufferedReader rd = new BufferedReader(new InputStreamReader(myResponse.getEntity().getContent()));
+				// Only the first line of the body is parsed as JSON. A parse failure or a missing
+				// "error" key is caught below and counts as a failed attempt.
+				String inputString = rd.readLine();
+
+				myResponse.getEntity();
+				myResponse.getEntity().consumeContent();
+				JSONObject json = new JSONObject(inputString);
+				userData = json.getString("error");
 
 				if (userData != null) {
 					// "error" holds an integer as a string: "0" means success, and "-1" or any

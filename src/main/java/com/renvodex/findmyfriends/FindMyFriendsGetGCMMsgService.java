@@ -990,15 +990,14 @@ public class FindMyFriendsGetGCMMsgService extends GcmListenerService {
 			HttpResponse response = mainHttpClientForUpload.execute(req);
 
 			BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-			try {
-				// Only the first line of the body is parsed.
-				String json = rd.readLine();
-				friendData[0] = new JSONObject(json).getString("error");
-			} finally {
-				response.getEntity();
-				// Consuming the entity lets the connection be released back to conman.
-				response.getEntity().consumeContent();
-			}
+			// Only the first line of the body is parsed.
+			String json = rd.readLine();
+
+			response.getEntity();
+			// Consuming the entity lets the connection be released back to conman, also when the
+			// line does not parse.
+			response.getEntity().consumeContent();
+			friendData[0] = new JSONObject(json).getString("error");
 
 			myLog(tag, 0, "friendData[0] = " + friendData[0]);
 			if (!friendData[0].equals("-1")) return true;

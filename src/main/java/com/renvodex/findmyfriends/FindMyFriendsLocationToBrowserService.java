@@ -722,17 +722,14 @@ public class FindMyFriendsLocationToBrowserService extends IntentService impleme
                 HttpResponse response = mainHttpClientForUpload.execute(req);
 
                 BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-                String userData;
-                try {
-                    // Only the first line is read, so the response must be a single-line JSON object.
-                    String respData = rd.readLine();
+                // Only the first line is read, so the response must be a single-line JSON object.
+                String respData = rd.readLine();
 
-                    JSONObject jSonObj = new JSONObject(respData);
-                    userData = jSonObj.getString("error");
-                } finally {
-                    response.getEntity();
-                    response.getEntity().consumeContent();
-                }
+                response.getEntity();
+                response.getEntity().consumeContent();
+
+                JSONObject jSonObj = new JSONObject(respData);
+                String userData = jSonObj.getString("error");
 
                 if (userData != null) {
                     if ( Integer.valueOf(userData) == 0) {

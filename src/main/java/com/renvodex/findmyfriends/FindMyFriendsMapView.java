@@ -368,13 +368,10 @@ implements
         b.appendQueryParameter("closeContactIds", email);
         try {
             HttpResponse response = mainHttpClientForUpload.execute(new HttpGet(b.build().toString()));
-            try {
-                BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-                String fix = new JSONObject(rd.readLine()).getString(email);
-                return fix.split(",");
-            } finally {
-                response.getEntity().consumeContent();
-            }
+            BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+            String line = rd.readLine();
+            response.getEntity().consumeContent();
+            return new JSONObject(line).getString(email).split(",");
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
@@ -402,13 +399,10 @@ implements
         b.appendQueryParameter("network", "Google+".equals(network) ? "Google" : network);
         try {
             HttpResponse response = mainHttpClientForUpload.execute(new HttpGet(b.build().toString()));
-            try {
-                BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-                String error = new JSONObject(rd.readLine()).getString("error");
-                return !error.equals("-1");
-            } finally {
-                response.getEntity().consumeContent();
-            }
+            BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+            String line = rd.readLine();
+            response.getEntity().consumeContent();
+            return !new JSONObject(line).getString("error").equals("-1");
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {

@@ -227,13 +227,16 @@ public class FindMyFriendsReplyService extends IntentService {
         try {
 
             final HttpResponse httpResponse = mainHttpClientForUpload.execute(req);
-            try {
             BufferedReader rd = null;
             rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 
             // Only the first line of the body is parsed, so the reply must be a JSON object on one
             // line.
             String jsonString = rd.readLine();
+
+            // Consuming the entity releases the connection to the shared manager, so later
+            // requests are not held up, also when the line does not parse.
+            httpResponse.getEntity().consumeContent();
 
             JSONObject jsonResult = new JSONObject(jsonString);
             String[] friendData = new String[1];
@@ -249,11 +252,6 @@ public class FindMyFriendsReplyService extends IntentService {
             // Any value other than "-1", "0" included, counts as sent.
             if (!friendData[0].equals("-1")) { // -1 means error
                 msgSentOK = true;
-            }
-            } finally {
-                // Consuming the entity releases the connection to the shared manager, so later
-                // requests are not held up.
-                httpResponse.getEntity().consumeContent();
             }
 
         } // end try
