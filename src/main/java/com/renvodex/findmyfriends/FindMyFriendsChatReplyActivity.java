@@ -2937,7 +2937,7 @@ public class FindMyFriendsChatReplyActivity extends AppCompatActivity {
         return mIcon1b;
     }
 
-    private Bitmap decodeStreamAndClose(URL url) throws IOException
+    static Bitmap decodeStreamAndClose(URL url) throws IOException
     {
         InputStream in = url.openConnection().getInputStream();
         try

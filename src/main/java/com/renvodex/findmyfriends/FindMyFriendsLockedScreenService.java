@@ -41,7 +41,6 @@ import com.github.clans.fab.FloatingActionButton;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -726,7 +725,7 @@ public class FindMyFriendsLockedScreenService extends IntentService{
 					}else {
 						senderPhotoLink = new URL(imageURL);
 					}
-					senderPhoto = decodePhotoStream(senderPhotoLink);
+					senderPhoto = FindMyFriendsChatReplyActivity.decodeStreamAndClose(senderPhotoLink);
 					senderCroppedPhoto = cropBitmapFromCenter(64, senderPhoto);
 					senderFinalPhoto = roundedBitmap(senderCroppedPhoto);
 					
@@ -737,7 +736,7 @@ public class FindMyFriendsLockedScreenService extends IntentService{
 					}else {
 						senderPhotoLink = new URL(imageURL);
 					}
-					senderPhoto = decodePhotoStream(senderPhotoLink);
+					senderPhoto = FindMyFriendsChatReplyActivity.decodeStreamAndClose(senderPhotoLink);
 					senderCroppedPhoto = cropBitmapFromCenter(96, senderPhoto);
 					senderFinalPhoto = roundedBitmap(senderCroppedPhoto);
 					
@@ -748,7 +747,7 @@ public class FindMyFriendsLockedScreenService extends IntentService{
 					}else {
 						senderPhotoLink = new URL(imageURL);
 					}
-					senderPhoto = decodePhotoStream(senderPhotoLink);
+					senderPhoto = FindMyFriendsChatReplyActivity.decodeStreamAndClose(senderPhotoLink);
 					senderCroppedPhoto = cropBitmapFromCenter(128, senderPhoto);
 					senderFinalPhoto = roundedBitmap(senderCroppedPhoto);
 					
@@ -759,7 +758,7 @@ public class FindMyFriendsLockedScreenService extends IntentService{
 					}else {
 						senderPhotoLink = new URL(imageURL);
 					}
-					senderPhoto = decodePhotoStream(senderPhotoLink);
+					senderPhoto = FindMyFriendsChatReplyActivity.decodeStreamAndClose(senderPhotoLink);
 					senderCroppedPhoto = cropBitmapFromCenter(160, senderPhoto);
 					senderFinalPhoto = roundedBitmap(senderCroppedPhoto);
 					
@@ -786,15 +785,6 @@ public class FindMyFriendsLockedScreenService extends IntentService{
 		// cannot decode, where the null bitmap throws in cropBitmapFromCenter. The null result
 		// makes the image updater log "no photo" and leave the progress bar showing.
 		senderFinalPhoto = null;
-	}
-	
-	private Bitmap decodePhotoStream(URL link) throws IOException {
-		InputStream in = link.openConnection().getInputStream();
-		try {
-			return BitmapFactory.decodeStream(in);
-		} finally {
-			in.close();
-		}
 	}
 	
 	public void startChatIntent(){
