@@ -257,7 +257,6 @@ public class FindMyFriendsBGPositionUpload extends IntentService implements Goog
 			}
 			
 			appVersion = userSettings.getInt("appVersion", 35);
-			locationProvider = fixLocationProvider();
 			
 			// the upload is given 50 seconds before giving up
 			Runnable watchdogRunnable = new Runnable(){

@@ -236,9 +236,6 @@ public class FindMyFriendsLocationToBrowserService extends IntentService impleme
         }
 
         appVersion = userSettings.getInt("appVersion", 35);
-        // Computed here from userAccuracy, which is 0 until the first fix, so the first value is
-        // "gps" when Play services is installed. Each new fix recomputes it in onLocationChanged.
-        locationProvider = fixLocationProvider();
 
         String locationToBrowserStr = "";
 

@@ -167,7 +167,6 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 	 				userSpeed = userSpeed * 3.6F;  // m/s to km/h
 	 				userAltitude = loc.getAltitude();
 	 				myLog(tag, 0, "(API10) MyLocationListener: userLat = " + userLat +", userLon = " + userLon + ", userAccuracy = " + userAccuracy);
-	 				locationProvider = fixLocationProvider();
 	 				if(!simpleLocationUpdate)
 	 					uploadPosition();
 	 				// Set after uploadPosition has only started its thread, so the flag releases
@@ -359,10 +358,6 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 		    	   }			       			       
 			       
 			        appVersion = userSettings.getInt("appVersion", 35);
-					// Runs before the wait loop, so it maps userAccuracy as it stands at this
-					// moment (0 after onCreate, or a value from an earlier fix). The location
-					// callbacks map it again from the new fix before uploadPosition sends it.
-					locationProvider = fixLocationProvider();		        
 			       			    
 				    // wait until a location has been received by one of the listeners
 				    while(true){
@@ -420,7 +415,6 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 				userSpeed = userSpeed * 3.6F;  // m/s to km/h
 				userAltitude = loc.getAltitude();
 				myLog(tag, 0, "(API11+) locationClient: userLat = " + userLat +", userLon = " + userLon + ", userAccuracy = " + userAccuracy);	
-				locationProvider = fixLocationProvider();
 				if(!simpleLocationUpdate)
 					uploadPosition();
 				newPositionSent = true;	
@@ -533,6 +527,7 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
 		 * currentUserEmail or the friend email is empty.
 		 */
 		public void uploadPosition(){
+			locationProvider = fixLocationProvider();
 			
 			Runnable uploadNetworkRelatedPositionRunnable = new Runnable(){
 				@Override
