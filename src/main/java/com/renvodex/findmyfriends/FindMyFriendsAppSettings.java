@@ -77,8 +77,8 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  */
 public class FindMyFriendsAppSettings extends AppCompatActivity {
     /**
-     * Static and assigned in the activity's onCreate, so the fragment reaches the action bar
-     * through it. It must be non-null before the fragment's onCreate applies a language.
+     * Static and assigned in the activity's onCreate. The fragment retitles its own activity's
+     * action bar instead, as a restored fragment's onCreate runs before this is assigned.
      */
     static ActionBar actionBar;
     int appLanguage = 1;
@@ -168,6 +168,8 @@ public class FindMyFriendsAppSettings extends AppCompatActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.settings);
+            // Without it the Up button never reaches onOptionsItemSelected below.
+            setHasOptionsMenu(true);
             // Comes from a resource qualifier, so it follows the device configuration rather than
             // a runtime measurement.
             deviceIsTablet = (getResources().getBoolean(R.bool.isTablet)) ? true : false;
@@ -446,9 +448,8 @@ public class FindMyFriendsAppSettings extends AppCompatActivity {
                         cancelTmp = getString(R.string.el_Cancel);
                     }
                     final EditText nicknameEditText = (EditText) setNicknameDialog.findViewById(R.id.customDialogEditText);
-                    // Prefilled from the summary, which holds the prompt text instead of a name
-                    // when none is set.
-                    nicknameEditText.setText(userNamePref.getSummary().toString());
+                    // Prefilled with the saved name, so with none set the field starts empty.
+                    nicknameEditText.setText(userName);
                     ((ImageView) setNicknameDialog.findViewById(R.id.customDialogTopImage)).setImageResource(
                             R.drawable.text_icon_white);
                     ((TextView) setNicknameDialog.findViewById(R.id.customDialogTitle)).setText(title);
@@ -871,17 +872,16 @@ public class FindMyFriendsAppSettings extends AppCompatActivity {
             if (db.isOpen() == false) {
                 db.open();
             }
-            // With no close contacts the box is forced back off. That setChecked fires this
-            // listener again with the box unchecked and the count still zero, so this branch runs
-            // a second time and the toast is shown again. The second setChecked changes nothing
-            // and ends the chain.
-            if (db.findNumOfCloseContacts() == 0) {
+            // With no close contacts, checking the box forces it back off. That setChecked fires
+            // this listener again with the box unchecked, which the else branch below stores and
+            // answers by cancelling any notification posted earlier.
+            if (db.findNumOfCloseContacts() == 0 && contactsToNotificationPreference.isChecked()) {
                 showToastText(getString(R.string.en_settingsContactToNotificationNoContacts),
                         getString(R.string.el_settingsContactToNotificationNoContacts));
                 contactsToNotificationPreference.setChecked(false);
             } else {
                 userSettingsEditor = userSettings.edit();
-                // The stored flag mirrors the box only when at least one close contact exists.
+                // The stored flag mirrors the box.
                 userSettingsEditor.putBoolean("contactsToNotification", contactsToNotificationPreference.isChecked());
                 userSettingsEditor.commit();
 
@@ -1227,7 +1227,7 @@ public class FindMyFriendsAppSettings extends AppCompatActivity {
          * language each time. It needs every preference field looked up first.
          */
         public void switchToEnglish() {
-            actionBar.setTitle(R.string.en_Settings);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.en_Settings);
             appLanguage = 1;
             userSettingsEditor.putInt("appLanguage", appLanguage);
             userSettingsEditor.commit();
@@ -1278,7 +1278,7 @@ public class FindMyFriendsAppSettings extends AppCompatActivity {
          * same preferences, or a switch leaves some texts in the other language.
          */
         public void switchToGreek() {
-            actionBar.setTitle(R.string.el_Settings);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.el_Settings);
             appLanguage = 2;
             userSettingsEditor.putInt("appLanguage", appLanguage);
             userSettingsEditor.commit();
@@ -1559,9 +1559,8 @@ public class FindMyFriendsAppSettings extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The commit is asynchronous, so the fragment's onCreate runs only after this method
-        // returns. That is why the fragment can already call actionBar.setTitle from
-        // switchToEnglish or switchToGreek, even though actionBar is assigned a few lines below.
+        // The commit is asynchronous, so the new fragment's onCreate runs only after this method
+        // returns, and its title replaces the one set below.
         getFragmentManager().beginTransaction().replace(
                 android.R.id.content,
                 new FindMyFriendsAppSettingsFragment()).commit();

@@ -171,6 +171,39 @@ public class AppSettingsTest {
 		tap("contactsToNotificationPreference");
 		assertFalse(userSettings.getBoolean("contactsToNotification", true));
 		assertEquals(0, shadowOf(nm).size());
+
+		// Posted again, then Bob leaves the close contacts: switching off still takes it away.
+		tap("contactsToNotificationPreference");
+		FindMyFriendsMainApplication.getDatabaseHelper().deleteCloseContact("bob@example.com");
+		tap("contactsToNotificationPreference");
+		assertFalse(userSettings.getBoolean("contactsToNotification", true));
+		assertEquals(0, shadowOf(nm).size());
+	}
+
+	@Test
+	public void withNoNameOkWithoutTypingSavesNoNameAndUpIsRefused() {
+		open();
+		tap("usernamePreference");
+		tapInDialog(R.id.customDialogPositiveBtn);
+		assertEquals("", userSettings.getString("userName", ""));
+
+		shadowOf(controller.get()).clickMenuItem(android.R.id.home);
+		assertFalse(controller.get().isFinishing());
+		assertEquals(context.getString(R.string.en_settingsPleaseAddName), ((TextView) org.robolectric.shadows.ShadowToast
+				.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString());
+	}
+
+	@Test
+	public void afterTheProcessWasKilledTheScreenComesBackInTheStoredLanguage() {
+		userSettings.edit().putInt("appLanguage", 2).commit();
+		open();
+		android.os.Bundle state = new android.os.Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		// A new process starts with the static fields unset.
+		FindMyFriendsAppSettings.actionBar = null;
+		controller = Robolectric.buildActivity(FindMyFriendsAppSettings.class, controller.getIntent()).setup(state);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(context.getString(R.string.el_Settings), controller.get().getSupportActionBar().getTitle());
 	}
 
 	@Test
