@@ -1264,7 +1264,8 @@ public class FindMyFriendsDonate extends AppCompatActivity
     /**
      * Caps interstitial requests at five per window, where the window restarts one day (24 * 60 *
      * 60 * 1000 = 86400000 ms) after the last allowed request. Returns true only when a request
-     * may go ahead. When it returns true, it also stamps the current time.
+     * may go ahead. When it returns true, it also counts the request and stamps the current
+     * time.
      */
     public boolean checkWhetherToShowNewAd() {
         boolean show = false;
@@ -1276,8 +1277,9 @@ public class FindMyFriendsDonate extends AppCompatActivity
             userSettingsEditor.commit();
         }
 
-        // Only the count is read here. This method changes shownAds only by resetting it to 0.
+        // Each allowed request counts towards the five.
         if (userSettings.getInt("shownAds", 0) < 5) {
+            userSettingsEditor.putInt("shownAds", userSettings.getInt("shownAds", 0) + 1);
             userSettingsEditor.putLong("timeOfLastAd", System.currentTimeMillis());
             userSettingsEditor.commit();
             show = true;

@@ -58,6 +58,12 @@ public class DonateTest {
 			assertEquals(context.getString(R.string.en_donateNoAdsCurrentlyAvailableText), text(noAds, R.id.customDialogMessage));
 			noAds.findViewById(R.id.customDialogPositiveBtn).performClick();
 		}
+		// Four more interstitials make five today; the sixth is refused.
+		for (int i = 0; i < 5; i++) {
+			donate.donateWatchInterstitial.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(context.getString(R.string.en_donateNoAdsAvoidAbuseTitle), text(ShadowDialog.getLatestDialog(), R.id.customDialogTitle));
 	}
 
 	@Test
