@@ -180,9 +180,8 @@ public class FindMyFriendsIntroSlideFragmentFacebook extends Fragment {
 			
 			mainHttpClientForWaypoints = getThreadSafeClient();
 							
-			// A port of -1 together with ANY_HOST applies these credentials to every host and
-			// port.
-			mainHttpClientForWaypoints.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, -1), creds);
+			// The credentials go only to the app's own host on the https port.
+			mainHttpClientForWaypoints.getCredentialsProvider().setCredentials(new AuthScope(Uri.parse(finalAppDomain).getHost(), 443), creds);
 			
 			slideTitleTextViewTmp = (TextView)mFriendsSlidesActivity.findViewById(R.id.facebookSlideTitleTextView);
 			slideTitleTextViewTmp.setTypeface(appFonts);
@@ -490,8 +489,9 @@ public class FindMyFriendsIntroSlideFragmentFacebook extends Fragment {
 						        @Override
 						        public void run() {
 						        	// The toast touches views, so it is posted back to the UI
-						        	// thread.
-						        	showToastText(getString(R.string.en_Connected));
+						        	// thread. The text comes from the activity, as the fragment may
+						        	// be detached by now.
+						        	showToastText(mFriendsSlidesActivity.getString(R.string.en_Connected));
 						        }	
 						  });
 						  
