@@ -119,11 +119,10 @@ public class FindMyFriendsAdClicksSubscriptionUpdateService extends IntentServic
 
 		conman = new MeasuringClientConnManager(params, schreg);
 
+        finalAppDomain = "https://app-server.example";
 		UsernamePasswordCredentials creds = new UsernamePasswordCredentials("findmyfriends","PASSWORD_PLACEHOLDER");
 		mainHttpClientForUpload = getThreadSafeClient();
-		mainHttpClientForUpload.getCredentialsProvider().setCredentials(AuthScope.ANY, creds);
-
-        finalAppDomain = "https://app-server.example";
+		mainHttpClientForUpload.getCredentialsProvider().setCredentials(new AuthScope(Uri.parse(finalAppDomain).getHost(), 443), creds);
 
 		mNotificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -177,15 +177,15 @@ public class FindMyFriendsBGPositionUpload extends IntentService implements Goog
 		// The connection manager needs params and the scheme registry, so it is built after both.
 		conman = new MeasuringClientConnManager(params, schreg);
 		
+		finalAppDomain = "https://appserver.example";
 		UsernamePasswordCredentials creds = new UsernamePasswordCredentials("findmyfriends", "PASSWORD_PLACEHOLDER");
 		mainHttpClientForUpload = getThreadSafeClient();
-		// These credentials apply to any host and port the upload client contacts.
-		mainHttpClientForUpload.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), creds);
+		// The credentials go only to the app's own host on the https port.
+		mainHttpClientForUpload.getCredentialsProvider().setCredentials(new AuthScope(Uri.parse(finalAppDomain).getHost(), 443), creds);
 		
 		db = FindMyFriendsMainApplication.getDatabaseHelper();
 		
 		((FindMyFriendsMainApplication)getApplication()).getClass();
-		finalAppDomain = "https://appserver.example";
 		
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		

@@ -442,14 +442,14 @@ public class FindMyFriendsChatReplyActivity extends AppCompatActivity {
 
         conman = new MeasuringClientConnManager(params, schreg);
 
-        //http client with basic auth credentials
+        finalAppDomain = "https://findmyfriends.example";
+        //http client with basic auth credentials, for the app's own host on the https port
         UsernamePasswordCredentials creds = new UsernamePasswordCredentials("USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER");
 
         mainHttpClientForUpload = getThreadSafeClient();
-        mainHttpClientForUpload.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), creds);
+        mainHttpClientForUpload.getCredentialsProvider().setCredentials(new AuthScope(Uri.parse(finalAppDomain).getHost(), 443), creds);
 
         db = FindMyFriendsMainApplication.getDatabaseHelper();
-        finalAppDomain = "https://findmyfriends.example";
         appVersionString = String.valueOf(userSettings.getInt("appVersion", 0));
         userName = userSettings.getString("userName", "");
         currentUserEmail = userSettings.getString("currentUserEmail", "");

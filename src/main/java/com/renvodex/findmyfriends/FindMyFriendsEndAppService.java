@@ -100,17 +100,16 @@ public class FindMyFriendsEndAppService extends IntentService {
 		// Must come after params and schreg are filled in, because the manager is built from both.
 		conman = new MeasuringClientConnManager(params, schreg);
 
+		finalAppDomain = "https://app.example";
 		UsernamePasswordCredentials creds = new UsernamePasswordCredentials("findmyfriends", "PASSWORD_PLACEHOLDER");
 
 		mainHttpClientForUpload = getThreadSafeClient();
-		// The credentials belong to this client instance and are offered to any host and port that
-		// asks for authentication.
-		mainHttpClientForUpload.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), creds);
+		// The credentials belong to this client instance and go only to the app's own host on the
+		// https port.
+		mainHttpClientForUpload.getCredentialsProvider().setCredentials(new AuthScope(Uri.parse(finalAppDomain).getHost(), 443), creds);
 
 		// Same preferences file name as PREFS in the backup agent.
 		userSettings = getApplicationContext().getSharedPreferences("userSettings", MODE_PRIVATE);
-
-		finalAppDomain = "https://app.example";
 
 		// If appVersion is missing, this becomes "0" and the request path uses /v0/.
 		appVersionString = String.valueOf(userSettings.getInt("appVersion", 0));

@@ -127,7 +127,6 @@ public class FindMyFriendsGetGCMMsgService extends GcmListenerService {
 		// Every client from getThreadSafeClient shares the static conman, so this client's
 		// connections go through MeasuringClientConnManager.
 		mainHttpClientForUpload = getThreadSafeClient();
-		mainHttpClientForUpload.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, -1), creds);
 
 		/* Domain Selection */
 		FindMyFriendsMainApplication tmpCurrentApp = (FindMyFriendsMainApplication) this.getApplication();
@@ -135,6 +134,8 @@ public class FindMyFriendsGetGCMMsgService extends GcmListenerService {
 		// This fixed value replaces the application's appDomain. sendGCMMsg builds every request
 		// URL from finalAppDomain.
 		finalAppDomain = "https://app-server.example";
+		// The credentials go only to the app's own host on the https port.
+		mainHttpClientForUpload.getCredentialsProvider().setCredentials(new AuthScope(Uri.parse(finalAppDomain).getHost(), 443), creds);
 
 		// With no stored appVersion the path segment becomes "v0". For example, appVersion 12
 		// gives "/findmyfriends/v12/send_msg_to_gcm.php".

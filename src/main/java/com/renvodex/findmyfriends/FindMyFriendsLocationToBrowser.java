@@ -301,9 +301,9 @@ public class FindMyFriendsLocationToBrowser extends AppCompatActivity {
         // ADD THE SERVER's USERNAME AND PASSWORD
         UsernamePasswordCredentials creds = new UsernamePasswordCredentials("USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER");
         mainHttpClientForUpload = getThreadSafeClient();
-        // These credentials are offered to any host and port this client reaches.
+        // The credentials go only to the app's own host on the https port.
         mainHttpClientForUpload.getCredentialsProvider().
-                setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), creds);
+                setCredentials(new AuthScope(Uri.parse(finalAppDomain).getHost(), 443), creds);
 
         // A stored expiry in the past opens the screen in the disabled state and is rewritten as
         // -2. This includes the default 0 and every negative marker.

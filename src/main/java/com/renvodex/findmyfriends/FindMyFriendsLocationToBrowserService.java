@@ -157,17 +157,15 @@ public class FindMyFriendsLocationToBrowserService extends IntentService impleme
         // params.
         conman = new MeasuringClientConnManager(params, schreg);
 
-        final UsernamePasswordCredentials creds = new UsernamePasswordCredentials("findmyfriends", "API_PASSWORD");
-        mainHttpClientForUpload = getThreadSafeClient();
-        // ANY_HOST and ANY_PORT make these credentials available to any server this client
-        // contacts.
-        mainHttpClientForUpload.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), creds);
-        
-    	db = FindMyFriendsMainApplication.getDatabaseHelper();
-    	
         // Both request builders parse this base, so it must be set before onHandleIntent builds a
         // URL.
         finalAppDomain = "https://app.example";
+        final UsernamePasswordCredentials creds = new UsernamePasswordCredentials("findmyfriends", "API_PASSWORD");
+        mainHttpClientForUpload = getThreadSafeClient();
+        // The credentials go only to the app's own host on the https port.
+        mainHttpClientForUpload.getCredentialsProvider().setCredentials(new AuthScope(Uri.parse(finalAppDomain).getHost(), 443), creds);
+        
+    	db = FindMyFriendsMainApplication.getDatabaseHelper();
 
         // Put notification into the notification tray
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

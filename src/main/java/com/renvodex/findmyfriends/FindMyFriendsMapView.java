@@ -136,10 +136,10 @@ implements
         mapViewMapTmp.getUiSettings().setZoomControlsEnabled(true);
         mapViewMapTmp.setInfoWindowAdapter(new MarkerInfoWindowAdapter(this, appFonts, appThemeColor, appLanguage));
 
-        mainHttpClientForUpload = newHttpClient(this);
-        mainHttpClientForUpload.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, -1),
-                new UsernamePasswordCredentials("findmyfriends", "PASSWORD_PLACEHOLDER"));
         finalAppDomain = ((FindMyFriendsMainApplication) getApplication()).appDomain;
+        mainHttpClientForUpload = newHttpClient(this);
+        mainHttpClientForUpload.getCredentialsProvider().setCredentials(new AuthScope(Uri.parse(finalAppDomain).getHost(), 443),
+                new UsernamePasswordCredentials("findmyfriends", "PASSWORD_PLACEHOLDER"));
 
         if (googlePlayIsInstalled) {
             mGoogleApiClient = new GoogleApiClient.Builder(this)

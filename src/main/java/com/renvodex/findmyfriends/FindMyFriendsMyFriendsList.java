@@ -1857,9 +1857,9 @@ public class FindMyFriendsMyFriendsList extends AppCompatActivity implements Goo
         conman = new MeasuringClientConnManager(params, schreg);
 
         mainHttpClientForWaypoints = getThreadSafeClient();
-        // The credentials apply to every host and every port the client connects to.
+        // The credentials go only to the app's own host on the https port.
         mainHttpClientForWaypoints.getCredentialsProvider().setCredentials(
-                new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), creds);
+                new AuthScope(Uri.parse(finalAppDomain).getHost(), 443), creds);
 
         // The SDK is initialized before the application id is set and before
         // LoginManager.getInstance is called.

@@ -150,8 +150,8 @@ public class FindMyFriendsNoSupportActivity extends AppCompatActivity {
 			UsernamePasswordCredentials creds  = new UsernamePasswordCredentials("findmyfriends", "PASSWORD_PLACEHOLDER");
 
 			mainHttpClientForUpload = getThreadSafeClient();
-			// The credentials are offered to any host and port that sends an auth challenge.
-			mainHttpClientForUpload.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), creds);
+			// The credentials go only to the app's own host on the https port.
+			mainHttpClientForUpload.getCredentialsProvider().setCredentials(new AuthScope(Uri.parse(finalAppDomain).getHost(), 443), creds);
 
 			// Only letters and digits are kept, so "LGE-X 1" is sent as "LGEX1".
 			String deviceManufacturer = Build.MANUFACTURER.replaceAll("[^a-zA-Z0-9]","");

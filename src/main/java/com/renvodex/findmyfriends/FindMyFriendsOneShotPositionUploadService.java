@@ -233,20 +233,20 @@ public class FindMyFriendsOneShotPositionUploadService extends IntentService imp
               schreg.register(new Scheme("https", newSslSocketFactory(), 443));
               // Connection manager that measures the consumed bytes on every position update
               conman = new MeasuringClientConnManager(params, schreg);
+			  // uploadPosition and sendGCMMsg build all request URLs from this base.
+			  finalAppDomain = "https://backend.example";
               UsernamePasswordCredentials creds = new UsernamePasswordCredentials("HTTP_AUTH_USER", "HTTP_AUTH_PASSWORD");	
 				
 			  // Must follow the assignment of conman above, because getThreadSafeClient passes the
 			  // static conman and params straight to the client.
 			  mainHttpClientForUpload = getThreadSafeClient();
-	          // These credentials are offered to any host and port this client contacts.
-	          mainHttpClientForUpload.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), creds);
+	          // The credentials go only to the app's own host on the https port.
+	          mainHttpClientForUpload.getCredentialsProvider().setCredentials(new AuthScope(Uri.parse(finalAppDomain).getHost(), 443), creds);
 		 // END OF HTTPS  & METRICS--------------------------------------------------------------------------------------------------------------	
 		
         	db = FindMyFriendsMainApplication.getDatabaseHelper();
 	 			
 	 		((FindMyFriendsMainApplication)getApplication()).getClass();
-			// uploadPosition and sendGCMMsg build all request URLs from this base.
-			finalAppDomain = "https://backend.example";
 		}
 		
 		@Override

@@ -183,24 +183,23 @@ public class FindMyFriendsProximityService extends IntentService implements
         conman = new MeasuringClientConnManager( params,
                 schreg );
 
+        finalAppDomain = "https://service-host.example";
+
         UsernamePasswordCredentials creds = new UsernamePasswordCredentials(
                 "findmyfriends",
                 "PASSWORD_PLACEHOLDER"
         );
         mainHttpClientForUpload = getThreadSafeClient( );
-        // AuthScope.ANY_HOST with port -1 offers these credentials to any host and port that asks
-        // for authentication, not only finalAppDomain.
+        // The credentials go only to finalAppDomain's host on the https port.
         mainHttpClientForUpload.getCredentialsProvider( ).setCredentials(
                 new AuthScope(
-                        AuthScope.ANY_HOST,
-                        -1
+                        Uri.parse( finalAppDomain ).getHost( ),
+                        443
                 ),
                 creds
         );
 
         myDBHelper = FindMyFriendsMainApplication.getDatabaseHelper( );
-
-        finalAppDomain = "https://service-host.example";
 
         mNotificationManager = (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
     }

@@ -128,12 +128,12 @@ public class FindMyFriendsReplyService extends IntentService {
         schreg.register(new Scheme("https", newSslSocketFactory(), 443));
         conman = new FindMyFriendsIntroSlideFragmentFacebook.MeasuringClientConnManager(params, schreg);
 
+        finalAppDomain = "https://app-server.example";
         UsernamePasswordCredentials creds = new UsernamePasswordCredentials("findmyfriends", "API_PASSWORD");
 
         mainHttpClientForUpload = getThreadSafeClient();
-        // AuthScope.ANY_HOST with port -1 applies these credentials to every host and port this
-        // client contacts.
-        mainHttpClientForUpload.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, -1), creds);   // Set login credentials for the server
+        // The credentials go only to the app's own host on the https port.
+        mainHttpClientForUpload.getCredentialsProvider().setCredentials(new AuthScope(Uri.parse(finalAppDomain).getHost(), 443), creds);   // Set login credentials for the server
 
     } // end onCreate
 
@@ -164,8 +164,6 @@ public class FindMyFriendsReplyService extends IntentService {
         name = intent.getExtras().getString("name");
         action = intent.getExtras().getString("action");
         network = intent.getExtras().getString("network");
-
-        finalAppDomain = "https://app-server.example";
 
         myLog(tag, 0, "replyType = " + replyType + ", email = " + email + ", name = " + name + ", action = " + action + ", network = " + network);
 
